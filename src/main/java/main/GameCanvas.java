@@ -1,0 +1,56 @@
+package main;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+// The main rendering/input canvas.
+public final class GameCanvas extends FullCanvas implements Runnable {
+
+    public GameCanvas() {
+        this.setFullScreenMode(true);
+    }
+
+    protected final void paint(final Graphics graphics) {
+        cMIDlet.gameInput.paint(graphics);
+    }
+
+    public final void run() {
+        cMIDlet.gameInput.runLoop();
+    }
+
+    public final void keyPressed(final int n) {
+        // While a menu is open, presses and repeats are ignored, but releases are still handled.
+        if (GameState.menuState > 0) {
+            return;
+        }
+        GameState.keysDown = GameScreen.keyMask(n);
+    }
+
+    public final void keyReleased(final int n) {
+        final int keyMask = GameScreen.keyMask(n);
+        // A key already seen last frame is just cleared from keysDown. A key released before it
+        // was seen is kept in keysPressed, so quick taps still count.
+        if ((GameState.keysLast & keyMask) != 0x0) {
+            GameState.keysDown &= ~keyMask;
+        }
+        else {
+            GameState.keysPressed |= keyMask;
+        }
+    }
+
+    public final void keyRepeated(final int n) {
+        if (GameState.menuState > 0) {
+            return;
+        }
+        GameState.keysDown = GameScreen.keyMask(n);
+    }
+
+    protected final void hideNotify() {
+        GameScreen.resumeInput();
+    }
+
+    protected final void showNotify() {
+        cMIDlet.gameInput.handleBack();
+    }
+}

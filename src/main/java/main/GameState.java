@@ -1,0 +1,82 @@
+package main;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameState {
+
+    /**
+     * keysDown holds the current key mask. keysLast is the mask seen last frame, and keysPressed
+     * keeps taps that were released before being seen.
+     */
+    static int keysDown      = 0;
+    static int keysHeld       = 0;
+    static int keysLast       = 0;
+    static int keysPressed    = 0;
+
+    static int menuState       = 0;
+
+    static Graphics graphics;
+
+    long timestamp;
+
+    static boolean paused    = false;
+    static boolean soundOn   = false;
+
+    static int screenMode = 1;
+    static int textPosition;
+    static int cursor        = 0;
+    static boolean loaded      = false;
+
+    static int frameCount     = 0;
+    static int speed          = 1;
+    static int scriptOffset  = 0;
+    static int scriptTarget;
+
+    static boolean flagT      = false;
+    static boolean flagU      = true;
+    static boolean optionsOpen  = false;
+    static boolean skipFlag;
+
+    /**
+     * Raw script bytes, which loadScript also hands to ScreenFx together with their length.
+     */
+    static byte[] scriptData;
+
+    static int mapX      = 0;
+    static int mapY      = 0;
+
+    static Actor[] actors;
+    static short[] actorFrames;
+    static boolean[] actorFlags;
+
+    static Actor[] sprites;
+    static Actor player = new Actor();
+
+    static int coins;
+
+    static AnimFrame[] spriteList;
+
+    static byte[] tileData;
+
+    static byte[] collisionData;
+    static byte[] mapLayerData;
+    static int[] tileIndex;
+
+    static int[][] tileMap;
+    static int mapWidth;
+    static int mapHeight;
+
+    static boolean scriptRunning = false;
+
+    static boolean musicOn       = true;
+
+    /**
+     * Each row is laid out as [command, arg1, arg2, status, group size]. storyIndex points to the
+     * first row of the current group.
+     */
+    static int[][] storyScript;
+    static int storyIndex;
+
+    static long lastTime;
+
+}
