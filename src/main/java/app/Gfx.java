@@ -140,7 +140,7 @@ public final class Gfx {
                 }
                 break;
             case 1:
-                if (!ScreenFx.isReady(6)) {
+                if (!KeyState.isPressed(6)) {
                     break;
                 }
                 // Without skipSecondPhase the fade ends after the wait; with it the fade continues

@@ -602,7 +602,7 @@ public final class TextPanel {
                 if (lines != null) {
                     // Every row goes through the single shared paged-text state.
                     drawPagedText(g, lines[i + scrollTop], 0xcbbe00, 17, 75 + i * (Metrics.lineHeight + 4), 214 - Metrics.screenScale, Metrics.lineHeight);
-                    if (isPageDone() && (ScreenFx.isReady(10))) {
+                    if (isPageDone() && (KeyState.isPressed(10))) {
                         nextPage();
                     }
                 }

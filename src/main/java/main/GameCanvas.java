@@ -36,6 +36,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else {
             GameState.keysPressed |= keyMask;
+            GameState.keysHandled |= keyMask;
         }
     }
 

@@ -12,6 +12,8 @@ public class GameState {
     static int keysHeld       = 0;
     static int keysLast       = 0;
     static int keysPressed    = 0;
+    /** Taps released before a frame saw them: the frame that sees them clears keysDown after. */
+    static int keysHandled    = 0;
 
     static int menuState       = 0;
 
@@ -36,6 +38,8 @@ public class GameState {
     static boolean flagU      = true;
     static boolean optionsOpen  = false;
     static boolean skipFlag;
+    /** Set when the world map sends the hero to another area. */
+    static boolean travelPending;
 
     /**
      * Raw script bytes, which loadScript also hands to ScreenFx together with their length.

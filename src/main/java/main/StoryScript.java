@@ -237,7 +237,7 @@ public final class StoryScript {
 
 	private static void moveActor(int index, int targetIndex, int scriptIndex) {
 		if (GameState.sprites[index] != null && GameState.sprites[index].flags[3]) {
-			GameState.sprites[index].setAnimation(targetIndex, 1);
+			GameState.sprites[index].setAnim(targetIndex, 1);
 			GameState.sprites[index].scriptRow = scriptIndex;
 		}
 	}

@@ -17,7 +17,7 @@ public class cMIDlet extends MIDlet {
     }
 
     public void startGameThread() {
-        new Thread(this).start();
+        new Thread(cMIDlet.gameCanvas).start();
     }
 
     public void pauseApp() {
