@@ -3561,8 +3561,10 @@ public final class GameScreen extends GameState implements Metrics {
                 }
                 break;
             case 13:
-                // A single white frame, after which state 14 fades in the splash image.
+                // A single white frame, after which state 14 fades in the splash image, which the
+                // end of loading released.
                 Gfx.fillScreen(GameState.graphics, 16777215);
+                loadSlot(1, "/splash1.png");
                 ++nextStateArg;
                 break;
             case 14:
