@@ -541,6 +541,17 @@ public final class GameData {
         questData[q * QUEST_COLUMNS] = status;
     }
 
+    /** Whether the NPC has a quest to offer (1) or to take back (3): its "!" and its quest row. */
+    public static boolean hasQuest(int npc) {
+        for (int q = 0; q < questCount(); q++) {
+            int status = getQuestStatus(q);
+            if ((status == 1 || status == 3) && questData[q * QUEST_COLUMNS + NPC] == npc) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** 0 finished by an event of the game, 1 bring items, 2 finished when taken. */
     public static int getQuestType(int q) {
         return questData[q * QUEST_COLUMNS + TYPE] % 10;

@@ -282,7 +282,7 @@ public final class GameScreen extends GameState implements Metrics {
         itemTop = 0;
         // There is one slot per entry in equipSlotNames (four), and the two must stay the same
         // length.
-        equipped = new int[]{0, 0, 0, 0};
+        craftCounts = new int[]{0, 0, 0, 0};
         equipCursor = 0;
         equipTop = 0;
         equipSlotNames = new String[]{"V\u0169 kh\u00ed", "Ruy B\u0103ng", "Y ph\u1ee5c ", "Gi\u1ea7y"};
@@ -1911,6 +1911,8 @@ public final class GameScreen extends GameState implements Metrics {
                                                         case 15:
                                                         case 16:
                                                         case 17:
+                                                            // Each of the five clue notes, once read, is found.
+                                                            flags[hoverIndex - 13] = true;
                                                             for (int c = 0; c < 5; ++c) {
                                                                 if (!flags[c]) {
                                                                     // Leaves the whole screenMode switch. The quest
@@ -2055,6 +2057,12 @@ public final class GameScreen extends GameState implements Metrics {
                                     }
                                 }
                             } else {
+                                // The quest chosen in screen 24 opens its dialogue: to take it at
+                                // status 1, to hand it in at status 3.
+                                if (cheatOn) {
+                                    cheatOn = false;
+                                    openPage(chosenItem, GameData.getQuestStatus(chosenItem) == 1 ? 1 : 2);
+                                }
                                 StoryScript.runScript();
                                 animator.setActive(true);
                                 StoryScript.flushPendingStory();
@@ -2225,6 +2233,10 @@ public final class GameScreen extends GameState implements Metrics {
                     this.drawOptionsMenu();
                     break;
                 case 16:
+                    // A story's text in play finds the splash released with the level's loading.
+                    if (splashImages[2] == null) {
+                        loadSlot(2, "/splash2.png");
+                    }
                     Gfx.drawImageAt(GameState.graphics, splashImages[2], 0, 0);
                     if (TextPanel.scrollCredits(GameState.graphics)) {
                         // Credits return to the mode stored in textPosition, which is set to 4 or
@@ -5815,7 +5827,7 @@ public final class GameScreen extends GameState implements Metrics {
 
   private void updateSettings()
   {
-    systemMenuItems[3] = GameState.soundOn ? "Âm thanh của game: Bật" : "Âm thanh của game: Tắt";
+    systemMenuItems[3] = GameState.flagU ? "Âm thanh của game: Bật" : "Âm thanh của game: Tắt";
     // Soft keys and the error overlay are drawn only on the frame where scriptOffset is 0. The
     // increment stops them being drawn again until something sets it back to 0.
     if (GameState.scriptOffset == 0)
@@ -6017,15 +6029,15 @@ public final class GameScreen extends GameState implements Metrics {
       Gfx.drawImageAt(graphics, splashImages[2], 0, 0);
       Gfx.drawImageAt(graphics, splashImages[9], 0, 0);
       TextPanel.drawOutlinedText(graphics, "Lựa chọn", -1, 30 - Metrics.fontHeight >> 1, 15597476, 6895442, 20);
-      String s2 = GameState.soundOn ? "Âm thanh của game: Bật" : "Âm thanh của game: Tắt";
+      String s2 = GameState.flagU ? "Âm thanh của game: Bật" : "Âm thanh của game: Tắt";
       TextPanel.drawOutlinedText(graphics, s2, 240 - Metrics.font.stringWidth(s2) >> 1, 160, 0, 16777215, 20);
       TextPanel.drawSoftKeys(graphics, "Thay đổi", "Quay lại");
       if (isKeyDown(49184))
       {
         // Turning sound on restarts the looping menu music right away, and turning it off stops
         // it.
-        GameState.soundOn = !GameState.soundOn;
-        if (GameState.soundOn)
+        GameState.flagU = !GameState.flagU;
+        if (GameState.flagU)
         {
           menu.play("menu", true, 1);
         } else
@@ -6501,6 +6513,7 @@ public final class GameScreen extends GameState implements Metrics {
 			case 4: {
 				GameState.screenMode = 11;
 				GameScreen.direction = 3;
+				this.busy = true;
 				break;
 			}
 			case 3: {

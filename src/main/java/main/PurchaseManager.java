@@ -209,9 +209,8 @@ public final class PurchaseManager {
     }
 
     private static void savePurchase() {
-        // The reward depends on the slot modulo 3, so slots 0 and 3 both pause, 1 and 4 add gold,
-        // and 2 and 5 restore stats. A value of 3 can never come out of % 3.
-        switch (PurchaseManager.optionIndex % 3) {
+        // The reward depends on the slot modulo 4, the four offers of each half of the tables.
+        switch (PurchaseManager.optionIndex % 4) {
             case 0: {
                 GameData.paused = true;
                 break;

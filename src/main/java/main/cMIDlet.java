@@ -14,6 +14,7 @@ public class cMIDlet extends MIDlet {
         cMIDlet.instance = this;
         cMIDlet.gameCanvas = new GameCanvas();
         cMIDlet.gameInput = new GameScreen();
+        PurchaseManager.loadPurchase();
     }
 
     public void startGameThread() {
