@@ -12,20 +12,25 @@ public final class Menu {
 
     /** Plays a track; loop repeats it until stopped. The last argument is not used here. */
     public void play(String name, boolean loop, int count) {
-        stop();
+        load(name, loop, count);
         try {
-            InputStream in = Menu.class.getResourceAsStream("/" + name + ".wav");
-            player = Manager.createPlayer(in, "audio/x-wav");
-            player.realize();
-            player.setLoopCount(loop ? -1 : 1);
             player.start();
         } catch (Throwable e) {
             player = null;
         }
     }
 
+    /** Readies a track without starting it; the sound question at the start decides. */
     public void load(String name, boolean loop, int count) {
-        play(name, loop, count);
+        stop();
+        try {
+            InputStream in = Menu.class.getResourceAsStream("/" + name + ".wav");
+            player = Manager.createPlayer(in, "audio/x-wav");
+            player.realize();
+            player.setLoopCount(loop ? -1 : 1);
+        } catch (Throwable e) {
+            player = null;
+        }
     }
 
     public void open(String name, boolean loop, int count) {

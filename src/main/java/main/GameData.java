@@ -60,11 +60,19 @@ public final class GameData {
     /** The quest of the main story that is running. */
     public static int activeQuest;
 
-    /** Texts of StoryScript command 1: 0 before "10 Ngày sau…", 1 the end of the prologue. */
+    /**
+     * Texts of StoryScript command 1: 0 before "10 Ngày sau…", 1 the end of the prologue, 2-6 the
+     * openings of stories 1, 2, 5, 6 and 7 (/story<n>.bin).
+     */
     public static String[] storyText = {
         "Đêm ấy lửa cháy rực trên núi. Sư huynh bị thương nặng, kinh thư của chùa bị cướp mất.\n"
                 + "Tiểu hòa thượng nắm chặt cây côn, thề sẽ mang kinh thư trở về.",
-        "Tiểu hòa thượng xuống núi, một mình bắt đầu cuộc hành trình."
+        "Tiểu hòa thượng xuống núi, một mình bắt đầu cuộc hành trình.",
+        "Chí Không về đến chùa giữa đêm khuya.\nCổng chùa mở toang, không một tiếng chuông.",
+        "Chí Không lần theo vết máu xuống hậu sơn.",
+        "Trên đỉnh núi, thủ lĩnh sơn tặc đã đợi sẵn.",
+        "Hắc Phong trại. Kinh thư của chùa đang ở đây.",
+        "Trước tiền sảnh, một bóng người chặn đường."
     };
     /** Music tracks of StoryScript command 3. */
     public static String[] screenIds = {"menu", "gate", "cg"};
@@ -622,7 +630,7 @@ public final class GameData {
         return questData[q * QUEST_COLUMNS + NEXT] / 100;
     }
 
-    /** A side quest that settling the main quest q also offers; 0 for none. */
+    /** A side quest offered with the main quest q when the story chain offers q; 0 for none. */
     public static int getQuestExtraB(int q) {
         return questData[q * QUEST_COLUMNS + NEXT] % 100;
     }

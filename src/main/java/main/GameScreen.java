@@ -235,6 +235,9 @@ public final class GameScreen extends GameState implements Metrics {
         comboCount++;
         comboTick = 0;
         comboLength = 10;
+        // drawScene shows the count on comboFrame and ends it when comboTimer2 runs down.
+        comboFrame = comboTick;
+        comboTimer2 = comboLength;
     }
 
     public GameScreen() {
@@ -5301,6 +5304,10 @@ public final class GameScreen extends GameState implements Metrics {
   private boolean busy;
   private int animTick;
   private static int[] cooldowns;
+  static {
+    // The four digits that setDigits fills.
+    cooldowns = new int[4];
+  }
   private static int cooldownIndex;
   private static int pageTransition;
   private int scrollPos; // Selected button of the item action box.
@@ -6235,6 +6242,7 @@ public final class GameScreen extends GameState implements Metrics {
 		if (Background.showMap) {
 			return;
 		}
+		drawQuestMarks();
 		for (int i = 0; i < effectPositions.length; i++) {
 			if (effectPositions[i][0] == 1) {
 				graphics.setClip(0, 0, 240, 60);
@@ -6569,6 +6577,17 @@ public final class GameScreen extends GameState implements Metrics {
 				GameScreen.dialogLines = GameData.getQuestCompletionText(GameScreen.hoverIndex);
 				break;
 			}
+			}
+		}
+	}
+
+	/** The "!" over the head of each NPC that has a quest to offer or to take back. */
+	private static void drawQuestMarks() {
+		for (int i = 2; sprites != null && i < sprites.length; i++) {
+			Actor a = sprites[i];
+			if (a.kind == Actor.NPC && a.flags[3] && GameData.hasQuest(a.arg(0))) {
+				Gfx.drawImageAt(graphics, npcImage, a.x() + (a.box[0] + a.box[2] - npcImage.getWidth() >> 1) - mapX,
+						a.y() + a.box[1] - npcImage.getHeight() - 2 - mapY);
 			}
 		}
 	}

@@ -222,7 +222,7 @@ public class GameDataTest {
         GameData.activeQuest = GameData.getQuestExtraA(0);
         GameData.setQuestStatus(GameData.activeQuest, 1);
         GameData.shiftQuestTarget(GameData.activeQuest);
-        GameData.setQuestStatus(GameData.getQuestExtraB(0), 1);
+        GameData.setQuestStatus(GameData.getQuestExtraB(GameData.activeQuest), 1);
         assertEquals(1, GameData.activeQuest);
         assertEquals(1, GameData.getQuestStatus(4));
         assertTrue(GameData.getQuestDialogue(1).length > 0);

@@ -1,26 +1,130 @@
 package main;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import app.SmsPayment;
+import java.lang.reflect.Field;
 import org.junit.Test;
 
+/** The in-game menu (screen 17) and the SMS purchases it opens. */
 public class MenuTest {
 
-    @Test
-    public void scratch() throws Exception {
-        Phone.toMainMenu();
-        assertEquals(5, GameState.screenMode);
-        Phone.press(Phone.SELECT);
-        assertEquals(18, GameState.screenMode);
-        Phone.press(Phone.SELECT);
-        int last = -1;
-        for (int i = 0; i < 300; i++) {
-            Phone.frame();
-            if (GameState.screenMode != last) {
-                System.out.println("frame " + i + " mode " + GameState.screenMode);
-                last = GameState.screenMode;
-            }
+    static void inPlay() throws Exception {
+        if (GameState.screenMode != 7) {
+            SaveTest.play();
         }
-        System.out.println("target " + GameState.scriptTarget + " running " + GameState.scriptRunning + " optionsOpen " + GameState.optionsOpen);
+    }
+
+    static void pressTimes(int key, int n) {
+        for (int i = 0; i < n; i++) {
+            Phone.press(key);
+        }
+    }
+
+    static int purchaseState() throws Exception {
+        Field field = PurchaseManager.class.getDeclaredField("purchaseState");
+        field.setAccessible(true);
+        return field.getInt(null);
+    }
+
+    /** Frames until the purchase screens reach a state. */
+    static boolean reaches(int state) throws Exception {
+        for (int i = 0; i < 100 && purchaseState() != state; i++) {
+            Phone.frame();
+        }
+        return purchaseState() == state;
+    }
+
+    @Test
+    public void statPointsAreGivenTakenBackAndConfirmed() throws Exception {
+        inPlay();
+        GameData.statPoints = 2;
+        int health = GameData.getAttack();
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("Trạng thái opens the status page", 17, GameState.screenMode);
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(1, GameData.skillBonuses[0]);
+        assertEquals(1, GameData.statPoints);
+        assertEquals(health + 10, GameData.getAttack());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(7, GameState.screenMode);
+    }
+
+    @Test
+    public void medicineIsUsedAndPutOnTheStarKey() throws Exception {
+        inPlay();
+        GameData.health = 1;
+        int held = GameData.getItemStat(18, 6, false);
+        Phone.press(Phone.RIGHT_SOFT);
+        pressTimes(Phone.DOWN, 3);
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        assertEquals("the medicine list", 18, GameData.menuIds[0]);
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
+        assertEquals("Sử dụng", 101, GameData.health);
+        assertEquals(held - 1, GameData.getItemStat(18, 6, false));
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
+        assertEquals("Phím tắt, Phím *", 18, GameData.equippedA);
+        for (int i = 0; i < 5 && ((Boolean) Phone.field("dialogHandled")).booleanValue(); i++) {
+            Phone.press(Phone.SELECT);
+        }
+        pressTimes(Phone.RIGHT_SOFT, 2);
+        pressTimes(Phone.UP, 3);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(7, GameState.screenMode);
+        Phone.press(42);
+        assertEquals("* uses it in play", 201, GameData.health);
+    }
+
+    @Test
+    public void smsOfferAcceptedEndsUnpaidAndAPaidOneGrantsAndIsKept() throws Exception {
+        inPlay();
+        int gold = GameData.gold;
+        Phone.press(Phone.RIGHT_SOFT);
+        pressTimes(Phone.DOWN, 5);
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
+        assertTrue("Đổi vàng opens the offer", PurchaseManager.active);
+        pressTimes(Phone.SELECT, 2);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("Nạp thẻ thất bại", reaches(4));
+        assertEquals(gold, GameData.gold);
+        assertTrue("then the offer again", reaches(1));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.frames(2);
+        assertTrue("a decline returns to the menu", !PurchaseManager.active);
+        assertEquals(17, GameState.screenMode);
+
+        SmsPayment.answerPaid(true);
+        GameData.mana = 0;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        pressTimes(Phone.SELECT, 2);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("Nạp thẻ thành công", reaches(3));
+        assertEquals("Giới hạn MP refills the mana", GameData.getArmor(), GameData.mana);
+        assertTrue(GameData.invincible);
+        for (int i = 0; i < 5 && PurchaseManager.active; i++) {
+            Phone.press(Phone.SELECT);
+        }
+        assertTrue(!PurchaseManager.active);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(7, GameState.screenMode);
+        GameData.invincible = false;
+        PurchaseManager.loadPurchase();
+        assertTrue("the purchase record keeps it", GameData.invincible);
     }
 }

@@ -1,0 +1,106 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Quests: offered at an NPC, taken, handed in, rewarded, the next one started, areas opened. */
+public class QuestTest {
+
+    static int focus() throws Exception {
+        return ((Integer) Phone.field("focusIndex")).intValue();
+    }
+
+    static void readDialogue() {
+        for (int i = 0; i < 20 && GameState.optionsOpen; i++) {
+            Phone.press(Phone.SELECT);
+        }
+    }
+
+    /** At the abbot: the quest row, then the first quest of screen 24's list. */
+    static void chooseQuestAtAbbot() throws Exception {
+        NpcTest.talkTo(13);
+        assertEquals(3, ((String[]) Phone.field("skillMenuRows")).length);
+        Phone.press(Phone.SELECT);
+        assertEquals(24, GameState.screenMode);
+        assertEquals(0, GameData.menuIds[1]);
+        Phone.press(Phone.SELECT);
+        assertEquals(7, GameState.screenMode);
+        Phone.frame();
+        assertTrue("the dialogue opens in play", GameState.optionsOpen);
+    }
+
+    /** From the program's start to level 101, whose first arrival opens note 11 and offers quest 0. */
+    static void start() throws Exception {
+        if (Phone.screen != null) {
+            return;
+        }
+        Phone.toMainMenu();
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
+        assertTrue(Phone.until(7, 200));
+        GameState.scriptTarget = 101;
+        GameState.screenMode = 2;
+        assertTrue(Phone.until(7, 200));
+        assertTrue("the first arrival opens note 11", GameState.optionsOpen);
+        assertEquals(11, ((Integer) Phone.field("hoverIndex")).intValue());
+        assertEquals(0, GameData.getQuestStatus(0));
+        readDialogue();
+        assertEquals("offered", 1, GameData.getQuestStatus(0));
+    }
+
+    @Test
+    public void aMainQuestIsTakenHandedInPaysAndStartsTheNextWhichOpensItsArea() throws Exception {
+        start();
+
+        chooseQuestAtAbbot();
+        assertEquals("the offer", 1, focus());
+        assertTrue("with the abbot's portrait", ((Boolean) Phone.field("hasPortrait")).booleanValue());
+        readDialogue();
+        assertEquals("taken; a visit is done once taken", 3, GameData.getQuestStatus(0));
+
+        int gold = GameData.gold;
+        int potions = NpcTest.held(18);
+        chooseQuestAtAbbot();
+        assertEquals("the hand-in", 2, focus());
+        readDialogue();
+        assertEquals("settled", 4, GameData.getQuestStatus(0));
+        assertEquals(gold + 100, GameData.gold);
+        assertEquals(potions + 3, NpcTest.held(18));
+        assertEquals("the next main quest's offer opens at once", 1,
+                ((Integer) Phone.field("hoverIndex")).intValue());
+        assertEquals(1, GameData.activeQuest);
+        readDialogue();
+        assertEquals(2, GameData.getQuestStatus(1));
+        assertEquals("the shortcut quest comes with it", 1, GameData.getQuestStatus(4));
+        assertEquals("its area opens on the map", 9, GameScreen.itemStates[1]);
+        assertTrue("the messages queue in play", GameScreen.dialogOpen);
+        for (int i = 0; i < 20 && GameScreen.dialogOpen; i++) {
+            Phone.press(Phone.SELECT);
+        }
+
+        Actor door = GameState.sprites[GameState.sprites.length - 1];
+        GameState.sprites[0].posX = door.posX;
+        Phone.press(Phone.UP);
+        assertEquals(22, GameState.screenMode);
+        Phone.frames(10);
+        assertEquals("the world map opens it", 0, GameScreen.itemStates[1]);
+    }
+
+    @Test
+    public void theFiveClueNotesFinishTheRunningMainQuest() throws Exception {
+        start();
+        GameData.activeQuest = 13;
+        GameData.setQuestStatus(13, 2);
+        for (int note = 13; note <= 17; note++) {
+            assertEquals(2, GameData.getQuestStatus(13));
+            GameScreen.openPage(note, 0);
+            Phone.frame();
+            readDialogue();
+        }
+        assertEquals(3, GameData.getQuestStatus(13));
+        assertTrue("the quest banner shows", GameScreen.bonusCount < 30);
+        Phone.frames(35);
+    }
+}
