@@ -29,7 +29,11 @@ public final class ResourceLoader {
 
     /** The lines of a UTF-8 text resource; "\n" written in a line stands for a line break. */
     public static String[] loadStringTable(String path) {
-        byte[] data = loadBytes(path);
+        return lines(loadBytes(path));
+    }
+
+    /** The lines of UTF-8 text, as loadStringTable gives them. */
+    public static String[] lines(byte[] data) {
         if (data == null) {
             return new String[0];
         }
@@ -104,7 +108,11 @@ public final class ResourceLoader {
 
     /** The rows of a number table; empty lines and lines starting with # are skipped. */
     public static int[][] loadTable(String path) {
-        String[] lines = loadStringTable(path);
+        return table(loadStringTable(path));
+    }
+
+    /** The rows of a number table given as its lines. */
+    public static int[][] table(String[] lines) {
         Vector rows = new Vector();
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();

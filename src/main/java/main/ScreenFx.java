@@ -3,6 +3,7 @@ package main;
 import app.Background;
 import app.Gfx;
 import app.KeyState;
+import app.ResourceLoader;
 
 // Runs the level: moves and draws its actors each frame. /script<id>.bin is a plain number table
 // (ASCII digits, one actor a row, '#' starts a comment line): see ResourceBank for the rows.
@@ -18,45 +19,7 @@ final class ScreenFx {
 
     static void setScript(byte[] data, int length) {
         GameState.scriptData = data;
-        java.util.Vector table = new java.util.Vector();
-        java.util.Vector row = new java.util.Vector();
-        int value = 0;
-        int sign = 0;
-        boolean comment = false;
-        for (int i = 0; i <= length; i++) {
-            int c = i < length ? data[i] : '\n';
-            if (c == '#' && row.isEmpty() && sign == 0) {
-                comment = true;
-            }
-            if (comment && c != '\n') {
-                continue;
-            }
-            if (c >= '0' && c <= '9') {
-                value = value * 10 + c - '0';
-                sign = sign == 0 ? 1 : sign;
-            } else if (c == '-' && sign == 0) {
-                sign = -1;
-            } else {
-                if (sign != 0) {
-                    row.addElement(new Integer(sign * value));
-                }
-                value = 0;
-                sign = 0;
-                if (c == '\n') {
-                    if (!row.isEmpty()) {
-                        int[] r = new int[row.size()];
-                        for (int j = 0; j < r.length; j++) {
-                            r[j] = ((Integer) row.elementAt(j)).intValue();
-                        }
-                        table.addElement(r);
-                    }
-                    row.removeAllElements();
-                    comment = false;
-                }
-            }
-        }
-        rows = new int[table.size()][];
-        table.copyInto(rows);
+        rows = ResourceLoader.table(ResourceLoader.lines(data));
     }
 
     static void setRunning(boolean value) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.ResourceLoader;
+import java.lang.reflect.Method;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,32 +13,12 @@ import org.junit.Test;
 public class GameDataTest {
 
     @Before
-    public void newGame() {
-        // The GameData part of GameScreen.loadResources(true).
-        GameData.questCounters = ResourceLoader.loadIntTable("/TaskDate.bin");
-        GameData.itemNames = ResourceLoader.loadStringTable("/resName.bin");
-        GameData.itemDescriptions = ResourceLoader.loadStringTable("/resabout.bin");
-        GameData.stageNotes = ResourceLoader.loadDialogTable("/dalog.bin");
-        GameData.questText = ResourceLoader.loadTextTable("/TaskText.bin");
-        GameData.questData = new int[GameData.questCounters.length];
-        System.arraycopy(GameData.questCounters, 0, GameData.questData, 0, GameData.questData.length);
-        GameData.gold = 0;
-        GameData.experience = 0;
-        GameData.statPoints = 0;
-        GameData.inventory = ResourceLoader.loadIntTable("/res1.bin");
-        GameData.equipSlots = new int[] {-1, 0, 11, 9, 10};
-        for (int j = 0; j < GameData.levels.length; ++j) {
-            GameData.levels[j] = 1;
-        }
-        GameData.level = 1;
-        GameData.mana = GameData.getArmor();
-        GameData.health = GameData.getAttack();
-        GameData.activeQuest = 0;
-        GameData.equippedA = -1;
-        GameData.equippedB = -1;
-        for (int k = 0; k < GameData.skillBonuses.length; ++k) {
-            GameData.skillBonuses[k] = 0;
-        }
+    public void newGame() throws Exception {
+        // A new game's tables and hero, as GameScreen.loadResources(true) sets them.
+        Phone.start();
+        Method load = GameScreen.class.getDeclaredMethod("loadResources", new Class[] {boolean.class});
+        load.setAccessible(true);
+        load.invoke(Phone.game(), new Object[] {Boolean.TRUE});
     }
 
     private static int row(int id) {
