@@ -1,15 +1,17 @@
 package main;
 
 import app.Background;
+import app.Gfx;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // One thing in a level: the hero, his weapon layer, an enemy, a boss, an NPC, a door, a story
-// trigger or a figure (kinds HERO ... FIGURE, the first column of /script<id>.bin, see
-// ResourceBank). Positions are 8.8 fixed point, y at the feet.
+// trigger, a figure or a stone tablet (kinds HERO ... TABLET, the first column of
+// /script<id>.bin, see ResourceBank). Positions are 8.8 fixed point, y at the feet.
 final class Actor {
 
     static final int HERO = 0, WEAPON = 1, ENEMY = 2, BOSS = 3, NPC = 4, DOOR = 5, TRIGGER = 6,
-            FIGURE = 7;
+            FIGURE = 7, TABLET = 8;
 
     /** The animation (index into GameState.spriteList) and its current frame. */
     int animId;
@@ -182,6 +184,13 @@ final class Actor {
 
     void draw(Graphics g) {
         if (!flags[3] || (guard > 0 && (guard & 2) != 0)) {
+            return;
+        }
+        if (kind == TABLET) {
+            // A stone tablet is one still picture (/shibei.png), standing on its feet line.
+            Image t = GameScreen.tombstoneImage;
+            Gfx.drawImageAt(g, t, x() - (t.getWidth() >> 1) - GameState.mapX,
+                    y() - t.getHeight() - GameState.mapY);
             return;
         }
         GameState.spriteList[animId].draw(g, animFrame, x() - GameState.mapX, y() - GameState.mapY,

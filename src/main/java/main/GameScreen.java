@@ -649,6 +649,7 @@ public final class GameScreen extends GameState implements Metrics {
             platformImage=Image.createImage("/dici.png");
           if(effectImage==null)
             effectImage=Image.createImage("/feibiao.png");
+          if(tombstoneImage==null) tombstoneImage=Image.createImage("/shibei.png"); // the tablets of notes 13-17
           break;
         case 501:
         case 502:
@@ -5754,7 +5755,8 @@ public final class GameScreen extends GameState implements Metrics {
           frameCounter = 1;
         } else
         {
-          loadResources(false);
+          // The prologue first; once it has ended (skipFlag), the game itself at 101.
+          loadResources(GameState.skipFlag);
           TextPanel.reset(false);
           GameState.screenMode = 2;
         }

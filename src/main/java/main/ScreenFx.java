@@ -125,7 +125,8 @@ final class ScreenFx {
         Actor at = null;
         for (int i = 2; i < GameState.sprites.length; i++) {
             Actor a = GameState.sprites[i];
-            if ((a.kind == Actor.NPC || a.kind == Actor.DOOR) && a.flags[3] && hero.touches(a)) {
+            if ((a.kind == Actor.NPC || a.kind == Actor.DOOR || a.kind == Actor.TABLET) && a.flags[3]
+                    && hero.touches(a)) {
                 at = a;
             }
         }
@@ -133,7 +134,7 @@ final class ScreenFx {
         GameScreen.setDigits(free && at != null ? 1 : -1, 0);
         if (free) {
             if (at != null && ground && (GameScreen.isUpPressed(true)
-                    || at.kind == Actor.NPC && GameScreen.isActionPressed(true))) {
+                    || at.kind != Actor.DOOR && GameScreen.isActionPressed(true))) {
                 hero.status = Actor.STAND;
                 enter(at);
                 return;
@@ -204,16 +205,23 @@ final class ScreenFx {
         GameData.addGold(a.arg(4));
         GameScreen.addMessage2("Kinh nghi\u1ec7m +" + a.arg(3));
         GameScreen.addMessage2("V\u00e0ng +" + a.arg(4));
-        if (a.kind == Actor.ENEMY && a.arg(5) > 0) {
+        if (a.arg(5) > 0) {
             GameData.addItem(a.arg(5), 1);
             GameScreen.addMessage2(GameData.itemNames[a.arg(5)] + " +1");
         }
         GameData.updateQuestState();
     }
 
-    /** An NPC opens its screen, a door leads on. */
+    /** An NPC opens its screen, a door leads on, a stone tablet shows its note. */
     private static void enter(Actor a) {
         GameScreen game = cMIDlet.gameInput;
+        if (a.kind == Actor.TABLET) {
+            // The tablets are the clues of quest 13: they speak while it runs.
+            if (GameData.getQuestStatus(13) == 2) {
+                GameScreen.openPage(a.arg(0), 0);
+            }
+            return;
+        }
         if (a.kind == Actor.DOOR) {
             if (a.arg(0) > 0) {
                 StoryScript.startMap(a.arg(0));

@@ -36,9 +36,9 @@ public class GameDataTest {
 
     @Test
     public void tablesHoldEveryIdTheCodeNames() {
-        assertEquals(54, GameData.itemNames.length);
-        assertEquals(54, GameData.itemDescriptions.length);
-        assertEquals(54 * 15, GameData.inventory.length);
+        assertEquals(57, GameData.itemNames.length);
+        assertEquals(57, GameData.itemDescriptions.length);
+        assertEquals(57 * 15, GameData.inventory.length);
         assertEquals(ResourceLoader.loadIntTable("/res2.bin").length, GameData.inventory.length);
         assertEquals(29 * 8, GameData.questData.length);
         assertEquals(29 * 4, GameData.questText.length);

@@ -3,9 +3,12 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Quests: offered at an NPC, taken, handed in, rewarded, the next one started, areas opened. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestTest {
 
     static int focus() throws Exception {
@@ -89,18 +92,42 @@ public class QuestTest {
     }
 
     @Test
-    public void theFiveClueNotesFinishTheRunningMainQuest() throws Exception {
+    public void theFiveTabletsOf401OpenTheClueNotesInPlayAndFinishTheRunningMainQuest() throws Exception {
         start();
         GameData.activeQuest = 13;
         GameData.setQuestStatus(13, 2);
-        for (int note = 13; note <= 17; note++) {
+        LevelTest.play(401);
+        LevelTest.hero().guard = 10000;
+        for (int k = 0; k < 5; k++) {
+            Actor tablet = GameState.sprites[7 + k];
+            assertEquals(Actor.TABLET, tablet.kind);
             assertEquals(2, GameData.getQuestStatus(13));
-            GameScreen.openPage(note, 0);
-            Phone.frame();
+            cMIDlet.gameCanvas.keyPressed(Phone.RIGHT);
+            for (int i = 0; i < 100 && LevelTest.hero().x() < tablet.x(); i++) {
+                Phone.frame();
+            }
+            cMIDlet.gameCanvas.keyReleased(Phone.RIGHT);
+            Phone.press(k == 0 ? Phone.UP : Phone.SELECT);
+            assertEquals("its note opens", 13 + k, ((Integer) Phone.field("hoverIndex")).intValue());
             readDialogue();
         }
         assertEquals(3, GameData.getQuestStatus(13));
         assertTrue("the quest banner shows", GameScreen.bonusCount < 30);
         Phone.frames(35);
+    }
+
+    @Test
+    public void theBossOf306DropsTheTokenThatReadiesQuest22() throws Exception {
+        start();
+        GameData.setQuestStatus(22, 2);
+        LevelTest.play(306);
+        assertTrue("story 5's text goes back to play", Phone.until(7, 400));
+        Actor boss = GameState.sprites[2];
+        boss.health = 1;
+        LevelTest.standBefore(boss);
+        Phone.press(Phone.SELECT);
+        assertEquals(Actor.DEAD, boss.status);
+        assertEquals("the leader drops the token", 1, NpcTest.held(43));
+        assertEquals("which readies the quest", 3, GameData.getQuestStatus(22));
     }
 }

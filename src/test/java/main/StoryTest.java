@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The story tables: a story run through runScript in play, and the prologue from an empty slot. */
+/**
+ * The story tables: a story run through runScript in play, then the prologue from an empty slot,
+ * after which an empty slot starts the game itself.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
 
     /** From the title, Start and the first slot (empty): the prologue's level 1 in play. */
@@ -82,5 +88,9 @@ public class StoryTest {
         assertEquals("then the title", 5, GameState.screenMode);
         Phone.press(Phone.SELECT);
         assertEquals("from which the save-slot screen opens again", 18, GameState.screenMode);
+        Phone.press(Phone.SELECT);
+        assertTrue("and an empty slot now starts the game itself", Phone.until(7, 200));
+        assertEquals(101, GameState.scriptTarget);
+        assertEquals(1, GameData.level);
     }
 }
