@@ -5,9 +5,9 @@ package main;
 // "kind x y a b c ..." (pixels, y at the feet): kind 0 the hero's start, 2 an enemy "type hp
 // power exp gold drop", 3 a boss "type level power exp gold drop" (health getExpCost(level)), 4 an
 // NPC "npc sheet", 5 a door "target" (0: the world map), 6 a story trigger "w story quest status
-// cleared", 7 a figure "anim", 8 a stone tablet "note" (GameScreen.openPage(note, 0) while quest 13 runs; it draws
-// GameScreen.tombstoneImage, its box is the door's). sprites[0] is the hero, sprites[1] his
-// weapon layer, then the other rows in their order.
+// cleared", 7 a figure "anim", 8 a stone tablet "note" (GameScreen.openPage(note, 0) while quest
+// 13 runs; it draws GameScreen.tombstoneImage, its box is the door's). sprites[0] is the hero,
+// sprites[1] his weapon layer, then the other rows in their order.
 final class ResourceBank {
 
     /** 0 until prepare() has built the actors of the level being loaded. */
