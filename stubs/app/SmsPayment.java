@@ -6,7 +6,6 @@ public final class SmsPayment {
 
     public static int sentCount;
     private static boolean paid;
-    private static boolean busy;
     private static int status;
 
     /** For tests only: whether the next sends are paid. */
@@ -15,18 +14,17 @@ public final class SmsPayment {
     }
 
     public void sendSms(int count, String number, String text) {
-        busy = true;
         if (paid) {
             sentCount += count;
             status = 0;
         } else {
             status = 1;
         }
-        busy = false;
     }
 
+    /** A send is over when sendSms returns. */
     public static boolean isBusy() {
-        return busy;
+        return false;
     }
 
     /** 0 when the last send was paid. */

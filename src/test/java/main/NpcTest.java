@@ -12,13 +12,7 @@ public class NpcTest {
     /** From the program's start (a new game's prologue), then to level 101 as the world map does. */
     static void toThieuLam() throws Exception {
         if (Phone.screen == null) {
-            Phone.toMainMenu();
-            Phone.press(Phone.SELECT);
-            Phone.press(Phone.SELECT);
-            assertTrue(Phone.until(7, 200));
-            GameState.scriptTarget = 101;
-            GameState.screenMode = 2;
-            assertTrue(Phone.until(7, 200));
+            assertTrue(Phone.enter(101));
             GameState.storyScript = null;
             GameState.scriptRunning = false;
         }

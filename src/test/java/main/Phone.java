@@ -97,6 +97,22 @@ final class Phone {
         until(5, 100);
     }
 
+    /**
+     * From the program's start through an empty save slot (the prologue) into play, then level id
+     * loaded as a door loads it; false if play does not come back.
+     */
+    static boolean enter(int id) throws Exception {
+        toMainMenu();
+        press(SELECT);
+        press(SELECT);
+        if (!until(7, 200)) {
+            return false;
+        }
+        GameState.scriptTarget = id;
+        GameState.screenMode = 2;
+        return until(7, 200);
+    }
+
     /** A private field of the game screen, for what a test reads off the screen. */
     static Object field(String name) throws Exception {
         Field field = GameScreen.class.getDeclaredField(name);

@@ -39,13 +39,7 @@ public class QuestTest {
         if (Phone.screen != null) {
             return;
         }
-        Phone.toMainMenu();
-        Phone.press(Phone.SELECT);
-        Phone.press(Phone.SELECT);
-        assertTrue(Phone.until(7, 200));
-        GameState.scriptTarget = 101;
-        GameState.screenMode = 2;
-        assertTrue(Phone.until(7, 200));
+        assertTrue(Phone.enter(101));
         assertTrue("the first arrival opens note 11", GameState.optionsOpen);
         assertEquals(11, ((Integer) Phone.field("hoverIndex")).intValue());
         assertEquals(0, GameData.getQuestStatus(0));

@@ -1,5 +1,5 @@
 // Stand-in for the Nokia UI API's DirectUtils: hands out a DirectGraphics that draws through MIDP
-// 2.0's Graphics.drawRegion with the matching transform.
+// 2.0's Graphics.drawRegion with the horizontal flip the game asks for.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -11,10 +11,7 @@ public final class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics g) {
         return new DirectGraphics() {
             public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
-                boolean h = (manipulation & FLIP_HORIZONTAL) != 0;
-                boolean v = (manipulation & FLIP_VERTICAL) != 0;
-                int transform = h && v ? Sprite.TRANS_ROT180
-                        : h ? Sprite.TRANS_MIRROR : v ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE;
+                int transform = (manipulation & FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
                 g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
             }
         };
