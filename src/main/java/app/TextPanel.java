@@ -461,6 +461,14 @@ public final class TextPanel {
             if (items.length < defRow) {
                 defRow = items.length;
             }
+            // A list rebuilt shorter (an item sold or used up) keeps the selection on a row that
+            // is still there.
+            if (scrollTop + defRow > items.length) {
+                scrollTop = items.length - defRow;
+            }
+            if (scrollTop + selectedRow >= items.length) {
+                selectedRow = items.length - 1 - scrollTop;
+            }
             Gfx.drawFramedRect(g, 12, x, y, defRow * (Metrics.lineHeight + 4) + 4, 0xffffff, 0x634324);
             Gfx.drawFramedRect(g, 14, x + 1, y - 4, defRow * (Metrics.lineHeight + 4) + 2, 0xf7d43d, 0x8c8000);
             Gfx.drawFramedRect(g, 14, x + 2 + selectedRow * (Metrics.lineHeight + 4), y - 9, Metrics.lineHeight + 4, 0xf7d43d, 0x8c8000);

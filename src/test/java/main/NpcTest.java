@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.TextPanel;
 import org.junit.Test;
 
 /** The NPCs of level 101 (Thiếu Lâm): their screens, trade, training, saving, travel. */
@@ -101,6 +102,37 @@ public class NpcTest {
         assertEquals(potions + 1, held(18));
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(7, GameState.screenMode);
+    }
+
+    @Test
+    public void sellingTheLastRowsWholeStackLeavesTheListUsable() throws Exception {
+        toThieuLam();
+        GameData.addItem(18, 1);
+        talkTo(15);
+        Phone.press(Phone.DOWN); // Bán
+        Phone.press(Phone.SELECT);
+        int rows = GameData.menuIds.length;
+        assertTrue(rows >= 2);
+        for (int i = 1; i < rows; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        int item = GameData.menuIds[TextPanel.getSelectedIndex()];
+        assertEquals(GameData.menuIds[rows - 1], item);
+        Phone.press(Phone.SELECT);
+        for (int i = 1; i < held(item); i++) {
+            Phone.press(Phone.UP);
+        }
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
+        assertEquals("all sold", 0, held(item));
+        assertEquals(rows - 1, GameData.menuIds.length);
+        for (int i = 0; i < 5 && GameState.optionsOpen; i++) {
+            Phone.press(Phone.SELECT); // the message, over the shorter list
+        }
+        assertEquals(GameData.menuIds[rows - 2], GameData.menuIds[TextPanel.getSelectedIndex()]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(7, GameState.screenMode);
