@@ -111,6 +111,13 @@ final class Actor {
             }
         }
         position = posX;
+        if (kind == HERO && loops == 0 && status != WALK) {
+            // In his pose the hero holds its first frame while he stands, its second in a jump, a
+            // swing or a blow: the equipment menu and resetPartyPose take only the first.
+            reset();
+            animFrame = status == STAND ? 0 : 1;
+            return;
+        }
         if (++tick < a.ticks(animFrame)) {
             return;
         }

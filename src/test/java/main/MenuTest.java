@@ -87,6 +87,41 @@ public class MenuTest {
         assertEquals("* uses it in play", 201, GameData.health);
     }
 
+    /** Right soft key, "Trang bị", "Vũ khí", the row'th weapon held; back in play, the answer. */
+    static String equipWeapon(int row) throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        pressTimes(Phone.DOWN, 2);
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
+        pressTimes(Phone.DOWN, row);
+        Phone.press(Phone.SELECT);
+        String message = (String) Phone.field("message");
+        for (int i = 0; i < 5 && ((Boolean) Phone.field("dialogHandled")).booleanValue(); i++) {
+            Phone.press(Phone.SELECT);
+        }
+        pressTimes(Phone.RIGHT_SOFT, 2);
+        pressTimes(Phone.UP, 2);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(7, GameState.screenMode);
+        return message;
+    }
+
+    @Test
+    public void aStandingHeroAlwaysChangesHisWeaponAndAJumpingOneIsRefused() throws Exception {
+        LevelTest.play(101);
+        GameData.addItem(1, 1);
+        int weapon = GameData.equipSlots[1];
+        for (int k = 0; k < 6; k++) {
+            Phone.frames(k);
+            assertTrue("after " + k + " frames", equipWeapon(k % 2).endsWith("Được trang bị."));
+            assertEquals("the sword's pose, then the staff's", k % 2 == 0 ? 36 : 0, LevelTest.hero().animId);
+        }
+        Phone.press(Phone.UP);
+        assertEquals(Actor.JUMP, LevelTest.hero().status);
+        assertEquals("Trạng thái đặc biệt, không thể đổi vũ khí.", equipWeapon(0));
+        assertEquals(weapon, GameData.equipSlots[1]);
+    }
+
     @Test
     public void smsOfferAcceptedEndsUnpaidAndAPaidOneGrantsAndIsKept() throws Exception {
         inPlay();
