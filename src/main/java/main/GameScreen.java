@@ -1002,7 +1002,7 @@ public final class GameScreen extends GameState implements Metrics {
           Thread.yield();
           deltaTime=System.currentTimeMillis() - timestamp ;
           }
-          while (deltaTime < 75L && deltaTime > 0L) ;
+          while (deltaTime < 75L && deltaTime >= 0L) ;
       }
     }
     // Runs only after screenMode becomes 0. The dialog is closed before destroyApp ends the

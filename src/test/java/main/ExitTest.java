@@ -1,17 +1,27 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** "Thoát" on the title ends the game loop, which then destroys the MIDlet. */
+/** The game loop holds each frame about 75 ms; "Thoát" on the title ends it. */
 public class ExitTest {
 
     @Test
-    public void exitEndsTheLoop() throws Exception {
+    public void theLoopHoldsEachFrameUntilExitEndsIt() throws Exception {
         Phone.toMainMenu();
+        GameState.menuState = 1000;
+        Thread loop = new Thread(cMIDlet.gameCanvas);
+        loop.start();
+        Thread.sleep(750);
+        int frames = 1000 - GameState.menuState;
+        assertTrue(frames + " frames in 750 ms", frames > 0 && frames <= 11);
+        GameState.menuState = 0;
         Phone.press(Phone.LEFT);
         Phone.press(Phone.SELECT);
         assertEquals(0, GameState.screenMode);
+        loop.join(2000);
+        assertTrue("the loop ends", !loop.isAlive());
     }
 }
