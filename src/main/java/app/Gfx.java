@@ -130,13 +130,12 @@ public final class Gfx {
                         ((0xF - fadeStep) << 28)
                                 | ((0xF - fadeStep) << 24)
                 );
-                // A maxValue that does not reach 0xF exactly overshoots it, and the shift then
-                // carries into the sign bit.
+                // The step stops at 0xF, so the last frame is at full strength whatever maxValue is.
                 if (fadeStep >= 0xF) {
                     fadeStep = 0;
                     fadeState++;
                 } else {
-                    fadeStep += maxValue;
+                    fadeStep = Math.min(fadeStep + maxValue, 0xF);
                 }
                 break;
             case 1:
@@ -160,7 +159,7 @@ public final class Gfx {
                     fadeStep = 0;
                     fadeState++;
                 } else {
-                    fadeStep += maxValue;
+                    fadeStep = Math.min(fadeStep + maxValue, 0xF);
                 }
                 break;
             case 3:

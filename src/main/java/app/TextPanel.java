@@ -136,13 +136,18 @@ public final class TextPanel {
                             str = str.substring(pos + 1);
                             i = 0;
                             pos = 0;
+                            space = 0;
                             break;
                         case '\f':
-                            StringBuffer buffer3 = new StringBuffer((String) str);
-                            buffer3.deleteCharAt(pos);
-                            str = buffer3.toString();
-                            // Form feed adds a marker line that splitPages reads as a page break;
-                            // it is never drawn.
+                            // Form feed ends the line before it, then adds a marker line that
+                            // splitPages reads as a page break; the marker is never drawn.
+                            if (pos > 0) {
+                                vector.addElement(str.substring(0, pos));
+                            }
+                            str = str.substring(pos + 1);
+                            i = 0;
+                            pos = 0;
+                            space = 0;
                             vector.addElement("下一页");
                             break;
                         case '\r':
@@ -154,9 +159,10 @@ public final class TextPanel {
                             char c = str.charAt(pos);
                             // On overflow the line is cut after the last space; space counts
                             // characters since that space, so the unfinished word moves to the
-                            // next line. A space itself never causes a break.
+                            // next line. A line with no space is cut where it overflows. A space
+                            // itself never causes a break.
                             if (i + font.charWidth(c) > width && c != ' ') {
-                                int s = pos - space;
+                                int s = space == pos ? pos : pos - space;
                                 vector.addElement(str.substring(0, s));
                                 str = str.substring(s);
                                 i = 0;
@@ -608,7 +614,10 @@ public final class TextPanel {
                 g.setColor(0x634324);
                 g.fillRect(16, 75 + i * (Metrics.lineHeight + 4), 202, Metrics.lineHeight);
                 if (lines != null) {
-                    // Every row goes through the single shared paged-text state.
+                    // Every row goes through the single shared paged-text state, laid out afresh
+                    // and shown whole for each row.
+                    pages = null;
+                    needsRelayout = true;
                     drawPagedText(g, lines[i + scrollTop], 0xcbbe00, 17, 75 + i * (Metrics.lineHeight + 4), 214 - Metrics.screenScale, Metrics.lineHeight);
                     if (isPageDone() && (KeyState.isPressed(10))) {
                         nextPage();

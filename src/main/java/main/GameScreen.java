@@ -2610,7 +2610,7 @@ public final class GameScreen extends GameState implements Metrics {
 
     static boolean isCancelPressed(boolean arg0) {
         if(GameData.health >= 0 && !optionsOpen && !paused2) {
-            int keys = !arg0 ? keysPressed : keysLast;
+            int keys = !arg0 ? keysLast : keysPressed;
             if((keys & 0x3050) != 0) {
                 return true;
             }
@@ -3123,8 +3123,8 @@ public final class GameScreen extends GameState implements Metrics {
                 } else if (isKeyDown(5140)) {
                     --this.cursor2;
                     if (this.cursor2 < 0) {
-                        // The cursor wraps within the first length-1 entries, so the last menu
-                        // item is never selectable here.
+                        // Entry 0 is the title, so the cursor wraps within the other
+                        // length-1 entries.
                         this.cursor2 = this.skillMenuRows.length - 2;
                     }
                 } else if (isKeyDown(10560)) {
@@ -4795,9 +4795,9 @@ public final class GameScreen extends GameState implements Metrics {
                     if (isKeyDown(1028)) {
                         this.mainCursor -= 1;
                         if (this.mainCursor < 0) {
-                            // The cursor wraps between 0 and length - 2, so the last entry of
-                            // statusMenuItems can never be selected; the upward wrap and the downward
-                            // limit must keep the same bound.
+                            // Entry 0 of statusMenuItems is the title, so the cursor wraps between
+                            // 0 and length - 2; the upward wrap and the downward limit must keep the
+                            // same bound.
                             this.mainCursor = (this.statusMenuItems.length - 2);
                         }
                     } else if (isKeyDown(2304)) {
@@ -4989,8 +4989,8 @@ public final class GameScreen extends GameState implements Metrics {
                     GameData.buildCategoryMenu(9 + this.equipIndex);
                 }
                 if (isKeyDown(5140)) {
-                    // The list shows four labels, but equipIndex wraps within 0..2, so the fourth
-                    // label cannot be reached from here.
+                    // The first of the four labels is the title, so equipIndex wraps within the
+                    // three choices, 0..2.
                     this.equipIndex -= 1;
                     if (this.equipIndex < 0) {
                         this.equipIndex = 2;
@@ -5014,7 +5014,7 @@ public final class GameScreen extends GameState implements Metrics {
                 if (dialogHandled) {
                     drawTextBox(176, 10);
                 } else {
-                    TextPanel.drawDialogList(GameState.graphics, GameData.menuLabels, 12, 71, 214, 7);
+                    TextPanel.drawMenu(GameState.graphics, GameData.menuLabels, null, null, 12, 71, 214, 7);
                     if (isKeyDown(65536)) {
                         TextPanel.reset(false);
                         TextPanel.resetSelection();
@@ -5063,8 +5063,8 @@ public final class GameScreen extends GameState implements Metrics {
                     this.shopIndex -= 1;
                     if (this.shopIndex < 0) {
                         // shopIndex wraps within 0..length - 2, the same rule the main menu uses,
-                        // so the last shop name is never selectable. Only index 0 and index 1
-                        // start a purchase, with codes 1 and 3.
+                        // as entry 0 is the title. Only index 0 and index 1 start a purchase, with
+                        // codes 1 and 3.
                         this.shopIndex = (this.serviceItems.length - 2);
                     }
                 } else if (isKeyDown(2304)) {
@@ -5373,7 +5373,7 @@ public final class GameScreen extends GameState implements Metrics {
     case 1: // '\001'
     case 4: // '\004'
     case 7: // '\007'
-      sprites[slot].setAnim(0 + slot, 0);
+      sprites[slot].setAnim(36 + slot, 0);
       break;
 
     case 2: // '\002'
@@ -5404,8 +5404,8 @@ public final class GameScreen extends GameState implements Metrics {
     Gfx.drawFramedRect(graphics, 12, 222, 214, 68, 6907220, 14593146);
     Gfx.drawFramedRect(graphics, 14, 224, 210, 64, 9600109, 8020827);
 
-    // A shortcut was set on an earlier frame, so control moves to sub-state 200 before any more
-    // input is read.
+    // A shortcut was set on an earlier frame: its message box (200 wide, 4 lines) takes the input
+    // until it closes and clears dialogHandled.
     if (dialogHandled)
     {
         drawTextBox(200, 4);

@@ -90,7 +90,7 @@ final class ScreenFx {
         int dx = 0;
         // The names of the key tests mislead; their masks decide: 0x1010 is LEFT and '4',
         // 0x2040 RIGHT and '6', 0x3050 any of the four, 0x404 UP and '2', 0x4020 SELECT and '5'.
-        if (free && GameScreen.isCancelPressed(true)) {
+        if (free && GameScreen.isCancelPressed(false)) {
             if (GameScreen.isDownPressed(false)) {
                 dx = -4;
             } else if (GameScreen.isRightPressed(false)) {

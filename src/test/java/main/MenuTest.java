@@ -116,10 +116,49 @@ public class MenuTest {
             assertTrue("after " + k + " frames", equipWeapon(k % 2).endsWith("Được trang bị."));
             assertEquals("the sword's pose, then the staff's", k % 2 == 0 ? 36 : 0, LevelTest.hero().animId);
         }
+        equipWeapon(0);
+        weapon = GameData.equipSlots[1];
+        Phone.press(Phone.SELECT);
+        Phone.frames(20);
+        assertEquals("a swing ends in the sword's pose", 37, GameState.sprites[1].animId);
         Phone.press(Phone.UP);
         assertEquals(Actor.JUMP, LevelTest.hero().status);
         assertEquals("Trạng thái đặc biệt, không thể đổi vũ khí.", equipWeapon(0));
         assertEquals(weapon, GameData.equipSlots[1]);
+    }
+
+    @Test
+    public void theQuestListOpensTheQuestChosenInIt() throws Exception {
+        inPlay();
+        GameData.setQuestStatus(0, 2);
+        GameData.setQuestStatus(1, 2);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        pressTimes(Phone.DOWN, 4);
+        Phone.press(Phone.SELECT);
+        assertEquals("Nhiệm vụ lists both", 2, GameData.menuIds.length);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        assertEquals(GameData.describeQuest(GameData.menuIds[1]), Phone.field("message"));
+        for (int i = 0; i < 10 && ((Boolean) Phone.field("dialogHandled")).booleanValue(); i++) {
+            Phone.press(Phone.SELECT);
+        }
+        pressTimes(Phone.RIGHT_SOFT, 2);
+        assertEquals(7, GameState.screenMode);
+    }
+
+    /** A message whose word is wider than the box, alone and after a line break, is cut where it overflows. */
+    @Test(timeout = 20000)
+    public void aWordWiderThanTheMessageBoxIsCutWhereItOverflows() throws Exception {
+        inPlay();
+        String word = "Đồtrangsứcvàđôigiàyđượctrangbịchonhânvật";
+        word += word;
+        GameScreen.addMessage(word);
+        GameScreen.addMessage("Cấp 2\n" + word);
+        for (int i = 0; i < 20 && GameScreen.dialogOpen; i++) {
+            Phone.press(Phone.SELECT);
+        }
+        assertTrue("both are read and closed", !GameScreen.dialogOpen);
     }
 
     @Test
