@@ -195,7 +195,7 @@ final class Actor {
         }
         if (kind == TABLET) {
             // A stone tablet is one still picture (/shibei.png), standing on its feet line.
-            Image t = GameScreen.tombstoneImage;
+            Image t = GameScreen.stoneTabletImage;
             Gfx.drawImageAt(g, t, x() - (t.getWidth() >> 1) - GameState.mapX,
                     y() - t.getHeight() - GameState.mapY);
             return;

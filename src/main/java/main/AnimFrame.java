@@ -38,21 +38,21 @@ final class AnimFrame {
     private static Image sheetFor(int id) {
         switch (id) {
             case 1: case 20: case 36:
-                return GameScreen.bannerImages[1];
+                return GameScreen.heroImages[1];
             case 4: case 38: case 39:
-                return GameScreen.bannerImages[4];
+                return GameScreen.heroImages[4];
             case 3:
-                return GameScreen.bannerImages[3];
+                return GameScreen.heroImages[3];
             case 5: case 6: case 7: case 8: case 9:
                 return GameScreen.enemyImages[id - 5];
             case 10:
                 return GameScreen.bossImage;
             case 11: case 12: case 13: case 14: case 15: case 16: case 17:
-                return GameScreen.iconImages[id - 11];
+                return GameScreen.npcImages[id - 11];
             case 18:
                 return GameScreen.doorImage;
             default:
-                return GameScreen.bannerImages[0];
+                return GameScreen.heroImages[0];
         }
     }
 

@@ -33,49 +33,49 @@ public final class GameScreen extends GameState implements Metrics {
      * Static image slots are shared by all instances and survive when a screen is rebuilt.
      * Instance image fields belong to one screen only.
      */
-    public static Image[] bannerImages = new Image[5];
-    private Image bannerImage;
-    private Image frameImage;
-    private Image background;
-    private Image panelImage;
-    private Image avatar;
-    private Image borderImage;
-    private Image arrowImage;
-    private Image frameImage2;
-    private Image cursorImage;
-    private Image bannerImage2;
+    public static Image[] heroImages = new Image[5];
+    private Image worldMapImage;
+    private Image mapMarkerImage;
+    private Image hudFrameImage;
+    private Image statLabelImage;
+    private Image weaponIcon;
+    private Image itemIconImage;
+    private Image quickSlotImage;
+    private Image heroPortraitImage;
+    private Image portraitImage;
+    private Image moneyIcon;
     private Image attributeIcon;
-    private Image overlayImage;
+    private Image victoryImage;
     private Image[] flashImages = new Image[3];
     public static Image eatImage;
     public static Image attackProImage;
     public static Image bulletImage;
-    private static Image coinIcon;
+    private static Image smallDigitImage;
     public static Image[] numImages = new Image[2];
     private static Image[] hitNumImages = new Image[2];
-    public static Image npcImage;
-    private static Image listItemSprites;
-    private static Image menuImage;
+    public static Image questMarkImage;
+    private static Image questStatusImage;
+    private static Image quantityArrowImage;
     public static Image bagImage;
-    private static Image iconImage;
-    private static Image bossBloodImage;
-    public static Image[] iconImages = new Image[7];
+    private static Image equipTypeIcon;
+    private static Image bossHealthBarImage;
+    public static Image[] npcImages = new Image[7];
     public static Image doorImage;
     public static Image ceoImage;
     private static Image sceneImage;
     public static Image[] enemyImages = new Image[10];
     private static Image[] splashImages = new Image[10];
-    private static Image backgroundImage;
+    private static Image introLogoImage;
     private static Image kingImage;
     private static Image dialogImage;
-    public static Image platformImage;
+    public static Image floorSpikeImage;
     public static Image brokenBridgeImage;
-    public static Image effectImage;
-    public static Image hudImage;
+    public static Image dartImage;
+    public static Image floatingPlatformImage;
     public static Image machineGunImage;
-    public static Image statusImage;
+    public static Image wallSpikeImage;
     public static Image bossImage;
-    public static Image tombstoneImage;
+    public static Image stoneTabletImage;
     public static Image helpImage;
     private static Image[] bubbleImages = new Image[3];
     public static Image ballImage;
@@ -242,7 +242,7 @@ public final class GameScreen extends GameState implements Metrics {
 
     public GameScreen() {
         byte[] sequence = {1, 2, 3, 5, 5, 6, 7, 8};
-        buttonImages = new Image[12];
+        cutsceneImages = new Image[12];
         // This name identifies the record store used for saves. Changing it makes data written
         // under the old name unreachable.
         recordName = "shaolin3";
@@ -320,9 +320,9 @@ public final class GameScreen extends GameState implements Metrics {
         try {
             releaseImages(false);
             // Each image is loaded only while its slot is still null. The static slots persist
-            // across instances and are loaded once. The instance fields (bannerImage2,
-            // attributeIcon, panelImage, frameImage2) start out null in every new screen, so each
-            // new screen loads them again.
+            // across instances and are loaded once. The instance fields (moneyIcon, attributeIcon,
+            // statLabelImage, heroPortraitImage) start out null in every new screen, so each new
+            // screen loads them again.
             if (splashImages[2] == null) {
                 splashImages[2] = Image.createImage("/splash2.png");
             }
@@ -332,34 +332,34 @@ public final class GameScreen extends GameState implements Metrics {
             if (splashImages[9] == null) {
                 splashImages[9] = Image.createImage("/splash9.png");
             }
-            if (iconImage == null) {
-                iconImage = Image.createImage("/weapsmllicon.png");
+            if (equipTypeIcon == null) {
+                equipTypeIcon = Image.createImage("/weapsmllicon.png");
             }
-            if (menuImage == null) {
-                menuImage = Image.createImage("/point.png");
+            if (quantityArrowImage == null) {
+                quantityArrowImage = Image.createImage("/point.png");
             }
-            if (coinIcon == null) {
-                coinIcon = Image.createImage("/num.png");
+            if (smallDigitImage == null) {
+                smallDigitImage = Image.createImage("/num.png");
             }
-            if (bannerImage2 == null) {
-                bannerImage2 = Image.createImage("/money.png");
+            if (moneyIcon == null) {
+                moneyIcon = Image.createImage("/money.png");
             }
             if (attributeIcon == null) {
                 attributeIcon = Image.createImage("/shuxing.png");
             }
-            if (listItemSprites == null) {
-                listItemSprites = Image.createImage("/tash.png");
+            if (questStatusImage == null) {
+                questStatusImage = Image.createImage("/tash.png");
             }
-            if (panelImage == null) {
-                panelImage = Image.createImage("/cool2.png");
+            if (statLabelImage == null) {
+                statLabelImage = Image.createImage("/cool2.png");
             }
-            if (frameImage2 == null) {
-                frameImage2 = Image.createImage("/head1.png");
+            if (heroPortraitImage == null) {
+                heroPortraitImage = Image.createImage("/head1.png");
             }
         } catch (Exception ex) {
         }
     }
-  private static Image bannerImage3;
+  private static Image storyImage;
 
   /**
    * Loads the images a level needs, skipping any already present, so repeated calls for the same
@@ -372,38 +372,38 @@ public final class GameScreen extends GameState implements Metrics {
         dialogImage=Image.createImage("/dalog.png");
       if(ceoImage==null)
         ceoImage=Image.createImage("/ceo.png");
-      if(borderImage == null)
-        borderImage = Image.createImage("/res.png");
+      if(itemIconImage == null)
+        itemIconImage = Image.createImage("/res.png");
       if (eatImage == null)
         eatImage = Image.createImage("/eat.png");
-      if (arrowImage == null)
-        arrowImage = Image.createImage("/key.png");
+      if (quickSlotImage == null)
+        quickSlotImage = Image.createImage("/key.png");
       if (flashImages[0] == null)
         flashImages[0] = Image.createImage("/line1.png");
       if (flashImages[1] == null)
         flashImages[1] = Image.createImage("/line2.png");
       if (flashImages[2] == null)
         flashImages[2] = Image.createImage("/line3.png");
-      // Only scriptTarget 1 or 2 chooses the alternate background, and only while background is
-      // null. A background already loaded for another target is kept.
+      // Only scriptTarget 1 or 2 chooses the alternate HUD frame, and only while hudFrameImage is
+      // null. A frame already loaded for another target is kept.
       if (GameState.scriptTarget == 1 || GameState.scriptTarget == 2) {
-        if (background == null)
-          background = Image.createImage("/cool0.png");
+        if (hudFrameImage == null)
+          hudFrameImage = Image.createImage("/cool0.png");
       } else {
-        if (background == null)
-          background = Image.createImage("/cool.png");
+        if (hudFrameImage == null)
+          hudFrameImage = Image.createImage("/cool.png");
       }
 
-      if (avatar == null)
-        avatar = Image.createImage("/cool3.png");
-      if (overlayImage == null)
-        overlayImage = Image.createImage("/win.png");
-      if (bannerImages[0] == null)
-        bannerImages[0] = Image.createImage("/zhujiao1.png");
+      if (weaponIcon == null)
+        weaponIcon = Image.createImage("/cool3.png");
+      if (victoryImage == null)
+        victoryImage = Image.createImage("/win.png");
+      if (heroImages[0] == null)
+        heroImages[0] = Image.createImage("/zhujiao1.png");
       // Slots 1 and 4 and the bullet image are cleared on every load so the weapon switch below
       // always loads the sheets for the current weapon. Slot 0 is never cleared here.
-      bannerImages[1] = null;
-      bannerImages[4] = null;
+      heroImages[1] = null;
+      heroImages[4] = null;
       bulletImage=null;
       // Asks for a collection right after dropping the old weapon sheets, so their memory can be
       // reclaimed before the new sheets are created.
@@ -417,10 +417,10 @@ public final class GameScreen extends GameState implements Metrics {
           case 0:
           case 3:
           case 6:
-            if (bannerImages[1] == null)
-              bannerImages[1] = Image.createImage("/zhujiao2.png");
-            if (bannerImages[4] == null)
-              bannerImages[4] = Image.createImage("/zhujiao5.png");
+            if (heroImages[1] == null)
+              heroImages[1] = Image.createImage("/zhujiao2.png");
+            if (heroImages[4] == null)
+              heroImages[4] = Image.createImage("/zhujiao5.png");
             // The sprite indices reloaded here must match the sheets just loaded for this weapon
             // group. Changing a sheet without changing these indices leaves sprites bound to the
             // wrong frames.
@@ -430,20 +430,20 @@ public final class GameScreen extends GameState implements Metrics {
           case 1:
           case 4:
           case 7:
-            if (bannerImages[1] == null)
-              bannerImages[1] = Image.createImage("/zhujiao3.png");
-            if (bannerImages[4] == null)
-              bannerImages[4] = Image.createImage("/zhujiao7.png");
+            if (heroImages[1] == null)
+              heroImages[1] = Image.createImage("/zhujiao3.png");
+            if (heroImages[4] == null)
+              heroImages[4] = Image.createImage("/zhujiao7.png");
             spriteList[36].reload();
             spriteList[38].reload();
             break;
           case 2:
           case 5:
           case 8:
-            if (bannerImages[1] == null)
-              bannerImages[1] = Image.createImage("/zhujiao4.png");
-            if (bannerImages[4] == null)
-              bannerImages[4] = Image.createImage("/zhujiao8.png");
+            if (heroImages[1] == null)
+              heroImages[1] = Image.createImage("/zhujiao4.png");
+            if (heroImages[4] == null)
+              heroImages[4] = Image.createImage("/zhujiao8.png");
             // Only this weapon group loads the bullet image, so bulletImage stays null for the
             // other groups.
             if (bulletImage == null)
@@ -455,8 +455,8 @@ public final class GameScreen extends GameState implements Metrics {
       }catch (Exception e) {
       }
 
-      if (bannerImages[3] == null)
-        bannerImages[3] = Image.createImage("/zhujiao6.png");
+      if (heroImages[3] == null)
+        heroImages[3] = Image.createImage("/zhujiao6.png");
       // dialogImage was already loaded at the top, so this check only matters if that earlier load
       // threw and was caught.
       if(dialogImage==null)
@@ -471,8 +471,8 @@ public final class GameScreen extends GameState implements Metrics {
         hitNumImages[0] = Image.createImage("/hitnum1.png");
       if (hitNumImages[1] == null)
         hitNumImages[1] = Image.createImage("/hitnum2.png");
-      if (npcImage == null)
-        npcImage = Image.createImage("/numflash.png");
+      if (questMarkImage == null)
+        questMarkImage = Image.createImage("/numflash.png");
       if (helpImage == null)
         helpImage = Image.createImage("/keyhelp.png");
       // The tile set is chosen by the hundreds part of scriptTarget. For example, scriptTarget 302
@@ -486,8 +486,8 @@ public final class GameScreen extends GameState implements Metrics {
         case 1:
           if(bagImage==null)
             bagImage=Image.createImage("/contrlLR.png");
-          if(platformImage==null)
-           platformImage=Image.createImage("/dici.png");
+          if(floorSpikeImage==null)
+           floorSpikeImage=Image.createImage("/dici.png");
           if(doorImage==null)
            doorImage=Image.createImage("/door.png");
           if (enemyImages[1] == null)
@@ -498,14 +498,14 @@ public final class GameScreen extends GameState implements Metrics {
             bubbleImages[1] = Image.createImage("/suny2.png");
           if (bubbleImages[2] == null)
             bubbleImages[2] = Image.createImage("/suny3.png");
-          if(effectImage==null)
-           effectImage=Image.createImage("/feibiao.png");
+          if(dartImage==null)
+           dartImage=Image.createImage("/feibiao.png");
           break;
         case 2:
           if(bossImage==null)
            bossImage=Image.createImage("/boss1.png");
-          if(bossBloodImage==null)
-             bossBloodImage=Image.createImage("/bossBlood.png");
+          if(bossHealthBarImage==null)
+             bossHealthBarImage=Image.createImage("/bossBlood.png");
           if (bubbleImages[0] == null)
             bubbleImages[0] = Image.createImage("/suny1.png");
           if (bubbleImages[1] == null)
@@ -518,24 +518,24 @@ public final class GameScreen extends GameState implements Metrics {
             doorImage=Image.createImage("/door.png");
           if (enemyImages[2] == null)
             enemyImages[2] = Image.createImage("/enemy3.png");
-          if(platformImage==null)
-             platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-           effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+             floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+           dartImage=Image.createImage("/feibiao.png");
           if(enemyImages[4]==null)
            enemyImages[4]=Image.createImage("/enemy5.png");
           if(bagImage==null)
             bagImage=Image.createImage("/contrlLR.png");
-          if(tombstoneImage==null)
-            tombstoneImage=Image.createImage("/shibei.png");
+          if(stoneTabletImage==null)
+            stoneTabletImage=Image.createImage("/shibei.png");
           break;
 
         case 101:
           // Loads npc1 to npc6 into slots 0 to 5. The last slot is skipped here and is filled with
           // npc7 only for level 301.
-          for (int index = 0; index < iconImages.length - 1; index++) {
-            if (iconImages[index] == null)
-              iconImages[index] = Image.createImage("/npc" + (index + 1) +
+          for (int index = 0; index < npcImages.length - 1; index++) {
+            if (npcImages[index] == null)
+              npcImages[index] = Image.createImage("/npc" + (index + 1) +
                                                     ".png");
           }
 
@@ -546,62 +546,62 @@ public final class GameScreen extends GameState implements Metrics {
             enemyImages[0] = Image.createImage("/enemy1.png");
           if (enemyImages[3] == null)
             enemyImages[3] = Image.createImage("/enemy4.png");
-          if(platformImage==null)
-             platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+             floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           if(doorImage==null)
             doorImage=Image.createImage("/door.png");
-          if(hudImage==null)
-            hudImage=Image.createImage("/futai.png");
+          if(floatingPlatformImage==null)
+            floatingPlatformImage=Image.createImage("/futai.png");
           break;
         case 202:
           if (enemyImages[0] == null)
             enemyImages[0] = Image.createImage("/enemy1.png");
           if (enemyImages[3] == null)
             enemyImages[3] = Image.createImage("/enemy4.png");
-          if(platformImage==null)
-           platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-           effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+           floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+           dartImage=Image.createImage("/feibiao.png");
           if(doorImage==null)
              doorImage=Image.createImage("/door.png");
-          if(statusImage==null)
-           statusImage=Image.createImage("/qiangci.png");
+          if(wallSpikeImage==null)
+           wallSpikeImage=Image.createImage("/qiangci.png");
           break;
         case 203:
           if (enemyImages[3] == null)
             enemyImages[3] = Image.createImage("/enemy4.png");
-          if(platformImage==null)
-           platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-             effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+           floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+             dartImage=Image.createImage("/feibiao.png");
           if(doorImage==null)
            doorImage=Image.createImage("/door.png");
-          if(statusImage==null)
-           statusImage=Image.createImage("/qiangci.png");
-          if(hudImage==null)
-            hudImage=Image.createImage("/futai.png");
+          if(wallSpikeImage==null)
+           wallSpikeImage=Image.createImage("/qiangci.png");
+          if(floatingPlatformImage==null)
+            floatingPlatformImage=Image.createImage("/futai.png");
           break;
         case 301:
           if (enemyImages[0] == null)
             enemyImages[0] = Image.createImage("/enemy1.png");
-          if (iconImages[6] == null)
-            iconImages[6] = Image.createImage("/npc7.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if(statusImage==null)
-            statusImage=Image.createImage("/qiangci.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if (npcImages[6] == null)
+            npcImages[6] = Image.createImage("/npc7.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(wallSpikeImage==null)
+            wallSpikeImage=Image.createImage("/qiangci.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           break;
         case 302:
           if (enemyImages[0] == null)
             enemyImages[0] = Image.createImage("/enemy1.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           if(machineGunImage==null)
             machineGunImage=Image.createImage("/jiguanqiang.png");
           break;
@@ -611,10 +611,10 @@ public final class GameScreen extends GameState implements Metrics {
            enemyImages[3]=Image.createImage("/enemy4.png");
           if(enemyImages[4]==null)
             enemyImages[4]=Image.createImage("/enemy5.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           if(machineGunImage==null)
             machineGunImage=Image.createImage("/jiguanqiang.png");
           if(doorImage==null)
@@ -625,10 +625,10 @@ public final class GameScreen extends GameState implements Metrics {
            enemyImages[3]=Image.createImage("/enemy4.png");
           if(enemyImages[4]==null)
             enemyImages[4]=Image.createImage("/enemy5.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           if(doorImage==null)
             doorImage=Image.createImage("/door.png");
           if(bagImage==null)
@@ -637,19 +637,19 @@ public final class GameScreen extends GameState implements Metrics {
         case 306:
           if(bossImage==null)
             bossImage=Image.createImage("/boss2.png");
-          if(bossBloodImage==null)
-            bossBloodImage=Image.createImage("/bossBlood.png");
+          if(bossHealthBarImage==null)
+            bossHealthBarImage=Image.createImage("/bossBlood.png");
           break;
         case 401:
           if(enemyImages[0]==null)
             enemyImages[0]=Image.createImage("/enemy1.png");
           if(enemyImages[3]==null)
             enemyImages[3]=Image.createImage("/enemy4.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
-          if(tombstoneImage==null) tombstoneImage=Image.createImage("/shibei.png"); // the tablets of notes 13-17
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
+          if(stoneTabletImage==null) stoneTabletImage=Image.createImage("/shibei.png"); // the tablets of notes 13-17
           break;
         case 501:
         case 502:
@@ -657,14 +657,14 @@ public final class GameScreen extends GameState implements Metrics {
             enemyImages[3]=Image.createImage("/enemy4.png");
           if(enemyImages[4]==null)
             enemyImages[4]=Image.createImage("/enemy5.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           if(machineGunImage==null)
             machineGunImage=Image.createImage("/jiguanqiang.png");
-          if(statusImage==null)
-            statusImage=Image.createImage("/qiangci.png");
+          if(wallSpikeImage==null)
+            wallSpikeImage=Image.createImage("/qiangci.png");
           if(doorImage==null)
             doorImage=Image.createImage("/door.png");
           break;
@@ -673,44 +673,44 @@ public final class GameScreen extends GameState implements Metrics {
             enemyImages[4] = Image.createImage("/enemy5.png");
           if(enemyImages[2] == null)
             enemyImages[2] = Image.createImage("/enemy3.png");
-          if(platformImage == null)
-            platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage == null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           if(machineGunImage==null)
             machineGunImage=Image.createImage("/jiguanqiang.png");
-          if(statusImage==null)
-            statusImage=Image.createImage("/qiangci.png");
+          if(wallSpikeImage==null)
+            wallSpikeImage=Image.createImage("/qiangci.png");
           if(doorImage==null)
             doorImage=Image.createImage("/door.png");
           break;
         case 701:
           if(enemyImages[2]==null)
             enemyImages[2]=Image.createImage("/enemy3.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if(statusImage==null)
-            statusImage=Image.createImage("/qiangci.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(wallSpikeImage==null)
+            wallSpikeImage=Image.createImage("/qiangci.png");
           if(doorImage==null)
             doorImage=Image.createImage("/door.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           break;
         case 801:
           if(enemyImages[2]==null)
             enemyImages[2]=Image.createImage("/enemy3.png");
           if(enemyImages[4]==null)
             enemyImages[4]=Image.createImage("/enemy5.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
           if(machineGunImage==null)
             machineGunImage=Image.createImage("/jiguanqiang.png");
           if(brokenBridgeImage==null)
             brokenBridgeImage=Image.createImage("/duanqiao.png");
-          if(tombstoneImage==null)
-            tombstoneImage=Image.createImage("/shibei.png");
+          if(stoneTabletImage==null)
+            stoneTabletImage=Image.createImage("/shibei.png");
           if(bagImage==null)
             bagImage=Image.createImage("/contrlLR.png");
           break;
@@ -719,26 +719,26 @@ public final class GameScreen extends GameState implements Metrics {
             enemyImages[2]=Image.createImage("/enemy3.png");
           if(enemyImages[4]==null)
             enemyImages[4]=Image.createImage("/enemy5.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           if(doorImage==null)
             doorImage=Image.createImage("/door.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
           if(bagImage==null)
             bagImage=Image.createImage("/contrlLR.png");
-          if(tombstoneImage==null)
-            tombstoneImage=Image.createImage("/shibei.png");
+          if(stoneTabletImage==null)
+            stoneTabletImage=Image.createImage("/shibei.png");
           break;
         case 901:
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           if(enemyImages[4]==null)
             enemyImages[4]=Image.createImage("/enemy5.png");
-          if(tombstoneImage==null)
-            tombstoneImage=Image.createImage("/shibei.png");
+          if(stoneTabletImage==null)
+            stoneTabletImage=Image.createImage("/shibei.png");
           if(doorImage==null)
             doorImage=Image.createImage("/door.png");
           break;
@@ -749,16 +749,16 @@ public final class GameScreen extends GameState implements Metrics {
             doorImage=Image.createImage("/door.png");
           if(enemyImages[2]==null)
             enemyImages[2]=Image.createImage("/enemy3.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if (effectImage == null)
-            effectImage = Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if (dartImage == null)
+            dartImage = Image.createImage("/feibiao.png");
           if (enemyImages[4] == null)
             enemyImages[4] = Image.createImage("/enemy5.png");
           if(bagImage==null)
             bagImage=Image.createImage("/contrlLR.png");
-          if(tombstoneImage==null)
-            tombstoneImage=Image.createImage("/shibei.png");
+          if(stoneTabletImage==null)
+            stoneTabletImage=Image.createImage("/shibei.png");
           break;
         case 1001:
           if(ballImage==null)
@@ -773,10 +773,10 @@ public final class GameScreen extends GameState implements Metrics {
             brokenBridgeImage=Image.createImage("/duanqiao.png");
           if(doorImage==null)
             doorImage=Image.createImage("/door.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           if(machineGunImage==null)
             machineGunImage=Image.createImage("/jiguanqiang.png");
           break;
@@ -790,10 +790,10 @@ public final class GameScreen extends GameState implements Metrics {
             brokenBridgeImage=Image.createImage("/duanqiao.png");
           if(doorImage==null)
             doorImage=Image.createImage("/door.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           if(machineGunImage==null)
             machineGunImage=Image.createImage("/jiguanqiang.png");
           break;
@@ -806,10 +806,10 @@ public final class GameScreen extends GameState implements Metrics {
             brokenBridgeImage=Image.createImage("/duanqiao.png");
           if(doorImage==null)
             doorImage=Image.createImage("/door.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           if(machineGunImage==null)
             machineGunImage=Image.createImage("/jiguanqiang.png");
           break;
@@ -824,18 +824,18 @@ public final class GameScreen extends GameState implements Metrics {
             brokenBridgeImage=Image.createImage("/duanqiao.png");
           if(doorImage==null)
             doorImage=Image.createImage("/door.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           if(machineGunImage==null)
             machineGunImage=Image.createImage("/jiguanqiang.png");
           break;
         case 1101:
           if(bossImage==null)
             bossImage=Image.createImage("/boss1.png");
-          if(bossBloodImage==null)
-            bossBloodImage=Image.createImage("/bossBlood.png");
+          if(bossHealthBarImage==null)
+            bossHealthBarImage=Image.createImage("/bossBlood.png");
           break;
         case 1102:
           if(enemyImages[1]==null)
@@ -844,10 +844,10 @@ public final class GameScreen extends GameState implements Metrics {
             brokenBridgeImage=Image.createImage("/duanqiao.png");
           if(doorImage==null)
             doorImage=Image.createImage("/door.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           if(machineGunImage==null)
             machineGunImage=Image.createImage("/jiguanqiang.png");
           break;
@@ -856,10 +856,10 @@ public final class GameScreen extends GameState implements Metrics {
             enemyImages[1]=Image.createImage("/enemy2.png");
           if(doorImage==null)
             doorImage=Image.createImage("/door.png");
-          if(platformImage==null)
-            platformImage=Image.createImage("/dici.png");
-          if(effectImage==null)
-            effectImage=Image.createImage("/feibiao.png");
+          if(floorSpikeImage==null)
+            floorSpikeImage=Image.createImage("/dici.png");
+          if(dartImage==null)
+            dartImage=Image.createImage("/feibiao.png");
           if(machineGunImage==null)
             machineGunImage=Image.createImage("/jiguanqiang.png");
           break;
@@ -868,8 +868,8 @@ public final class GameScreen extends GameState implements Metrics {
             enemyImages[1]=Image.createImage("/enemy2.png");
           if(bossImage==null)
             bossImage=Image.createImage("/boss3.png");
-          if(bossBloodImage==null)
-            bossBloodImage=Image.createImage("/bossBlood.png");
+          if(bossHealthBarImage==null)
+            bossHealthBarImage=Image.createImage("/bossBlood.png");
           break;
       }
     } catch (Exception e) {
@@ -881,11 +881,11 @@ public final class GameScreen extends GameState implements Metrics {
    * toLoading chooses whether to clear the whole resource bank or only the sprite frames.
    */
   private void releaseImages(boolean toLoading) {
-    bannerImages[0] = null;
-    bannerImages[1] = null;
-    bannerImages[2] = null;
-    bannerImages[3] = null;
-    bannerImages[4] = null;
+    heroImages[0] = null;
+    heroImages[1] = null;
+    heroImages[2] = null;
+    heroImages[3] = null;
+    heroImages[4] = null;
    bubbleImages[0] = null;
    bubbleImages[1] = null;
    bubbleImages[2] = null;
@@ -894,49 +894,49 @@ public final class GameScreen extends GameState implements Metrics {
      flashImages[2] = null;
      // Static fields are cleared along with instance fields. Another screen that reads them after
      // this call will see null until loadLevelImages runs again.
-     overlayImage=null;
+     victoryImage=null;
     doorImage=null;
     bagImage=null;
-     hudImage=null;
-    platformImage=null;
-      statusImage=null;
-    effectImage=null;
+     floatingPlatformImage=null;
+    floorSpikeImage=null;
+      wallSpikeImage=null;
+    dartImage=null;
      machineGunImage=null;
     numImages[0] = null;
     numImages[1] = null;
     hitNumImages[0] = null;
     hitNumImages[1] = null;
-     background = null;
-     panelImage=null;
-     background = null;
-    borderImage= null;
-    frameImage2= null;
-     bannerImage2=null;
+     hudFrameImage = null;
+     statLabelImage=null;
+     hudFrameImage = null;
+    itemIconImage= null;
+    heroPortraitImage= null;
+     moneyIcon=null;
      ceoImage = null;
-     menuImage=null;
-    bossBloodImage=null;
-     for (int i = 0; i < iconImages.length; i++) {
-      iconImages[i]=null;
+     quantityArrowImage=null;
+    bossHealthBarImage=null;
+     for (int i = 0; i < npcImages.length; i++) {
+      npcImages[i]=null;
     }
     for(int i=0;i<enemyImages.length;i++){
       enemyImages[i]=null;
     }
     bossImage = null;
-    bannerImage3 = null;
-    bannerImage = null;
-    frameImage = null;
-     coinIcon = null;
+    storyImage = null;
+    worldMapImage = null;
+    mapMarkerImage = null;
+     smallDigitImage = null;
      for(int i=0;i<splashImages.length;i++){
       splashImages[i]=null;
     }
      dialogImage = null;
      helpImage = null;
-    listItemSprites=null;
-     iconImage=null;
-     borderImage=null;
-     arrowImage=null;
+    questStatusImage=null;
+     equipTypeIcon=null;
+     itemIconImage=null;
+     quickSlotImage=null;
      attackProImage=null;
-     npcImage=null;
+     questMarkImage=null;
     // When moving to the loading screen, the whole resource bank is cleared. Otherwise only each
     // sprite's frames are released, and the sprite objects are kept.
     if (toLoading) {
@@ -979,7 +979,7 @@ public final class GameScreen extends GameState implements Metrics {
     // leaves them null.
     if(screenMode==1){
       try{
-      backgroundImage=Image.createImage("/box.png");
+      introLogoImage=Image.createImage("/box.png");
       kingImage=Image.createImage("/king86.png");
       }catch(Exception e){}
     }
@@ -1074,8 +1074,8 @@ public final class GameScreen extends GameState implements Metrics {
                     // can be reclaimed.
                     ++GameState.scriptOffset;
                     if (GameState.scriptOffset < 20) {
-                        if (backgroundImage != null) {
-                            GameState.graphics.drawImage(backgroundImage, 120, 160, 3);
+                        if (introLogoImage != null) {
+                            GameState.graphics.drawImage(introLogoImage, 120, 160, 3);
                         }
                     } else if (GameState.scriptOffset < 40) {
                         if (kingImage != null) {
@@ -1087,7 +1087,7 @@ public final class GameScreen extends GameState implements Metrics {
                         nextStateArg = 0;
                         GameState.scriptOffset = 0;
                         frameCounter = 0;
-                        backgroundImage = null;
+                        introLogoImage = null;
                         kingImage = null;
                         // splash1 is loaded only if it is not already present, so repeated visits
                         // do not load it twice.
@@ -1105,18 +1105,18 @@ public final class GameScreen extends GameState implements Metrics {
                             Gfx.fillScreen(GameState.graphics, 0);
                             switch (nextStateArg) {
                                 case 0:
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 176, 73, 16, 0);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 16, 0);
                                     if (Gfx.runFade(GameState.graphics, false, 0, 1)) {
                                         ++nextStateArg;
                                     }
                                     break;
                                 case 1:
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 176, 73, 16, 0);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 16, 0);
                                     ++nextStateArg;
                                     break;
                                 default:
                                     if (nextStateArg <= 50) {
-                                        Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 176, 73, 16,
+                                        Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 16,
                                                 this.animStep);
                                         if (KeyState.isPressed(5) && this.animStep < 11) {
                                             ++this.animStep;
@@ -1132,7 +1132,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     } else {
                                         GameState.graphics.setColor(4152);
                                         GameState.graphics.fillRect(0, 100, 240, 73);
-                                        Gfx.drawImageClipped(GameState.graphics, bannerImage3, 53 + this.animStep, 100,
+                                        Gfx.drawImageClipped(GameState.graphics, storyImage, 53 + this.animStep, 100,
                                                 154, 73, 176, 90
                                         );
                                         if (KeyState.isPressed(5) && this.animStep < 23) {
@@ -1185,7 +1185,7 @@ public final class GameScreen extends GameState implements Metrics {
                         case 2:
                             Gfx.fillScreen(GameState.graphics, 0);
                             if (nextStateArg == 0) {
-                                Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 176, 73, 0,
+                                Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 0,
                                         157 + nextStateArg % 4 * 74
                                 );
                                 if (Gfx.runFade(GameState.graphics, false, 0, 1)) {
@@ -1201,27 +1201,27 @@ public final class GameScreen extends GameState implements Metrics {
                                 break;
                             }
 
-                            Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 176, 73, 0,
+                            Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 0,
                                     157 + nextStateArg % 4 * 74
                             );
                             switch (nextStateArg) {
                                 case 6:
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 193, 100, 61, 73, 330, 90);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 193, 100, 61, 73, 330, 90);
                                     break;
                                 case 7:
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 176, 100, 61, 73, 330, 90);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 176, 100, 61, 73, 330, 90);
                                     break;
                                 case 8:
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 163, 100, 61, 73, 330, 90);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 163, 100, 61, 73, 330, 90);
                                     break;
                                 case 9:
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 155, 100, 61, 73, 330, 90);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 155, 100, 61, 73, 330, 90);
                             }
 
                             // From step 10 on, animStep wraps through 0-3 and indexes mapLayers.
                             // mapLayers must be non-null and hold at least 4 entries.
                             if (nextStateArg >= 10) {
-                                Gfx.drawImageClipped(GameState.graphics, bannerImage3, 148, 100, 61, 73, 330,
+                                Gfx.drawImageClipped(GameState.graphics, storyImage, 148, 100, 61, 73, 330,
                                         90 + this.mapLayers[this.animStep]
                                 );
                                 TextPanel.drawPagedText(GameState.graphics,
@@ -1257,13 +1257,13 @@ public final class GameScreen extends GameState implements Metrics {
                             Gfx.fillScreen(GameState.graphics, 0);
                             switch (nextStateArg) {
                                 case 0:
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 176, 73, 192,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 192,
                                             17 - this.animStep
                                     );
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 64, 95 + this.animStep, 30,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 64, 95 + this.animStep, 30,
                                             23, 328, 442
                                     );
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 98, 83 + this.animStep,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 98, 83 + this.animStep,
                                             16, 19, 374, 362
                                     );
                                     GameState.graphics.setColor(0);
@@ -1280,9 +1280,9 @@ public final class GameScreen extends GameState implements Metrics {
                                     }
                                     break;
                                 case 1:
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 176, 73, 192, 0);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 64, 112, 30, 23, 328, 442);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 98, 100, 16, 19, 374, 362);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 192, 0);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 64, 112, 30, 23, 328, 442);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 98, 100, 16, 19, 374, 362);
                                     TextPanel.drawPagedText(GameState.graphics,
                                             "Sư phụ…cẩn thận! Đây là việc rất nguy hiểm. Người này nội công rất thâm hậu, thật không dễ đối phó đâu!",
                                             16777215, 32, 184, 176, 80
@@ -1292,17 +1292,17 @@ public final class GameScreen extends GameState implements Metrics {
                                     }
                                     break;
                                 case 2:
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 176, 73, 192, 0);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 64, 111, 32, 22, 358, 441);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 98, 100, 16, 19, 374, 362);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 192, 0);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 64, 111, 32, 22, 358, 441);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 98, 100, 16, 19, 374, 362);
                                     if (KeyState.isPressed(3)) {
                                         nextStateArg = 3;
                                     }
                                     break;
                                 case 3:
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 176, 73, 192, 0);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 64, 111, 32, 22, 358, 441);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 98, 100, 16, 19, 374, 362);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 192, 0);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 64, 111, 32, 22, 358, 441);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 98, 100, 16, 19, 374, 362);
                                     TextPanel.drawPagedText(GameState.graphics, "Chí Không: Dậy đi…dậy đi! Ai đã làm điều này?",
                                             16777215, 32, 184, 176, 80
                                     );
@@ -1311,9 +1311,9 @@ public final class GameScreen extends GameState implements Metrics {
                                     }
                                     break;
                                 case 4:
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 176, 73, 192, 0);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 64, 111, 32, 22, 358, 441);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 97, 100, 19, 22, 307, 441);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 192, 0);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 64, 111, 32, 22, 358, 441);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 97, 100, 19, 22, 307, 441);
                                     if (Gfx.runFade(GameState.graphics, true, 2, 1)) {
                                         ++nextStateArg;
                                     }
@@ -1321,8 +1321,8 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 5:
                                     GameState.graphics.setColor(4152);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 48, 100, 87, 73, 176, 236);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 76, 129, 53, 13, 0, 452);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 48, 100, 87, 73, 176, 236);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 76, 129, 53, 13, 0, 452);
                                     if (Gfx.runFade(GameState.graphics, false, 0, 1)) {
                                         ++nextStateArg;
                                     }
@@ -1330,10 +1330,10 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 6:
                                     GameState.graphics.setColor(4152);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32 + this.animStep + 16,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 32 + this.animStep + 16,
                                             100, 87, 73, 176, 236
                                     );
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage,
                                             32 + this.animStep + 16 + 28, 129, 53, 13, 0, 452
                                     );
                                     TextPanel.drawPagedText(GameState.graphics,
@@ -1347,10 +1347,10 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 7:
                                     GameState.graphics.setColor(4152);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32 + this.animStep + 16,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 32 + this.animStep + 16,
                                             100, 87, 73, 176, 236
                                     );
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage,
                                             32 + this.animStep + 16 + 28, 129, 53, 13, 0, 452
                                     );
                                     if (KeyState.isPressed(3)) {
@@ -1364,8 +1364,8 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 8:
                                     GameState.graphics.setColor(16777215);
                                     GameState.graphics.drawLine(32, 136, 208, 136);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 165, 109, 23, 25, 368, 65);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 89, 100, 87, 73, 176, 236);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 165, 109, 23, 25, 368, 65);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 89, 100, 87, 73, 176, 236);
                                     if (KeyState.isPressed(8)) {
                                         nextStateArg = 9;
                                     }
@@ -1373,8 +1373,8 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 9:
                                     GameState.graphics.setColor(4152);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 79, 114, 81, 59, 307, 382);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 89, 100, 87, 73, 176, 236);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 79, 114, 81, 59, 307, 382);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 89, 100, 87, 73, 176, 236);
                                     if (KeyState.isPressed(3)) {
                                         nextStateArg = 10;
                                     }
@@ -1382,13 +1382,13 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 10:
                                     GameState.graphics.setColor(4152);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 79 - this.animStep, 114, 81,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 79 - this.animStep, 114, 81,
                                             59, 307, 382
                                     );
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 89 + this.animStep, 100, 87,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 89 + this.animStep, 100, 87,
                                             73, 176, 236
                                     );
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 117 + this.animStep, 129,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 117 + this.animStep, 129,
                                             53, 13, 54, 452
                                     );
                                     TextPanel.drawPagedText(GameState.graphics,
@@ -1404,7 +1404,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 11:
                                     GameState.graphics.setColor(4152);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 66, 100, 118, 73, 263,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 66, 100, 118, 73, 263,
                                             236
                                     );
                                     TextPanel.drawPagedText(GameState.graphics,
@@ -1420,7 +1420,7 @@ public final class GameScreen extends GameState implements Metrics {
                                         // While no key is down, the small sprite is drawn on even
                                         // animStep values only, which makes it blink.
                                         if (this.animStep % 2 == 0) {
-                                            Gfx.drawImageClipped(GameState.graphics, bannerImage3, 127, 133, 21, 11,
+                                            Gfx.drawImageClipped(GameState.graphics, storyImage, 127, 133, 21, 11,
                                                     108, 453
                                             );
                                         }
@@ -1433,7 +1433,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 12:
                                     GameState.graphics.setColor(5177344);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 58, 100, 153, 73, 176, 163);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 58, 100, 153, 73, 176, 163);
                                     TextPanel.drawPagedText(GameState.graphics,
                                             "Chí Không: Ngươi là ai?! Tại sao lại giết hại nhiều huynh đệ đến vậy? Ngươi không sợ bị báo ứng sao?",
                                             16777215, 32, 184, 176, 80
@@ -1445,7 +1445,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 13:
                                     GameState.graphics.setColor(5177344);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 66, 100, 118, 73, 263,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 66, 100, 118, 73, 263,
                                             236
                                     );
                                     TextPanel.drawPagedText(GameState.graphics,
@@ -1467,7 +1467,7 @@ public final class GameScreen extends GameState implements Metrics {
                                         }
                                     } else {
                                         if (this.animStep % 2 == 0) {
-                                            Gfx.drawImageClipped(GameState.graphics, bannerImage3, 127, 133, 21, 11,
+                                            Gfx.drawImageClipped(GameState.graphics, storyImage, 127, 133, 21, 11,
                                                     108, 453
                                             );
                                         }
@@ -1491,7 +1491,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 0:
                                     GameState.graphics.setColor(5177344);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 115 + this.animStep, 100,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 115 + this.animStep, 100,
                                             118, 73, 263, 236
                                     );
                                     if (Gfx.runFade(GameState.graphics, false, 0, 1)) {
@@ -1503,7 +1503,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 1:
                                     GameState.graphics.setColor(5177344);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClippedDirect(GameState.graphics, bannerImage3, -65 + this.animStep,
+                                    Gfx.drawImageClippedDirect(GameState.graphics, storyImage, -65 + this.animStep,
                                             100, 152, 73, 63, 163
                                     );
                                     TextPanel.drawPagedText(GameState.graphics,
@@ -1522,10 +1522,10 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 2:
                                     GameState.graphics.setColor(5177344);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, -31 + this.animStep, 100,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, -31 + this.animStep, 100,
                                             100, 73, 176, 309
                                     );
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 174 - this.animStep, 100,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 174 - this.animStep, 100,
                                             97, 73, 276, 309
                                     );
                                     if (this.animStep < 30) {
@@ -1557,11 +1557,11 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 3:
                                     GameState.graphics.setColor(5177344);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 100, 73, 176,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 100, 73, 176,
                                             309
                                     );
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 111, 100, 97, 73, 276, 309);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 86, 106, 55, 67, 328, 166);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 111, 100, 97, 73, 276, 309);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 86, 106, 55, 67, 328, 166);
                                     TextPanel.drawPagedText(GameState.graphics, "Kaka…", 16777215, 32, 184, 176, 80);
                                     TextPanel.nextPage();
                                     // consume(3) is used here, so each step waits for a fresh
@@ -1573,11 +1573,11 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 4:
                                     GameState.graphics.setColor(16777215);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 100, 73, 176,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 100, 73, 176,
                                             309
                                     );
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 111, 100, 97, 73, 276, 309);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 131, 73, 176, 382);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 111, 100, 97, 73, 276, 309);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 131, 73, 176, 382);
                                     TextPanel.drawPagedText(GameState.graphics, "Kaka…", 16777215, 32, 184, 176, 80);
                                     if (KeyState.consume(3)) {
                                         nextStateArg = 5;
@@ -1585,16 +1585,16 @@ public final class GameScreen extends GameState implements Metrics {
                                     }
                                     break;
                                 case 5:
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 100, 73, 176,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 100, 73, 176,
                                             309
                                     );
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 111, 100, 97, 73, 276, 309);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 111, 100, 97, 73, 276, 309);
                                     if (Gfx.runFade(GameState.graphics, true, 2, 1)) {
                                         nextStateArg = 6;
                                     }
                                     break;
                                 case 6:
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 32, 100, 176, 73, 0, 84);
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 0, 84);
                                     if (Gfx.runFade(GameState.graphics, true, 0, 1)) {
                                         nextStateArg = 7;
                                     }
@@ -1636,7 +1636,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 9:
                                     GameState.graphics.setColor(5177344);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImage3, 115 + this.animStep, 100,
+                                    Gfx.drawImageClipped(GameState.graphics, storyImage, 115 + this.animStep, 100,
                                             118, 73, 263, 236
                                     );
                                     TextPanel.drawPagedText(GameState.graphics,
@@ -1801,7 +1801,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 Background.draw(GameState.mapX, GameState.mapY, GameState.graphics);
                                 ScreenFx.run();
                                 this.drawScene();
-                                Gfx.drawImageAt(GameState.graphics, this.overlayImage, 21, 108);
+                                Gfx.drawImageAt(GameState.graphics, this.victoryImage, 21, 108);
                                 ++bonusCount;
                                 if (bonusCount == 30 && phase == 1) {
                                     phase = 2;
@@ -1871,13 +1871,13 @@ public final class GameScreen extends GameState implements Metrics {
                                         // right otherwise. Its bottom is at y 261, just above the
                                         // dialog frame drawn at y 260.
                                         if (this.isLeader) {
-                                            Gfx.drawImageAt(GameState.graphics, this.cursorImage, 0,
-                                                    261 - this.cursorImage.getHeight()
+                                            Gfx.drawImageAt(GameState.graphics, this.portraitImage, 0,
+                                                    261 - this.portraitImage.getHeight()
                                             );
                                         } else {
-                                            Gfx.drawImageAt(GameState.graphics, this.cursorImage,
-                                                    240 - this.cursorImage.getWidth(),
-                                                    261 - this.cursorImage.getHeight()
+                                            Gfx.drawImageAt(GameState.graphics, this.portraitImage,
+                                                    240 - this.portraitImage.getWidth(),
+                                                    261 - this.portraitImage.getHeight()
                                             );
                                         }
                                     }
@@ -1893,7 +1893,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     if (isKeyDown(49184) && TextPanel.advancePage()) {
                                         TextPanel.reset(false);
                                         ++lineIndex;
-                                        this.cursorImage = null;
+                                        this.portraitImage = null;
                                         this.hasPortrait = false;
                                         System.gc();
                                         // After the last line, focusIndex selects what the
@@ -2074,22 +2074,22 @@ public final class GameScreen extends GameState implements Metrics {
                                 // banner replaces the map background.
                                 if (GameState.sprites[0].kind == 4 && GameState.sprites[0].status == 0) {
                                     Gfx.fillScreen(GameState.graphics, 0);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImages[4], 0, 80, 127, 26, 0,
+                                    Gfx.drawImageClipped(GameState.graphics, heroImages[4], 0, 80, 127, 26, 0,
                                             198
                                     );
                                 } else if (GameState.sprites[0].kind == 3 && GameState.sprites[0].status == 0) {
                                     Gfx.fillScreen(GameState.graphics, 0);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImages[3], 0, 80, 100, 25, 0,
+                                    Gfx.drawImageClipped(GameState.graphics, heroImages[3], 0, 80, 100, 25, 0,
                                             84
                                     );
                                 } else if (GameState.sprites[0].kind == 38 && GameState.sprites[0].status == 0) {
                                     Gfx.fillScreen(GameState.graphics, 0);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImages[4], 0, 80, 107, 26, 0,
+                                    Gfx.drawImageClipped(GameState.graphics, heroImages[4], 0, 80, 107, 26, 0,
                                             145
                                     );
                                 } else if (GameState.sprites[0].kind == 39 && GameState.sprites[0].status == 0) {
                                     Gfx.fillScreen(GameState.graphics, 0);
-                                    Gfx.drawImageClipped(GameState.graphics, bannerImages[4], 0, 80, 109, 29, 0,
+                                    Gfx.drawImageClipped(GameState.graphics, heroImages[4], 0, 80, 109, 29, 0,
                                             190
                                     );
                                 } else {
@@ -2101,7 +2101,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 if (GameState.screenMode == 7) {
                                     ScreenFx.run();
                                     if (gaugeValue > 0) {
-                                        Gfx.drawImageAt(GameState.graphics, bossBloodImage, 59, 289);
+                                        Gfx.drawImageAt(GameState.graphics, bossHealthBarImage, 59, 289);
                                         GameState.graphics.setColor(16711680);
                                         // Multiplies before dividing so the integer bar keeps its
                                         // precision. Value 30 with cost 120 gives a 25-pixel bar.
@@ -3067,7 +3067,7 @@ public final class GameScreen extends GameState implements Metrics {
     private static final int PANEL_Y = 56;
     private static final int PANEL_W = 210;
 
-    private Image[] buttonImages;
+    private Image[] cutsceneImages;
     private String[] menuItems;
     private int[] columnOffsets;
     private int columnIndex;
@@ -3139,8 +3139,8 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.drawImageAt(GameState.graphics, splashImages[9], 0, 0);
                 Gfx.drawFramedRect(GameState.graphics, 80, 274, 78, 21, 7299920, 14658680);
                 Gfx.drawFramedRect(GameState.graphics, 82, 275, 74, 19, 14658680, 16708041);
-                Gfx.drawImageAt(GameState.graphics, this.bannerImage2, 82, 276);
-                Gfx.drawNumber(GameState.graphics, coinIcon, GameData.gold, 102, 281, 7, 7, 0);
+                Gfx.drawImageAt(GameState.graphics, this.moneyIcon, 82, 276);
+                Gfx.drawNumber(GameState.graphics, smallDigitImage, GameData.gold, 102, 281, 7, 7, 0);
                 TextPanel.drawOutlinedText(GameState.graphics, "Th\u00f4ng tin v\u1ec1 k\u0129 n\u0103ng ", -1, 30 - FONT_HEIGHT >> 1, 15597476, 6764371, 20);
                 TextPanel.drawMenu(GameState.graphics, GameData.menuLabels, null, GameData.menuDetails, PANEL_X, PANEL_Y, PANEL_W, 4);
                 Gfx.drawFramedRect(GameState.graphics, 12, 198, PANEL_W, 68, 6907220, 14593146);
@@ -3196,8 +3196,8 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.drawImageAt(GameState.graphics, splashImages[9], 0, 0);
                 Gfx.drawFramedRect(GameState.graphics, 80, 290, 78, 21, 7299920, 14658680);
                 Gfx.drawFramedRect(GameState.graphics, 82, 291, 74, 19, 14658680, 16708041);
-                Gfx.drawImageAt(GameState.graphics, this.bannerImage2, 82, 292);
-                Gfx.drawNumber(GameState.graphics, coinIcon, GameData.gold, 102, 297, 7, 7, 0);
+                Gfx.drawImageAt(GameState.graphics, this.moneyIcon, 82, 292);
+                Gfx.drawNumber(GameState.graphics, smallDigitImage, GameData.gold, 102, 297, 7, 7, 0);
                 TextPanel.drawOutlinedText(GameState.graphics, "Th\u00f4ng tin v\u1ec1 k\u0129 n\u0103ng ", -1, 30 - FONT_HEIGHT >> 1, 15597476, 6764371, 20);
                 TextPanel.drawMenu(GameState.graphics, GameData.menuLabels, null, GameData.menuDetails, PANEL_X, PANEL_Y, PANEL_W, 4);
                 Gfx.drawFramedRect(GameState.graphics, 12, 198, PANEL_W, 68, 6907220, 14593146);
@@ -3260,8 +3260,8 @@ public final class GameScreen extends GameState implements Metrics {
                 case 2:
                 case 3:
                 case 4:
-                    if (bannerImage3 == null) {
-                        bannerImage3 = Image.createImage("/story1.png");
+                    if (storyImage == null) {
+                        storyImage = Image.createImage("/story1.png");
                     }
                     break;
                 default:
@@ -3283,7 +3283,7 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.fillScreen(GameState.graphics, 0);
 
                 for(int i = 0; i < 8; ++i) {
-                    Gfx.drawImageClipped(GameState.graphics, buttonImages[1], 24, 63 + i * 24, this.columnOffsets[i], 16, 0, i << 4);
+                    Gfx.drawImageClipped(GameState.graphics, cutsceneImages[1], 24, 63 + i * 24, this.columnOffsets[i], 16, 0, i << 4);
                 }
 
                 // comboTimer is post-incremented, so a column only grows on every 4th frame (when
@@ -3313,7 +3313,7 @@ public final class GameScreen extends GameState implements Metrics {
                 }
 
                 for(int i = 0; i < 8; ++i) {
-                    Gfx.drawImageClipped(GameState.graphics, buttonImages[1], 24, 63 + i * 24, this.columnOffsets[i], 16, 0, i << 4);
+                    Gfx.drawImageClipped(GameState.graphics, cutsceneImages[1], 24, 63 + i * 24, this.columnOffsets[i], 16, 0, i << 4);
                 }
 
                 if (this.comboTimer++ > 2) {
@@ -3351,7 +3351,7 @@ public final class GameScreen extends GameState implements Metrics {
                 this.drawStoryCharacter();
 
                 for(int i = 0; i < 8; ++i) {
-                    Gfx.drawImageClipped(GameState.graphics, buttonImages[1], 24, 63 + i * 24, this.columnOffsets[i], 16, 0, i << 4);
+                    Gfx.drawImageClipped(GameState.graphics, cutsceneImages[1], 24, 63 + i * 24, this.columnOffsets[i], 16, 0, i << 4);
                 }
 
                 if (this.comboTimer++ > 2) {
@@ -3391,7 +3391,7 @@ public final class GameScreen extends GameState implements Metrics {
                 for(int i = 0; i < 8; ++i) {
                     // Every column is drawn at its full 192 px width, independent of
                     // columnOffsets, which were just zeroed.
-                    Gfx.drawImageClipped(GameState.graphics, buttonImages[1], 24, 63 + i * 24, 192, 16, 0, i << 4);
+                    Gfx.drawImageClipped(GameState.graphics, cutsceneImages[1], 24, 63 + i * 24, 192, 16, 0, i << 4);
                 }
 
                 this.updateParticles();
@@ -3409,8 +3409,8 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.fillScreen(GameState.graphics, 0);
                 GameState.graphics.setColor(9926);
                 GameState.graphics.fillRect(0, 73, 240, 63);
-                Gfx.drawImageClipped(GameState.graphics, buttonImages[5], 153, 101, 70, 76, 0, 0);
-                Gfx.drawImageClipped(GameState.graphics, buttonImages[5], 152, 177, 93, 76, 142, 29);
+                Gfx.drawImageClipped(GameState.graphics, cutsceneImages[5], 153, 101, 70, 76, 0, 0);
+                Gfx.drawImageClipped(GameState.graphics, cutsceneImages[5], 152, 177, 93, 76, 142, 29);
                 if (Gfx.runFade(GameState.graphics, false, 0, 1)) {
                     nextStateArg = 5;
                     this.hitTimer = 0;
@@ -3421,8 +3421,8 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.fillScreen(GameState.graphics, 0);
                 GameState.graphics.setColor(9926);
                 GameState.graphics.fillRect(0, 73, 240, 63);
-                Gfx.drawImageClipped(GameState.graphics, buttonImages[5], 153 - this.animStep, 101, 70, 76, 0, 0);
-                Gfx.drawImageClipped(GameState.graphics, buttonImages[5], 152 - this.animStep, 177, 93, 76, 142, 29);
+                Gfx.drawImageClipped(GameState.graphics, cutsceneImages[5], 153 - this.animStep, 101, 70, 76, 0, 0);
+                Gfx.drawImageClipped(GameState.graphics, cutsceneImages[5], 152 - this.animStep, 177, 93, 76, 142, 29);
                 // animStep runs 0..99, sliding the images 100 px left. That leaves them at x 53,
                 // where state 6 starts drawing.
                 ++this.animStep;
@@ -3435,8 +3435,8 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.fillScreen(GameState.graphics, 0);
                 GameState.graphics.setColor(9926);
                 GameState.graphics.fillRect(0, 73, 240, 63);
-                Gfx.drawImageClipped(GameState.graphics, buttonImages[5], 53 - this.animStep, 102, 70, 76, 71, 0);
-                Gfx.drawImageClipped(GameState.graphics, buttonImages[5], 53 - this.animStep, 177, 93, 76, 142, 29);
+                Gfx.drawImageClipped(GameState.graphics, cutsceneImages[5], 53 - this.animStep, 102, 70, 76, 71, 0);
+                Gfx.drawImageClipped(GameState.graphics, cutsceneImages[5], 53 - this.animStep, 177, 93, 76, 142, 29);
                 ++this.animStep;
                 if (Gfx.runFade(GameState.graphics, true, 2, 1)) {
                     this.animStep = 0;
@@ -3445,39 +3445,39 @@ public final class GameScreen extends GameState implements Metrics {
                 break;
             case 7:
                 Gfx.fillScreen(GameState.graphics, 0);
-                Gfx.drawImageClipped(GameState.graphics, buttonImages[6], 0, 51, 121, 221, 0, 0);
-                Gfx.drawImageClippedDirect(GameState.graphics, buttonImages[6], 121, 51, 121, 221, 0, 0);
-                Gfx.drawImageAt(GameState.graphics, buttonImages[7], 31, 113);
+                Gfx.drawImageClipped(GameState.graphics, cutsceneImages[6], 0, 51, 121, 221, 0, 0);
+                Gfx.drawImageClippedDirect(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
+                Gfx.drawImageAt(GameState.graphics, cutsceneImages[7], 31, 113);
                 if (Gfx.runFade(GameState.graphics, true, 2, 5)) {
                     nextStateArg = 8;
                 }
                 break;
             case 8:
                 Gfx.fillScreen(GameState.graphics, 0);
-                Gfx.drawImageClipped(GameState.graphics, buttonImages[6], 0, 51, 121, 221, 0, 0);
-                Gfx.drawImageClippedDirect(GameState.graphics, buttonImages[6], 121, 51, 121, 221, 0, 0);
+                Gfx.drawImageClipped(GameState.graphics, cutsceneImages[6], 0, 51, 121, 221, 0, 0);
+                Gfx.drawImageClippedDirect(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
                 // From state 8 through 10 the state number doubles as the image index, so
-                // buttonImages must have at least 11 entries here. State 11 also uses index 11, so
+                // cutsceneImages must have at least 11 entries here. State 11 also uses index 11, so
                 // it needs 12.
-                Gfx.drawImageAt(GameState.graphics, buttonImages[nextStateArg], 43, 59);
+                Gfx.drawImageAt(GameState.graphics, cutsceneImages[nextStateArg], 43, 59);
                 if (Gfx.runFade(GameState.graphics, true, 0, 5)) {
                     ++nextStateArg;
                 }
                 break;
             case 9:
                 Gfx.fillScreen(GameState.graphics, 0);
-                Gfx.drawImageClipped(GameState.graphics, buttonImages[6], 0, 51, 121, 221, 0, 0);
-                Gfx.drawImageClippedDirect(GameState.graphics, buttonImages[6], 121, 51, 121, 221, 0, 0);
-                Gfx.drawImageAt(GameState.graphics, buttonImages[nextStateArg], 0, 65);
+                Gfx.drawImageClipped(GameState.graphics, cutsceneImages[6], 0, 51, 121, 221, 0, 0);
+                Gfx.drawImageClippedDirect(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
+                Gfx.drawImageAt(GameState.graphics, cutsceneImages[nextStateArg], 0, 65);
                 if (Gfx.runFade(GameState.graphics, true, 0, 5)) {
                     ++nextStateArg;
                 }
                 break;
             case 10:
                 Gfx.fillScreen(GameState.graphics, 0);
-                Gfx.drawImageClipped(GameState.graphics, buttonImages[6], 0, 51, 121, 221, 0, 0);
-                Gfx.drawImageClippedDirect(GameState.graphics, buttonImages[6], 121, 51, 121, 221, 0, 0);
-                Gfx.drawImageAt(GameState.graphics, buttonImages[nextStateArg], 0, 54);
+                Gfx.drawImageClipped(GameState.graphics, cutsceneImages[6], 0, 51, 121, 221, 0, 0);
+                Gfx.drawImageClippedDirect(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
+                Gfx.drawImageAt(GameState.graphics, cutsceneImages[nextStateArg], 0, 54);
                 if (Gfx.runFade(GameState.graphics, true, 0, 5)) {
                     ++nextStateArg;
                     this.animStep = 0;
@@ -3488,57 +3488,57 @@ public final class GameScreen extends GameState implements Metrics {
                 // State 11 steps through frames 0..10 on the alternate timer, then goes to state
                 // 12.
                 if (this.animStep == 0) {
-                    Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 120, 73, 13, 37, 0, 0);
+                    Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 120, 73, 13, 37, 0, 0);
                 } else {
                     switch (this.animStep) {
                         case 1:
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 112, 63, 22, 91, 0, 37);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 112, 63, 22, 91, 0, 37);
                             break;
                         case 2:
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 107, 51, 35, 137, 22, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 107, 51, 35, 137, 22, 0);
                             break;
                         case 3:
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 112, 63, 22, 91, 0, 37);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 115, 62, 16, 95, 57, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 134, 73, 13, 37, 0, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 112, 63, 22, 91, 0, 37);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 115, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 134, 73, 13, 37, 0, 0);
                             break;
                         case 4:
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 120, 73, 13, 37, 0, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 115, 62, 16, 95, 57, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 126, 63, 22, 91, 0, 37);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 120, 73, 13, 37, 0, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 115, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 126, 63, 22, 91, 0, 37);
                             break;
                         case 5:
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 115, 62, 16, 95, 57, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 121, 51, 35, 137, 22, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 115, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 121, 51, 35, 137, 22, 0);
                             break;
                         case 6:
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 115, 62, 16, 95, 57, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 126, 63, 22, 91, 0, 37);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 129, 62, 16, 95, 57, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 148, 73, 13, 37, 0, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 115, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 126, 63, 22, 91, 0, 37);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 129, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 148, 73, 13, 37, 0, 0);
                             break;
                         case 7:
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 115, 62, 16, 95, 57, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 134, 73, 13, 37, 0, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 129, 62, 16, 95, 57, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 140, 63, 22, 91, 0, 37);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 115, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 134, 73, 13, 37, 0, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 129, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 140, 63, 22, 91, 0, 37);
                             break;
                         case 8:
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 115, 62, 16, 95, 57, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 129, 62, 16, 95, 57, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 135, 51, 35, 137, 22, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 115, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 129, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 135, 51, 35, 137, 22, 0);
                             break;
                         case 9:
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 115, 62, 16, 95, 57, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 129, 62, 16, 95, 57, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 140, 63, 22, 91, 0, 37);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 143, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 115, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 129, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 140, 63, 22, 91, 0, 37);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 143, 62, 16, 95, 57, 0);
                             break;
                         case 10:
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 115, 62, 16, 95, 57, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 129, 62, 16, 95, 57, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 143, 62, 16, 95, 57, 0);
-                            Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 148, 73, 13, 37, 0, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 115, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 129, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 143, 62, 16, 95, 57, 0);
+                            Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 148, 73, 13, 37, 0, 0);
                     }
                 }
 
@@ -3553,17 +3553,17 @@ public final class GameScreen extends GameState implements Metrics {
             case 12:
                 Gfx.fillScreen(GameState.graphics, 0);
                 if (this.animStep == 0) {
-                    Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 115, 62, 16, 95, 73, 0);
-                    Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 129, 62, 16, 95, 73, 0);
-                    Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 143, 62, 16, 95, 73, 0);
+                    Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 115, 62, 16, 95, 73, 0);
+                    Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 129, 62, 16, 95, 73, 0);
+                    Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 143, 62, 16, 95, 73, 0);
                 } else if (this.animStep == 1) {
-                    Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 115, 62, 16, 95, 89, 0);
-                    Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 129, 62, 16, 95, 89, 0);
-                    Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 143, 62, 16, 95, 89, 0);
+                    Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 115, 62, 16, 95, 89, 0);
+                    Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 129, 62, 16, 95, 89, 0);
+                    Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 143, 62, 16, 95, 89, 0);
                 } else if (this.animStep == 2) {
-                    Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 115, 62, 16, 95, 105, 0);
-                    Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 129, 62, 16, 95, 105, 0);
-                    Gfx.drawImageClipped(GameState.graphics, buttonImages[11], 143, 62, 16, 95, 105, 0);
+                    Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 115, 62, 16, 95, 105, 0);
+                    Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 129, 62, 16, 95, 105, 0);
+                    Gfx.drawImageClipped(GameState.graphics, cutsceneImages[11], 143, 62, 16, 95, 105, 0);
                 }
 
                 // Frames 0..2 draw something; step 3 draws nothing for one tick before moving to
@@ -3592,8 +3592,8 @@ public final class GameScreen extends GameState implements Metrics {
             default:
                 // The intro images are released before the splash loads, so both sets are not held
                 // in memory at once.
-                for(int i = 0; i < this.buttonImages.length; ++i) {
-                    this.buttonImages[i] = null;
+                for(int i = 0; i < this.cutsceneImages.length; ++i) {
+                    this.cutsceneImages[i] = null;
                 }
 
                 System.gc();
@@ -3616,25 +3616,25 @@ public final class GameScreen extends GameState implements Metrics {
      */
     private void drawStoryCharacter() {
         if (this.animStep % 2 == 0) {
-            Gfx.drawImageAt(GameState.graphics, this.buttonImages[2], 0, 51);
-            Gfx.drawImageClipped(GameState.graphics, this.buttonImages[4], 129, 110, 118, 69, 0, 0);
+            Gfx.drawImageAt(GameState.graphics, this.cutsceneImages[2], 0, 51);
+            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[4], 129, 110, 118, 69, 0, 0);
         } else {
-            Gfx.drawImageAt(GameState.graphics, this.buttonImages[3], 0, 51);
-            Gfx.drawImageClipped(GameState.graphics, this.buttonImages[4], 129, 110, 120, 69, 118, 0);
+            Gfx.drawImageAt(GameState.graphics, this.cutsceneImages[3], 0, 51);
+            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[4], 129, 110, 120, 69, 118, 0);
         }
 
         switch (this.animStep % 4) {
             case 0:
-                Gfx.drawImageClipped(GameState.graphics, this.buttonImages[4], 129, 176, 118, 95, 0, 69);
+                Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[4], 129, 176, 118, 95, 0, 69);
                 break;
             case 1:
-                Gfx.drawImageClipped(GameState.graphics, this.buttonImages[4], 129, 176, 120, 95, 0, 69);
+                Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[4], 129, 176, 120, 95, 0, 69);
                 break;
             case 2:
-                Gfx.drawImageClipped(GameState.graphics, this.buttonImages[4], 129, 176, 118, 95, 0, 164);
+                Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[4], 129, 176, 118, 95, 0, 164);
                 break;
             case 3:
-                Gfx.drawImageClipped(GameState.graphics, this.buttonImages[4], 129, 176, 120, 95, 0, 164);
+                Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[4], 129, 176, 120, 95, 0, 164);
                 break;
             default:
                 break;
@@ -3713,16 +3713,16 @@ public final class GameScreen extends GameState implements Metrics {
                 if (this.mapData[i][0] == 2) {
                     switch (this.mapData[i][2]) {
                         case 0:
-                            Gfx.drawImageClipped(GameState.graphics, this.buttonImages[0], this.mapData[i][1], this.mapData[i][6], 10, 6, 0, 22);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 10, 6, 0, 22);
                             break;
                         case 1:
-                            Gfx.drawImageClipped(GameState.graphics, this.buttonImages[0], this.mapData[i][1], this.mapData[i][6], 14, 6, 10, 22);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 14, 6, 10, 22);
                             break;
                         case 2:
-                            Gfx.drawImageClipped(GameState.graphics, this.buttonImages[0], this.mapData[i][1], this.mapData[i][6], 10, 5, 24, 22);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 10, 5, 24, 22);
                             break;
                         case 3:
-                            Gfx.drawImageClipped(GameState.graphics, this.buttonImages[0], this.mapData[i][1], this.mapData[i][6], 5, 2, 36, 22);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 5, 2, 36, 22);
                     }
 
                     // The post-increment means a frame lasts 7 calls (timer 0..6). Type 2 cycles 4
@@ -3737,24 +3737,24 @@ public final class GameScreen extends GameState implements Metrics {
                 } else {
                     switch (this.mapData[i][2]) {
                         case 0:
-                            Gfx.drawImageClipped(GameState.graphics, this.buttonImages[0], this.mapData[i][1], this.mapData[i][6], 30, 9, 0, 0);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 30, 9, 0, 0);
                             break;
                         case 1:
-                            Gfx.drawImageClipped(GameState.graphics, this.buttonImages[0], this.mapData[i][1], this.mapData[i][6], 26, 19, 30, 0);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 26, 19, 30, 0);
                             break;
                         case 2:
                             // This frame is taller and narrower than the others, so it is offset
                             // 10 px right and 10 px up.
-                            Gfx.drawImageClipped(GameState.graphics, this.buttonImages[0], this.mapData[i][1] + 10, this.mapData[i][6] - 10, 12, 28, 56, 0);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1] + 10, this.mapData[i][6] - 10, 12, 28, 56, 0);
                             break;
                         case 3:
-                            Gfx.drawImageClipped(GameState.graphics, this.buttonImages[0], this.mapData[i][1], this.mapData[i][6], 31, 15, 68, 0);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 31, 15, 68, 0);
                             break;
                         case 4:
-                            Gfx.drawImageClipped(GameState.graphics, this.buttonImages[0], this.mapData[i][1], this.mapData[i][6], 29, 7, 99, 0);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 29, 7, 99, 0);
                             break;
                         case 5:
-                            Gfx.drawImageClipped(GameState.graphics, this.buttonImages[0], this.mapData[i][1], this.mapData[i][6], 24, 23, 128, 0);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 24, 23, 128, 0);
                     }
 
                     if (this.mapData[i][3]++ > 5) {
@@ -3806,7 +3806,7 @@ public final class GameScreen extends GameState implements Metrics {
             // The icon column is chosen by quest status, 12 pixels per status starting at status
             // 1. Status 1 uses source x 0 and status 3 uses source x 24. A status of 0 would give
             // a negative source x.
-            Gfx.drawImageClipped(graphics, listItemSprites, staffX - 28, menuY + 4 + (item - 1) * 26, 12, 17,
+            Gfx.drawImageClipped(graphics, questStatusImage, staffX - 28, menuY + 4 + (item - 1) * 26, 12, 17,
                     12 * (GameData.getQuestStatus(GameData.menuIds[item]) - 1), 0);
         }
 
@@ -3870,8 +3870,8 @@ public final class GameScreen extends GameState implements Metrics {
         releaseImages(true);
         menu.init();
         try {
-            bannerImage = Image.createImage("/mapworld.png"); // world-map background
-            frameImage = Image.createImage("/selectmap.png"); // map marker frames
+            worldMapImage = Image.createImage("/mapworld.png"); // world-map background
+            mapMarkerImage = Image.createImage("/selectmap.png"); // map marker frames
         } catch (IOException e) {
         }
         Background.showMap = true;
@@ -3880,7 +3880,7 @@ public final class GameScreen extends GameState implements Metrics {
 
     /** Draws and handles the map-selection screen. */
     private void drawMapSelect() {
-        Gfx.drawImageAt(graphics, bannerImage, 0, 0);
+        Gfx.drawImageAt(graphics, worldMapImage, 0, 0);
         TextPanel.drawOutlinedText(graphics, "B\u1ea3n  \u0110\u1ed3 ", -1, 30 - lineHeight >> 1, 15597476, 6764371,
                 20);
 
@@ -3890,7 +3890,7 @@ public final class GameScreen extends GameState implements Metrics {
             // State 0 means the map is open. It gets the small marker and is the only state that
             // can be chosen below.
             if (itemStates[i] == 0) {
-                Gfx.drawImageClipped(graphics, frameImage, mapPoints[i << 1], mapPoints[(i << 1) + 1], 10, 11, 171, 22);
+                Gfx.drawImageClipped(graphics, mapMarkerImage, mapPoints[i << 1], mapPoints[(i << 1) + 1], 10, 11, 171, 22);
             }
 
             // States 2 to 9 count down one per frame and change the ring frame as they go. A value
@@ -3899,17 +3899,17 @@ public final class GameScreen extends GameState implements Metrics {
                 switch (itemStates[i]) {
                 case 3:
                 case 8:
-                    Gfx.drawImageClipped(graphics, frameImage, mapPoints[i << 1] - 5, mapPoints[(i << 1) + 1] - 5, 21,
+                    Gfx.drawImageClipped(graphics, mapMarkerImage, mapPoints[i << 1] - 5, mapPoints[(i << 1) + 1] - 5, 21,
                             21, 111, 22);
                     break;
                 case 4:
                 case 7:
-                    Gfx.drawImageClipped(graphics, frameImage, mapPoints[i << 1] - 5, mapPoints[(i << 1) + 1] - 5, 21,
+                    Gfx.drawImageClipped(graphics, mapMarkerImage, mapPoints[i << 1] - 5, mapPoints[(i << 1) + 1] - 5, 21,
                             21, 127, 22);
                     break;
                 case 5:
                 case 6:
-                    Gfx.drawImageClipped(graphics, frameImage, mapPoints[i << 1] - 5, mapPoints[(i << 1) + 1] - 5, 21,
+                    Gfx.drawImageClipped(graphics, mapMarkerImage, mapPoints[i << 1] - 5, mapPoints[(i << 1) + 1] - 5, 21,
                             21, 148, 22);
                     break;
                 default:
@@ -3936,15 +3936,15 @@ public final class GameScreen extends GameState implements Metrics {
         }
 
         if (blinkTick == 0) {
-            Gfx.drawImageClipped(graphics, frameImage, mapPoints[choiceIndex << 1] - 12, mapPoints[(choiceIndex << 1) + 1] - 12, 34,
+            Gfx.drawImageClipped(graphics, mapMarkerImage, mapPoints[choiceIndex << 1] - 12, mapPoints[(choiceIndex << 1) + 1] - 12, 34,
                     35, 210, 3);
         } else {
-            Gfx.drawImageClipped(graphics, frameImage, mapPoints[choiceIndex << 1] - 15, mapPoints[(choiceIndex << 1) + 1] - 15, 40,
+            Gfx.drawImageClipped(graphics, mapMarkerImage, mapPoints[choiceIndex << 1] - 15, mapPoints[(choiceIndex << 1) + 1] - 15, 40,
                     41, 247, 0);
         }
 
         blinkTick %= 2;
-        Gfx.drawImageClipped(graphics, frameImage, 16, 282, 207, 22, 0, 0);
+        Gfx.drawImageClipped(graphics, mapMarkerImage, 16, 282, 207, 22, 0, 0);
         TextPanel.drawSoftKeys(graphics, "Ch\u1ea5p nh\u1eadn", null);
         TextPanel.drawOutlinedText(graphics, mapNames[choiceIndex], -1, 282 + (22 - lineHeight >> 1), 16777165, 4923904,
                 20);
@@ -4126,8 +4126,8 @@ public final class GameScreen extends GameState implements Metrics {
 
             Gfx.drawFramedRect(graphics, 80, 290, 78, 21, 7299920, 14658680);
             Gfx.drawFramedRect(graphics, 82, 291, 74, 19, 14658680, 16708041);
-            Gfx.drawImageAt(graphics, bannerImage2, 82, 292);
-            Gfx.drawNumber(graphics, coinIcon, GameData.gold, 102, 297, 7, 7, 0);
+            Gfx.drawImageAt(graphics, moneyIcon, 82, 292);
+            Gfx.drawNumber(graphics, smallDigitImage, GameData.gold, 102, 297, 7, 7, 0);
             TextPanel.drawMenu(graphics, GameData.menuLabels, null, GameData.menuDetails, 12, 56, 214, 6);
             // While a trade result is showing, quantity and confirm input are not handled.
             if (GameState.optionsOpen) { // a message is being displayed
@@ -4138,8 +4138,8 @@ public final class GameScreen extends GameState implements Metrics {
                 graphics.setColor(13549230);
                 graphics.fillRect(36, 138, 64, 20);
                 graphics.fillRect(101, 138, 101, 20);
-                Gfx.drawImageClipped(graphics, menuImage, 146, 129, 11, 11, 22, 0);
-                Gfx.drawImageClipped(graphics, menuImage, 146, 155, 11, 11, 33, 0);
+                Gfx.drawImageClipped(graphics, quantityArrowImage, 146, 129, 11, 11, 22, 0);
+                Gfx.drawImageClipped(graphics, quantityArrowImage, 146, 155, 11, 11, 33, 0);
                 TextPanel.drawOutlinedText(graphics, "S\u1ed1 l\u01b0\u1ee3ng ", 36 + (64 - font.stringWidth("S\u1ed1 l\u01b0\u1ee3ng ") >> 1),
                             138 + (20 - lineHeight >> 1), 15597476, 7366729, 20);
                 TextPanel.drawOutlinedText(graphics, String.valueOf(equipIndex), 101 + (101 - font.stringWidth(String.valueOf(equipIndex)) >> 1),
@@ -4398,8 +4398,8 @@ public final class GameScreen extends GameState implements Metrics {
                     TextPanel.drawOutlinedText(graphics, infoLines[menuIndex + 1], -1, 30 - Metrics.FONT_HEIGHT >> 1, 15597476, 6764371, 20);
                     Gfx.drawFramedRect(graphics, 80, 290, 78, 21, 7299920, 14658680);
                     Gfx.drawFramedRect(graphics, 82, 291, 74, 19, 14658680, 16708041);
-                    Gfx.drawImageAt(graphics, bannerImage2, 82, 292);
-                    Gfx.drawNumber(graphics, coinIcon, GameData.gold, 102, 297, 7, 7, 0);
+                    Gfx.drawImageAt(graphics, moneyIcon, 82, 292);
+                    Gfx.drawNumber(graphics, smallDigitImage, GameData.gold, 102, 297, 7, 7, 0);
                     TextPanel.drawMenu(graphics, GameData.menuLabels, null, GameData.menuDetails, 12, 56, 214, 6);
                     Gfx.drawFramedRect(graphics, 12, 212, 214, 68, 6907220, 14593146);
                     Gfx.drawFramedRect(graphics, 14, 214, 210, 64, 9600109, 8020827);
@@ -4444,8 +4444,8 @@ public final class GameScreen extends GameState implements Metrics {
                     TextPanel.drawOutlinedText(graphics, "T\u1ed5ng h\u1ee3p", -1, 5 + (20 - Metrics.FONT_HEIGHT >> 1), 15597476, 6362880, 20);
                     Gfx.drawFramedRect(graphics, 80, 290, 78, 21, 7299920, 14658680);
                     Gfx.drawFramedRect(graphics, 82, 291, 74, 19, 14658680, 16708041);
-                    Gfx.drawImageAt(graphics, bannerImage2, 82, 292);
-                    Gfx.drawNumber(graphics, coinIcon, GameData.gold, 102, 297, 7, 7, 0);
+                    Gfx.drawImageAt(graphics, moneyIcon, 82, 292);
+                    Gfx.drawNumber(graphics, smallDigitImage, GameData.gold, 102, 297, 7, 7, 0);
                     TextPanel.drawMenu(graphics, GameData.menuLabels, null, null, 12, 46, 214, 6);
                     Gfx.drawFramedRect(graphics, 12, 222, 214, 68, 6907220, 14593146);
                     Gfx.drawFramedRect(graphics, 14, 224, 210, 64, 9600109, 8020827);
@@ -4491,8 +4491,8 @@ public final class GameScreen extends GameState implements Metrics {
                     TextPanel.drawOutlinedText(graphics, GameData.menuLabels[TextPanel.getSelectedIndex()], -1, 5 + (20 - Metrics.FONT_HEIGHT >> 1), 15597476, 6362880, 20);
                     Gfx.drawFramedRect(graphics, 80, 290, 78, 21, 7299920, 14658680);
                     Gfx.drawFramedRect(graphics, 82, 291, 74, 19, 14658680, 16708041);
-                    Gfx.drawImageAt(graphics, bannerImage2, 82, 292);
-                    Gfx.drawNumber(graphics, coinIcon, GameData.gold, 102, 297, 7, 7, 0);
+                    Gfx.drawImageAt(graphics, moneyIcon, 82, 292);
+                    Gfx.drawNumber(graphics, smallDigitImage, GameData.gold, 102, 297, 7, 7, 0);
                     if (dialogHandled) {
                         drawTextBox(200, 2);
                         break;
@@ -4608,8 +4608,8 @@ public final class GameScreen extends GameState implements Metrics {
                     TextPanel.drawOutlinedText(graphics, infoLines[menuIndex + 1], -1, 30 - Metrics.FONT_HEIGHT >> 1, 15597476, 6764371, 20);
                     Gfx.drawFramedRect(graphics, 80, 290, 78, 21, 7299920, 14658680);
                     Gfx.drawFramedRect(graphics, 82, 291, 74, 19, 14658680, 16708041);
-                    Gfx.drawImageAt(graphics, bannerImage2, 82, 292);
-                    Gfx.drawNumber(graphics, coinIcon, GameData.gold, 102, 297, 7, 7, 0);
+                    Gfx.drawImageAt(graphics, moneyIcon, 82, 292);
+                    Gfx.drawNumber(graphics, smallDigitImage, GameData.gold, 102, 297, 7, 7, 0);
                     if (dialogHandled) {
                         drawTextBox(200, 2);
                         // Once the result message closes, the flow returns to the list by lowering
@@ -4650,8 +4650,8 @@ public final class GameScreen extends GameState implements Metrics {
                     TextPanel.drawOutlinedText(graphics, infoLines[menuIndex + 1], -1, 30 - Metrics.FONT_HEIGHT >> 1, 15597476, 6764371, 20);
                     Gfx.drawFramedRect(graphics, 80, 290, 78, 21, 7299920, 14658680);
                     Gfx.drawFramedRect(graphics, 82, 291, 74, 19, 14658680, 16708041);
-                    Gfx.drawImageAt(graphics, bannerImage2, 82, 292);
-                    Gfx.drawNumber(graphics, coinIcon, GameData.gold, 102, 297, 7, 7, 0);
+                    Gfx.drawImageAt(graphics, moneyIcon, 82, 292);
+                    Gfx.drawNumber(graphics, smallDigitImage, GameData.gold, 102, 297, 7, 7, 0);
                     if (dialogHandled) {
                         drawTextBox(164, 2);
                         if (!dialogHandled) {
@@ -4832,7 +4832,7 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.drawImageClipped(GameState.graphics, this.attributeIcon, 29, 240, 37, 13, 0, 0);
                 Gfx.drawFramedRect(GameState.graphics, 71, 237, 55, 18, 0, 1595488);
                 Gfx.drawFramedRect(GameState.graphics, 73, 239, 51, 14, 16777215, 1595488);
-                Gfx.drawNumber(GameState.graphics, this.coinIcon, GameData.statPoints, 99, 243, 7, 7, 2);
+                Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.statPoints, 99, 243, 7, 7, 2);
                 for (int i = 0; i < 4; i++) {
                     Gfx.drawImageClipped(GameState.graphics, this.attributeIcon, 171, 87 + i * 25, 11, 11, 0, 13);
                     Gfx.drawImageClipped(GameState.graphics, this.attributeIcon, 187, 87 + i * 25, 11, 11, 11, 13);
@@ -4845,30 +4845,30 @@ public final class GameScreen extends GameState implements Metrics {
                         Gfx.drawImageClipped(GameState.graphics, this.attributeIcon, 187, 87 + i * 25, 11, 11, 11, 24);
                     }
                 }
-                Gfx.drawImageClipped(GameState.graphics, this.panelImage, 19, 265, 50, 13, 0, 104);
+                Gfx.drawImageClipped(GameState.graphics, this.statLabelImage, 19, 265, 50, 13, 0, 104);
                 Gfx.drawFramedRect(GameState.graphics, 71, 262, 92, 18, 0, 1595488);
                 Gfx.drawFramedRect(GameState.graphics, 73, 264, 88, 14, 16777215, 1595488);
-                Gfx.drawNumber(GameState.graphics, this.coinIcon, GameData.gold, 116, 267, 7, 7, 2);
-                Gfx.drawImageClipped(GameState.graphics, this.panelImage, 19, 86, 50, 13, 0, 26);
-                Gfx.drawNumber(GameState.graphics, this.coinIcon, GameData.health, 114, 89, 7, 7, 1);
-                Gfx.drawImageClipped(GameState.graphics, this.coinIcon, 114, 89, 7, 7, 70, 0);
-                Gfx.drawNumber(GameState.graphics, this.coinIcon, GameData.getAttack(), 121, 89, 7, 7, 0);
-                Gfx.drawImageClipped(GameState.graphics, this.panelImage, 19, 111, 50, 13, 0, 13);
-                Gfx.drawNumber(GameState.graphics, this.coinIcon, GameData.mana, 114, 114, 7, 7, 1);
-                Gfx.drawImageClipped(GameState.graphics, this.coinIcon, 114, 114, 7, 7, 70, 0);
-                Gfx.drawNumber(GameState.graphics, this.coinIcon, GameData.getArmor(), 121, 114, 7, 7, 0);
-                Gfx.drawImageClipped(GameState.graphics, this.panelImage, 19, 215, 50, 13, 0, 91);
-                Gfx.drawNumber(GameState.graphics, this.coinIcon, GameData.experience, 114, 218, 7, 7, 1);
-                Gfx.drawImageClipped(GameState.graphics, this.coinIcon, 114, 218, 7, 7, 70, 0);
-                Gfx.drawNumber(GameState.graphics, this.coinIcon, GameData.getExpForNextLevel(), 121, 218, 7, 7, 0);
-                Gfx.drawImageClipped(GameState.graphics, this.panelImage, 19, 60, 50, 13, 0, 0);
-                Gfx.drawNumber(GameState.graphics, this.coinIcon, GameData.level, 92, 63, 7, 7, 0);
-                Gfx.drawImageClipped(GameState.graphics, this.panelImage, 19, 134, 50, 13, 0, 39);
-                Gfx.drawNumber(GameState.graphics, this.coinIcon, GameData.getDodge(), 99, 138, 7, 7, 2);
-                Gfx.drawImageClipped(GameState.graphics, this.panelImage, 19, 161, 50, 13, 0, 52);
-                Gfx.drawNumber(GameState.graphics, this.coinIcon, GameData.getAgility(), 99, 165, 7, 7, 2);
-                Gfx.drawImageClipped(GameState.graphics, this.panelImage, 19, 188, 50, 13, 0, 65);
-                Gfx.drawNumber(GameState.graphics, this.coinIcon, GameData.getCritChance(), 99, 192, 7, 7, 2);
+                Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.gold, 116, 267, 7, 7, 2);
+                Gfx.drawImageClipped(GameState.graphics, this.statLabelImage, 19, 86, 50, 13, 0, 26);
+                Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.health, 114, 89, 7, 7, 1);
+                Gfx.drawImageClipped(GameState.graphics, this.smallDigitImage, 114, 89, 7, 7, 70, 0);
+                Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.getAttack(), 121, 89, 7, 7, 0);
+                Gfx.drawImageClipped(GameState.graphics, this.statLabelImage, 19, 111, 50, 13, 0, 13);
+                Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.mana, 114, 114, 7, 7, 1);
+                Gfx.drawImageClipped(GameState.graphics, this.smallDigitImage, 114, 114, 7, 7, 70, 0);
+                Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.getArmor(), 121, 114, 7, 7, 0);
+                Gfx.drawImageClipped(GameState.graphics, this.statLabelImage, 19, 215, 50, 13, 0, 91);
+                Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.experience, 114, 218, 7, 7, 1);
+                Gfx.drawImageClipped(GameState.graphics, this.smallDigitImage, 114, 218, 7, 7, 70, 0);
+                Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.getExpForNextLevel(), 121, 218, 7, 7, 0);
+                Gfx.drawImageClipped(GameState.graphics, this.statLabelImage, 19, 60, 50, 13, 0, 0);
+                Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.level, 92, 63, 7, 7, 0);
+                Gfx.drawImageClipped(GameState.graphics, this.statLabelImage, 19, 134, 50, 13, 0, 39);
+                Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.getDodge(), 99, 138, 7, 7, 2);
+                Gfx.drawImageClipped(GameState.graphics, this.statLabelImage, 19, 161, 50, 13, 0, 52);
+                Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.getAgility(), 99, 165, 7, 7, 2);
+                Gfx.drawImageClipped(GameState.graphics, this.statLabelImage, 19, 188, 50, 13, 0, 65);
+                Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.getCritChance(), 99, 192, 7, 7, 2);
                 TextPanel.drawSoftKeys(GameState.graphics, null, "Quay lại");
                 // The Accept soft key is drawn only while some point is pending, but the key at
                 // line 179 is read regardless of that; with nothing pending it adds zero.
@@ -5154,8 +5154,8 @@ public final class GameScreen extends GameState implements Metrics {
         Gfx.drawFramedRect(GameState.graphics, 14, 78, 210, 140, 9600109, 8020827);
         Gfx.drawFramedRect(GameState.graphics, 80, 290, 78, 21, 7299920, 14658680);
         Gfx.drawFramedRect(GameState.graphics, 82, 291, 74, 19, 14658680, 16708041);
-        Gfx.drawImageAt(GameState.graphics, this.bannerImage2, 82, 292);
-        Gfx.drawNumber(GameState.graphics, this.coinIcon, GameData.gold, 102, 297, 7, 7, 0);
+        Gfx.drawImageAt(GameState.graphics, this.moneyIcon, 82, 292);
+        Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.gold, 102, 297, 7, 7, 0);
         if (dialogHandled) {
             drawTextBox(200, 2);
         } else {
@@ -5671,7 +5671,7 @@ public final class GameScreen extends GameState implements Metrics {
     }, equipIndex, true, true);
     for (int i = 0; i < 5; i++)
     {
-      Gfx.drawImageClipped(graphics, iconImage, 64, 112 + i * 26, 16, 15, i + 1 << 4, 0);
+      Gfx.drawImageClipped(graphics, equipTypeIcon, 64, 112 + i * 26, 16, 15, i + 1 << 4, 0);
     }
 
     if (isKeyDown(65536))
@@ -5975,7 +5975,7 @@ public final class GameScreen extends GameState implements Metrics {
         // Collecting garbage before and after dropping the two large images frees their memory
         // before the animations load.
         System.gc();
-        backgroundImage = null;
+        introLogoImage = null;
         kingImage = null;
         System.gc();
       } else
@@ -5993,11 +5993,11 @@ public final class GameScreen extends GameState implements Metrics {
       } else
 	  if (loadStep == 15)
 	  {
-		for (int k = 0; k < buttonImages.length; k++)
+		for (int k = 0; k < cutsceneImages.length; k++)
 		{
 		  try
 		  {
-			buttonImages[k] = Image.createImage("/cg/cg" + (k + 1) + ".png");
+			cutsceneImages[k] = Image.createImage("/cg/cg" + (k + 1) + ".png");
 		  }
 		  catch(Exception e) { }
 		}
@@ -6288,8 +6288,8 @@ public final class GameScreen extends GameState implements Metrics {
 				comboActive = false;
 			}
 		}
-		Gfx.drawImageAt(graphics, this.background, 0, 0);
-		Gfx.drawImageClipped(graphics, this.avatar, 29, 32, 18, 16, GameData.equipSlots[1] % 3 * 18, 0);
+		Gfx.drawImageAt(graphics, this.hudFrameImage, 0, 0);
+		Gfx.drawImageClipped(graphics, this.weaponIcon, 29, 32, 18, 16, GameData.equipSlots[1] % 3 * 18, 0);
 		// Bar widths scale the current value against its maximum. For example, health 50 of 100
 		// gives 67 * 50 / 100 = 33 pixels. The divisor must not be zero.
 		Gfx.drawFramedRect(graphics, 43, 13, 67 * GameData.health / GameData.getAttack(), 6,
@@ -6303,18 +6303,18 @@ public final class GameScreen extends GameState implements Metrics {
 		if (GameState.optionsOpen || dialogOpen || dialogOpen2) {
 			return;
 		}
-		Gfx.drawImageClipped(graphics, this.arrowImage, 120, 299, 20, 20, 0, 11);
-		Gfx.drawImageClipped(graphics, this.arrowImage, 100, 299, 20, 20, 0, 11);
+		Gfx.drawImageClipped(graphics, this.quickSlotImage, 120, 299, 20, 20, 0, 11);
+		Gfx.drawImageClipped(graphics, this.quickSlotImage, 100, 299, 20, 20, 0, 11);
 		if (GameData.equippedA >= 0) {
-			Gfx.drawImageClipped(graphics, this.borderImage, 104, 302, 12, 12,
+			Gfx.drawImageClipped(graphics, this.itemIconImage, 104, 302, 12, 12,
 					(GameData.equippedA - ((GameData.equippedA >= 37) ? 37 : 18)) * 12, 0);
 		}
 		if (GameData.equippedB >= 0) {
-			Gfx.drawImageClipped(graphics, this.borderImage, 124, 302, 12, 12,
+			Gfx.drawImageClipped(graphics, this.itemIconImage, 124, 302, 12, 12,
 					(GameData.equippedB - ((GameData.equippedB >= 37) ? 37 : 18)) * 12, 0);
 		}
-		Gfx.drawImageClipped(graphics, this.arrowImage, 108, 309, 11, 11, 0, 0);
-		Gfx.drawImageClipped(graphics, this.arrowImage, 128, 309, 11, 11, 11, 0);
+		Gfx.drawImageClipped(graphics, this.quickSlotImage, 108, 309, 11, 11, 0, 0);
+		Gfx.drawImageClipped(graphics, this.quickSlotImage, 128, 309, 11, 11, 11, 0);
 		if (isKeyDown(262144) && GameData.health > 0) {
 			GameData.useItem(GameData.equippedA);
 		} else if (isKeyDown(524288) && GameData.health > 0) {
@@ -6588,8 +6588,8 @@ public final class GameScreen extends GameState implements Metrics {
 		for (int i = 2; sprites != null && i < sprites.length; i++) {
 			Actor a = sprites[i];
 			if (a.kind == Actor.NPC && a.flags[3] && GameData.hasQuest(a.arg(0))) {
-				Gfx.drawImageAt(graphics, npcImage, a.x() + (a.box[0] + a.box[2] - npcImage.getWidth() >> 1) - mapX,
-						a.y() + a.box[1] - npcImage.getHeight() - 2 - mapY);
+				Gfx.drawImageAt(graphics, questMarkImage, a.x() + (a.box[0] + a.box[2] - questMarkImage.getWidth() >> 1) - mapX,
+						a.y() + a.box[1] - questMarkImage.getHeight() - 2 - mapY);
 			}
 		}
 	}
@@ -6634,10 +6634,10 @@ public final class GameScreen extends GameState implements Metrics {
 		} else {
 			this.hasPortrait = false;
 		}
-		// If loading fails, cursorImage keeps the previous portrait.
+		// If loading fails, portraitImage keeps the previous portrait.
 		try {
 			if (this.hasPortrait) {
-				this.cursorImage = Image.createImage(new StringBuffer().append("/").append(fileName).toString());
+				this.portraitImage = Image.createImage(new StringBuffer().append("/").append(fileName).toString());
 			}
 		} catch (Exception ex) {
 		}

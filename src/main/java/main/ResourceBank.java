@@ -6,7 +6,7 @@ package main;
 // power exp gold drop", 3 a boss "type level power exp gold drop" (health getExpCost(level)), 4 an
 // NPC "npc sheet", 5 a door "target" (0: the world map), 6 a story trigger "w story quest status
 // cleared", 7 a figure "anim", 8 a stone tablet "note" (GameScreen.openPage(note, 0) while quest
-// 13 runs; it draws GameScreen.tombstoneImage, its box is the door's). sprites[0] is the hero,
+// 13 runs; it draws GameScreen.stoneTabletImage, its box is the door's). sprites[0] is the hero,
 // sprites[1] his weapon layer, then the other rows in their order.
 final class ResourceBank {
 
