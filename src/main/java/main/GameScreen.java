@@ -83,8 +83,8 @@ public final class GameScreen extends GameState implements Metrics {
      * This is shared game-wide state, so it is not reset when a new GameScreen is constructed.
      */
     public static byte phase = 0;
-    public static boolean paused2 = false;
-    private static int frameCounter;
+    public static boolean controlsBlocked = false;
+    private static int slotDialogStep;
     private static int[] menuKeys = {39, 1, 2, 3, 4, 35, 36};
     static boolean comboActive = false;
     private static int comboCount;
@@ -95,8 +95,8 @@ public final class GameScreen extends GameState implements Metrics {
     private static int section;
     private static byte mode;
     private static int stageIndex;
-    private static boolean inputLocked = false;
-    private static boolean dialogOpen2 = false;
+    private static boolean digitsShown = false;
+    private static boolean savePromptOpen = false;
     private int tipIndex;
     private int tipTimer;
     private String[] tipTexts = {"B\u1ea1n c\u00f3 th\u1ec3 thay \u0111\u1ed5i Status",
@@ -112,8 +112,8 @@ public final class GameScreen extends GameState implements Metrics {
             "Thanh c\u00f4ng c\u1ee5 gi\u00fap b\u1ea1n thay \u0111\u1ed1i c\u00f4ng c\u1ee5 m\u1ed9t c\u00e1ch ph\u00f9 h\u1ee3p ",
             "C\u1eeda h\u00e0ng l\u00e0 n\u01a1i b\u1ea1n c\u00f3 th\u1ec3 mua c\u00f4ng c\u1ee5",
             "\u0110\u1eebng b\u1ecf \u0111i b\u1ea5t c\u1ee9 v\u1eadt ph\u1ea9m n\u00e0o, c\u00f3 th\u1ec3 b\u00e1n ch\u00fang cho c\u1eeda h\u00e0ng"};
-    private int pageIndex = 0;
-    static int introPhase = 0;
+    private int tipCursor = 0;
+    static int cutsceneId = 0;
     private Image[] loadedImages;
     private String recordName;
     private static boolean menuOpen = false;
@@ -129,8 +129,8 @@ public final class GameScreen extends GameState implements Metrics {
     private int statCursor;
     private int statPoints;
     private int statTimer;
-    private int[][] mapData;
-    private byte[] mapLayers;
+    private int[][] particleSlots;
+    private byte[] frameYOffsets;
     private int specialCount;
     static int sceneIndex;
     public static boolean[] unlockedFlags = {false, false, false, false, false};
@@ -180,7 +180,7 @@ public final class GameScreen extends GameState implements Metrics {
     private boolean equipChanged;
     private static String message;
     private static int messageTimer;
-    private boolean[] optionFlags;
+    private boolean[] slotHasSave;
     private int optionCursor;
     private static String[] systemMenuItems;
     private static boolean systemMenuOpen;
@@ -198,7 +198,7 @@ public final class GameScreen extends GameState implements Metrics {
     private static int shakeY;
     private static int shakeTimer;
     private String[] mainMenuItems;
-    private int mainMenuIndex;
+    private int arrowTick;
     private static int loadStep;
     static int loadProgress;
     private static int loadTarget;
@@ -235,9 +235,9 @@ public final class GameScreen extends GameState implements Metrics {
         comboCount++;
         comboTick = 0;
         comboLength = 10;
-        // drawScene shows the count on comboFrame and ends it when comboTimer2 runs down.
+        // drawScene shows the count on comboFrame and ends it when comboDisplayTimer runs down.
         comboFrame = comboTick;
-        comboTimer2 = comboLength;
+        comboDisplayTimer = comboLength;
     }
 
     public GameScreen() {
@@ -251,9 +251,9 @@ public final class GameScreen extends GameState implements Metrics {
         statCursor = 0;
         statPoints = 0;
         statTimer = 0;
-        mapData = new int[20][7];
+        particleSlots = new int[20][7];
         // This layer sequence is fixed at construction and repeats the value 2.
-        mapLayers = new byte[]{1, 2, 3, 2};
+        frameYOffsets = new byte[]{1, 2, 3, 2};
         specialCount = 0;
         // Holds 31 ids, the same count as mapNames, sceneVisited and the 31 pairs in mapPoints, so
         // one index can address all four. When adding or removing an area, change all four
@@ -271,7 +271,7 @@ public final class GameScreen extends GameState implements Metrics {
         serviceState = 0;
         statusMenuItems = new String[]{"Tr\u1ea1ng th\u00e1i", "T\u00ecnh trang ", "K\u0129 n\u0103ng \u0111\u1eb7c bi\u1ec7t",
                 "Trang b\u1ecb", "C\u00f4ng c\u1ee5 ", "Nhi\u1ec7m v\u1ee5", "SMS "};
-        mainCursor = 0;
+        statusMenuCursor = 0;
         statusPage = 0;
         int[] prices = {1000, 2000, 10000, 15000, 3000, 3000, 5000};
         String[] itemDescriptions = {"\u53ea\u9700\u82b1\u8d391000\u91d1\u5e01\u4fbf\u53ef\u8d2d\u4e70\u4e00\u5f20\u5956\u5238.100%\u51e0\u7387\u4e2d\u5956\uff01\u5956\u91d1\u6700\u9ad8\u989d\u5ea6\u4e94\u767e\u4e07\u91d1\u5e01\uff01\u8fd8\u7b49\u4ec0\u4e48,\u8d76\u5feb\u8bd5\u8bd5\u81ea\u5df1\u89c9\u5f97\u8fd0\u6c14\u5427\uff01",
@@ -285,7 +285,7 @@ public final class GameScreen extends GameState implements Metrics {
         itemTop = 0;
         // There is one slot per entry in equipSlotNames (four), and the two must stay the same
         // length.
-        craftCounts = new int[]{0, 0, 0, 0};
+        pendingStatPoints = new int[]{0, 0, 0, 0};
         equipCursor = 0;
         equipTop = 0;
         equipSlotNames = new String[]{"V\u0169 kh\u00ed", "Ruy B\u0103ng", "Y ph\u1ee5c ", "Gi\u1ea7y"};
@@ -294,13 +294,13 @@ public final class GameScreen extends GameState implements Metrics {
         String[] shopListTitles = {"", "Danh s\u00e1ch thu\u1ed1c  ", "Danh s\u00e1ch v\u0169 kh\u00ed",
                 "Danh s\u00e1ch  n\u00f3n", "Danh s\u00e1ch y ph\u1ee5c  ", "Danh s\u00e1ch b\u00f9a ch\u00fa "};
         // There is one flag per option row, and optionCursor indexes into this array.
-        optionFlags = new boolean[]{false, false, false};
+        slotHasSave = new boolean[]{false, false, false};
         optionCursor = 0;
         menuFrame = 0;
         mainMenuState = 0;
         mainMenuItems = new String[]{"B\u1eaft \u0111\u1ea7u", "L\u1ef1a ch\u1ecdn", "Tr\u1ee3 gi\u00fap ",
                 "M\u00f4 t\u1ea3 Game ", "Tho\u00e1t"};
-        mainMenuIndex = 0;
+        arrowTick = 0;
         aboutShown = false;
         helpShown = false;
         helpPage = 0;
@@ -1010,34 +1010,34 @@ public final class GameScreen extends GameState implements Metrics {
     StoryScript.closeDialog();
     cMIDlet.instance.destroyApp(true);
   }
-    private static byte direction;
-    private static int battleTimer = 0;
+    private static byte optionsPage;
+    private static int flashTimer = 0;
     private int bobState;
     private int bobOffset;
-    static int nextStateArg = 0;
+    static int sceneStep = 0;
     private int animStep;
-    static int choiceIndex;
-    public static boolean[] flags = new boolean[]{false, false, false, false, false};
-    static byte[] itemStates = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    static int areaIndex;
+    public static boolean[] notesFound = new boolean[]{false, false, false, false, false};
+    static byte[] areaStates = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0};
     static boolean dialogOpen = false;
     private static String[] messageLines = new String[]{null, null, null, null, null,
             null, null, null, null, null};
-    private static int infoIndex;
+    private static int saveSlot;
     private boolean[] slotFlags;
-    private int listIndex;
-    public static boolean confirmPending;
-    static int bonusCount;
+    private int soundPromptStep;
+    public static boolean fadeOutPending;
+    static int questBannerTick;
     int labelTimer;
-    private static int gaugeValue;
-    private static int gaugeMax;
+    private static int bossHealth;
+    private static int bossLevel;
     private String[] mainMenuNames;
-    private static int hoverIndex;
+    private static int pageId;
     static int lineIndex;
-    private static int focusIndex;
+    private static int pageKind;
     static String[] dialogLines;
     private boolean hasPortrait;
-    private boolean isLeader;
+    private boolean portraitOnLeft;
 
     public final void paint(Graphics g) {
         // keysPressed keeps only the bits that are down now and were up last frame, so each press
@@ -1083,10 +1083,10 @@ public final class GameScreen extends GameState implements Metrics {
                         }
                     } else {
                         GameState.screenMode = 8;
-                        introPhase = 5;
-                        nextStateArg = 0;
+                        cutsceneId = 5;
+                        sceneStep = 0;
                         GameState.scriptOffset = 0;
-                        frameCounter = 0;
+                        slotDialogStep = 0;
                         introLogoImage = null;
                         kingImage = null;
                         // splash1 is loaded only if it is not already present, so repeated visits
@@ -1100,22 +1100,22 @@ public final class GameScreen extends GameState implements Metrics {
                     this.updateState();
                     break;
                 case 4:
-                    switch (introPhase) {
+                    switch (cutsceneId) {
                         case 1:
                             Gfx.fillScreen(GameState.graphics, 0);
-                            switch (nextStateArg) {
+                            switch (sceneStep) {
                                 case 0:
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 16, 0);
                                     if (Gfx.runFade(GameState.graphics, false, 0, 1)) {
-                                        ++nextStateArg;
+                                        ++sceneStep;
                                     }
                                     break;
                                 case 1:
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 16, 0);
-                                    ++nextStateArg;
+                                    ++sceneStep;
                                     break;
                                 default:
-                                    if (nextStateArg <= 50) {
+                                    if (sceneStep <= 50) {
                                         Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 16,
                                                 this.animStep);
                                         if (KeyState.isPressed(5) && this.animStep < 11) {
@@ -1127,7 +1127,7 @@ public final class GameScreen extends GameState implements Metrics {
                                                 16777215, 32, 184, 176, 80
                                         );
                                         if (isKeyDown(49184) && TextPanel.advancePage()) {
-                                            nextStateArg = 151;
+                                            sceneStep = 151;
                                         }
                                     } else {
                                         GameState.graphics.setColor(4152);
@@ -1148,7 +1148,7 @@ public final class GameScreen extends GameState implements Metrics {
                                                 16777215, 32, 184, 176, 80
                                         );
                                         if (isKeyDown(49184) && TextPanel.advancePage()) {
-                                            nextStateArg = 151;
+                                            sceneStep = 151;
                                         }
                                     }
                             }
@@ -1162,12 +1162,12 @@ public final class GameScreen extends GameState implements Metrics {
                             GameState.graphics.fillRect(0, 264, 240, 56);
                             GameState.graphics.fillRect(0, 0, 32, 320);
                             GameState.graphics.fillRect(208, 0, 32, 320);
-                            // Any value above 150 ends the scene. Setting nextStateArg to 151
+                            // Any value above 150 ends the scene. Setting sceneStep to 151
                             // elsewhere in this phase is how the dialogue finishes it.
-                            if (nextStateArg > 150) {
+                            if (sceneStep > 150) {
                                 this.animStep = 0;
                                 TextPanel.reset(false);
-                                nextStateArg = 0;
+                                sceneStep = 0;
                                 StoryScript.runScript();
                                 // Images are released before the new level's images load, so both
                                 // sets are never held at once. Sprites are reset and players
@@ -1184,12 +1184,12 @@ public final class GameScreen extends GameState implements Metrics {
                             break;
                         case 2:
                             Gfx.fillScreen(GameState.graphics, 0);
-                            if (nextStateArg == 0) {
+                            if (sceneStep == 0) {
                                 Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 0,
-                                        157 + nextStateArg % 4 * 74
+                                        157 + sceneStep % 4 * 74
                                 );
                                 if (Gfx.runFade(GameState.graphics, false, 0, 1)) {
-                                    ++nextStateArg;
+                                    ++sceneStep;
                                 }
 
                                 Gfx.resetClip(GameState.graphics);
@@ -1202,9 +1202,9 @@ public final class GameScreen extends GameState implements Metrics {
                             }
 
                             Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 0,
-                                    157 + nextStateArg % 4 * 74
+                                    157 + sceneStep % 4 * 74
                             );
-                            switch (nextStateArg) {
+                            switch (sceneStep) {
                                 case 6:
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 193, 100, 61, 73, 330, 90);
                                     break;
@@ -1218,11 +1218,11 @@ public final class GameScreen extends GameState implements Metrics {
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 155, 100, 61, 73, 330, 90);
                             }
 
-                            // From step 10 on, animStep wraps through 0-3 and indexes mapLayers.
-                            // mapLayers must be non-null and hold at least 4 entries.
-                            if (nextStateArg >= 10) {
+                            // From step 10 on, animStep wraps through 0-3 and indexes frameYOffsets.
+                            // frameYOffsets must be non-null and hold at least 4 entries.
+                            if (sceneStep >= 10) {
                                 Gfx.drawImageClipped(GameState.graphics, storyImage, 148, 100, 61, 73, 330,
-                                        90 + this.mapLayers[this.animStep]
+                                        90 + this.frameYOffsets[this.animStep]
                                 );
                                 TextPanel.drawPagedText(GameState.graphics,
                                         "Chí Không: Chuyện gì thế này! Ta cần nhanh chóng tìm ra thủ phạm đã sát hại các huynh đệ",
@@ -1231,7 +1231,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 if (isKeyDown(49184) && TextPanel.advancePage()) {
                                     this.animStep = 0;
                                     TextPanel.reset(false);
-                                    nextStateArg = 0;
+                                    sceneStep = 0;
                                     StoryScript.startMap(2);
                                 }
                             }
@@ -1245,17 +1245,17 @@ public final class GameScreen extends GameState implements Metrics {
                             // The step counter advances only on isPressed(3). animStep starts
                             // cycling only once the text stage is reached.
                             if (KeyState.isPressed(3)) {
-                                if (nextStateArg >= 10) {
+                                if (sceneStep >= 10) {
                                     ++this.animStep;
                                     this.animStep %= 4;
                                 }
 
-                                ++nextStateArg;
+                                ++sceneStep;
                             }
                             break;
                         case 3:
                             Gfx.fillScreen(GameState.graphics, 0);
-                            switch (nextStateArg) {
+                            switch (sceneStep) {
                                 case 0:
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 192,
                                             17 - this.animStep
@@ -1274,7 +1274,7 @@ public final class GameScreen extends GameState implements Metrics {
                                         // after 18 advances, and animStep is reset for the next
                                         // step.
                                         if (this.animStep > 17) {
-                                            nextStateArg = 1;
+                                            sceneStep = 1;
                                             this.animStep = 0;
                                         }
                                     }
@@ -1288,7 +1288,7 @@ public final class GameScreen extends GameState implements Metrics {
                                             16777215, 32, 184, 176, 80
                                     );
                                     if (isKeyDown(49184) && TextPanel.advancePage()) {
-                                        nextStateArg = 2;
+                                        sceneStep = 2;
                                     }
                                     break;
                                 case 2:
@@ -1296,7 +1296,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 64, 111, 32, 22, 358, 441);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 98, 100, 16, 19, 374, 362);
                                     if (KeyState.isPressed(3)) {
-                                        nextStateArg = 3;
+                                        sceneStep = 3;
                                     }
                                     break;
                                 case 3:
@@ -1307,7 +1307,7 @@ public final class GameScreen extends GameState implements Metrics {
                                             16777215, 32, 184, 176, 80
                                     );
                                     if (isKeyDown(49184) && TextPanel.advancePage()) {
-                                        nextStateArg = 4;
+                                        sceneStep = 4;
                                     }
                                     break;
                                 case 4:
@@ -1315,7 +1315,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 64, 111, 32, 22, 358, 441);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 97, 100, 19, 22, 307, 441);
                                     if (Gfx.runFade(GameState.graphics, true, 2, 1)) {
-                                        ++nextStateArg;
+                                        ++sceneStep;
                                     }
                                     break;
                                 case 5:
@@ -1324,7 +1324,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 48, 100, 87, 73, 176, 236);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 76, 129, 53, 13, 0, 452);
                                     if (Gfx.runFade(GameState.graphics, false, 0, 1)) {
-                                        ++nextStateArg;
+                                        ++sceneStep;
                                     }
                                     break;
                                 case 6:
@@ -1341,7 +1341,7 @@ public final class GameScreen extends GameState implements Metrics {
                                             16777215, 32, 184, 176, 80
                                     );
                                     if (isKeyDown(49184) && TextPanel.advancePage()) {
-                                        nextStateArg = 7;
+                                        sceneStep = 7;
                                     }
                                     break;
                                 case 7:
@@ -1356,7 +1356,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     if (KeyState.isPressed(3)) {
                                         ++this.animStep;
                                         if (this.animStep > 41) {
-                                            nextStateArg = 8;
+                                            sceneStep = 8;
                                             this.animStep = 0;
                                         }
                                     }
@@ -1367,7 +1367,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 165, 109, 23, 25, 368, 65);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 89, 100, 87, 73, 176, 236);
                                     if (KeyState.isPressed(8)) {
-                                        nextStateArg = 9;
+                                        sceneStep = 9;
                                     }
                                     break;
                                 case 9:
@@ -1376,7 +1376,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 79, 114, 81, 59, 307, 382);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 89, 100, 87, 73, 176, 236);
                                     if (KeyState.isPressed(3)) {
-                                        nextStateArg = 10;
+                                        sceneStep = 10;
                                     }
                                     break;
                                 case 10:
@@ -1396,7 +1396,7 @@ public final class GameScreen extends GameState implements Metrics {
                                             176, 80
                                     );
                                     if (isKeyDown(49184) && TextPanel.advancePage()) {
-                                        nextStateArg = 11;
+                                        sceneStep = 11;
                                         TextPanel.reset(false);
                                         KeyState.consume(0);
                                     }
@@ -1413,7 +1413,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     );
                                     if (isKeyDown(49184)) {
                                         if (TextPanel.advancePage()) {
-                                            nextStateArg = 12;
+                                            sceneStep = 12;
                                             this.animStep = 0;
                                         }
                                     } else {
@@ -1439,7 +1439,7 @@ public final class GameScreen extends GameState implements Metrics {
                                             16777215, 32, 184, 176, 80
                                     );
                                     if (isKeyDown(49184) && TextPanel.advancePage()) {
-                                        nextStateArg = 13;
+                                        sceneStep = 13;
                                     }
                                     break;
                                 case 13:
@@ -1487,7 +1487,7 @@ public final class GameScreen extends GameState implements Metrics {
                             break;
                         case 4:
                             Gfx.fillScreen(GameState.graphics, 0);
-                            switch (nextStateArg) {
+                            switch (sceneStep) {
                                 case 0:
                                     GameState.graphics.setColor(5177344);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
@@ -1497,7 +1497,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     if (Gfx.runFade(GameState.graphics, false, 0, 1)) {
                                         // This phase runs steps 0, 9, 1, 2, 3, ... in that order.
                                         // After the fade it goes to 9 rather than to 1.
-                                        nextStateArg = 9;
+                                        sceneStep = 9;
                                     }
                                     break;
                                 case 1:
@@ -1516,7 +1516,7 @@ public final class GameScreen extends GameState implements Metrics {
 
                                     if (isKeyDown(49184) && TextPanel.advancePage()) {
                                         this.animStep = 0;
-                                        nextStateArg = 2;
+                                        sceneStep = 2;
                                     }
                                     break;
                                 case 2:
@@ -1550,7 +1550,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     this.animStep += 2;
                                     if (this.animStep > 63) {
                                         TextPanel.reset(false);
-                                        nextStateArg = 3;
+                                        sceneStep = 3;
                                         this.animStep = 0;
                                     }
                                     break;
@@ -1567,7 +1567,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     // consume(3) is used here, so each step waits for a fresh
                                     // input rather than one that is still held.
                                     if (KeyState.consume(3)) {
-                                        nextStateArg = 4;
+                                        sceneStep = 4;
                                     }
                                     break;
                                 case 4:
@@ -1580,7 +1580,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 131, 73, 176, 382);
                                     TextPanel.drawPagedText(GameState.graphics, "Kaka…", 16777215, 32, 184, 176, 80);
                                     if (KeyState.consume(3)) {
-                                        nextStateArg = 5;
+                                        sceneStep = 5;
                                         TextPanel.reset(false);
                                     }
                                     break;
@@ -1590,13 +1590,13 @@ public final class GameScreen extends GameState implements Metrics {
                                     );
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 111, 100, 97, 73, 276, 309);
                                     if (Gfx.runFade(GameState.graphics, true, 2, 1)) {
-                                        nextStateArg = 6;
+                                        sceneStep = 6;
                                     }
                                     break;
                                 case 6:
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 0, 84);
                                     if (Gfx.runFade(GameState.graphics, true, 0, 1)) {
-                                        nextStateArg = 7;
+                                        sceneStep = 7;
                                     }
                                     break;
                                 case 7:
@@ -1608,7 +1608,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     // textPosition records where screen 16 returns after the
                                     // credits; see the case 16 branch.
                                     GameState.textPosition = 4;
-                                    nextStateArg = 8;
+                                    sceneStep = 8;
                                     break;
                                 case 8:
                                     TextPanel.drawPagedText(
@@ -1617,7 +1617,7 @@ public final class GameScreen extends GameState implements Metrics {
                                             100 + (73 - Metrics.fontHeight >> 1), 176, 80
                                     );
                                     if (KeyState.consume(20)) {
-                                        nextStateArg = 0;
+                                        sceneStep = 0;
                                         TextPanel.reset(false);
                                         StoryScript.runScript();
                                         // Nulls the shared data tables before System.gc() so their
@@ -1648,7 +1648,7 @@ public final class GameScreen extends GameState implements Metrics {
 
                                     if (isKeyDown(49184) && TextPanel.advancePage()) {
                                         this.animStep = 0;
-                                        nextStateArg = 1;
+                                        sceneStep = 1;
                                     }
                             }
 
@@ -1668,14 +1668,14 @@ public final class GameScreen extends GameState implements Metrics {
                     Gfx.fillScreen(GameState.graphics, 16711680);
                     Gfx.resetClipRegion(GameState.graphics, 0, 0, 240, 320);
                     GameState.graphics.drawImage(splashImages[1], 0, 0, 20);
-                    // mainMenuIndex cycles 0-11, and (index / 3) % 3 gives offsets
+                    // arrowTick cycles 0-11, and (index / 3) % 3 gives offsets
                     // 0,0,0,1,1,1,2,2,2,0,0,0. The two arrows move in opposite directions.
-                    Gfx.drawImageAt(GameState.graphics, splashImages[4], 180 - this.mainMenuIndex / 3 % 3, 271);
-                    Gfx.drawImageClippedDirect(GameState.graphics, splashImages[4], 48 + this.mainMenuIndex / 3 % 3,
+                    Gfx.drawImageAt(GameState.graphics, splashImages[4], 180 - this.arrowTick / 3 % 3, 271);
+                    Gfx.drawImageClippedDirect(GameState.graphics, splashImages[4], 48 + this.arrowTick / 3 % 3,
                             271, 12, 17, 0, 0
                     );
-                    ++this.mainMenuIndex;
-                    this.mainMenuIndex %= 12;
+                    ++this.arrowTick;
+                    this.arrowTick %= 12;
                     // speed must stay in 1-5 because it indexes mainMenuItems[speed - 1]. The left
                     // and right handlers below wrap it at both ends.
                     TextPanel.drawOutlinedText(GameState.graphics, this.mainMenuItems[GameState.speed - 1], -1,
@@ -1684,10 +1684,10 @@ public final class GameScreen extends GameState implements Metrics {
                     if (isKeyDown(49184)) {
                         switch (GameState.speed) {
                             case 1:
-                                for (int i = 0; i < this.optionFlags.length; ++i) {
+                                for (int i = 0; i < this.slotHasSave.length; ++i) {
                                     // The save-slot flags are refreshed from storage every time
                                     // the load screen (mode 18) opens.
-                                    this.optionFlags[i] = this.hasSave(i);
+                                    this.slotHasSave[i] = this.hasSave(i);
                                 }
 
                                 GameState.screenMode = 18;
@@ -1695,10 +1695,10 @@ public final class GameScreen extends GameState implements Metrics {
                             case 2:
                             case 3:
                             case 4: {
-                                // direction becomes speed (2-4) for mode 11.
+                                // optionsPage becomes speed (2-4) for mode 11.
                                 int choice = GameState.speed + 1;
                                 GameState.scriptOffset = 0;
-                                direction = (byte) (choice - 1);
+                                optionsPage = (byte) (choice - 1);
                                 GameState.screenMode = 11;
                                 break;
                             }
@@ -1706,10 +1706,10 @@ public final class GameScreen extends GameState implements Metrics {
                                 GameState.screenMode = 0;
                         }
 
-                        // scriptOffset and frameCounter are reset for every confirmed choice,
+                        // scriptOffset and slotDialogStep are reset for every confirmed choice,
                         // including exit (case 5).
                         GameState.scriptOffset = 0;
-                        frameCounter = 0;
+                        slotDialogStep = 0;
                     }
 
                     if (isKeyDown(5140)) {
@@ -1730,9 +1730,9 @@ public final class GameScreen extends GameState implements Metrics {
                 case 7:
                     // The pending confirmation fades out first. runScript runs only once the fade
                     // reports that it has finished.
-                    if (confirmPending) {
+                    if (fadeOutPending) {
                         if (Gfx.runFade(GameState.graphics, true, 2, 1)) {
-                            confirmPending = false;
+                            fadeOutPending = false;
                             StoryScript.runScript();
                         }
                         break;
@@ -1754,7 +1754,7 @@ public final class GameScreen extends GameState implements Metrics {
                             GameState.textPosition = 5;
                             break;
                         } else {
-                            if (dialogOpen2) {
+                            if (savePromptOpen) {
                                 Background.draw(GameState.mapX, GameState.mapY, GameState.graphics);
                                 ScreenFx.run();
                                 this.drawScene();
@@ -1773,28 +1773,28 @@ public final class GameScreen extends GameState implements Metrics {
                                     if (GameState.scriptTarget != 101) {
                                         if (GameData.gold >= 500) {
                                             GameData.gold -= 500;
-                                            this.saveGame(infoIndex);
+                                            this.saveGame(saveSlot);
                                             addMessage("Đã lưu lại");
                                         } else {
                                             addMessage("Không đủ vàng");
                                         }
                                     } else {
-                                        this.saveGame(infoIndex);
+                                        this.saveGame(saveSlot);
                                         addMessage("Đã lưu lại");
                                         // A save at target 101 also moves quest 15 from status 2
                                         // to 3 and restarts the 30-frame overlay count.
                                         if (GameData.getQuestStatus(15) == 2) {
                                             GameData.setQuestStatus(15, 3);
-                                            bonusCount = 0;
+                                            questBannerTick = 0;
                                         }
                                     }
                                     // Any answer other than 1 or 2 keeps the prompt open for the
                                     // next frame.
-                                    dialogOpen2 = false;
+                                    savePromptOpen = false;
                                 } else if (choice == 2) {
-                                    dialogOpen2 = false;
+                                    savePromptOpen = false;
                                 }
-                            } else if (bonusCount < 30) {
+                            } else if (questBannerTick < 30) {
                                 resetCounters(3);
                                 GameState.musicOn = false;
                                 animator.setActive(true);
@@ -1802,8 +1802,8 @@ public final class GameScreen extends GameState implements Metrics {
                                 ScreenFx.run();
                                 this.drawScene();
                                 Gfx.drawImageAt(GameState.graphics, this.victoryImage, 21, 108);
-                                ++bonusCount;
-                                if (bonusCount == 30 && phase == 1) {
+                                ++questBannerTick;
+                                if (questBannerTick == 30 && phase == 1) {
                                     phase = 2;
                                 }
                             } else if (dialogOpen) {
@@ -1870,7 +1870,7 @@ public final class GameScreen extends GameState implements Metrics {
                                         // The portrait sits on the left for the leader and on the
                                         // right otherwise. Its bottom is at y 261, just above the
                                         // dialog frame drawn at y 260.
-                                        if (this.isLeader) {
+                                        if (this.portraitOnLeft) {
                                             Gfx.drawImageAt(GameState.graphics, this.portraitImage, 0,
                                                     261 - this.portraitImage.getHeight()
                                             );
@@ -1896,15 +1896,15 @@ public final class GameScreen extends GameState implements Metrics {
                                         this.portraitImage = null;
                                         this.hasPortrait = false;
                                         System.gc();
-                                        // After the last line, focusIndex selects what the
-                                        // finished dialogue does with the quest in hoverIndex.
+                                        // After the last line, pageKind selects what the
+                                        // finished dialogue does with the quest in pageId.
                                         if (lineIndex >= dialogLines.length) {
                                             lineIndex = 0;
                                             GameState.optionsOpen = false;
                                             dialogLines = null;
-                                            switch (focusIndex) {
+                                            switch (pageKind) {
                                                 case 0:
-                                                    switch (hoverIndex) {
+                                                    switch (pageId) {
                                                         case 11:
                                                             GameData.setQuestStatus(0, 1);
                                                             break;
@@ -1916,88 +1916,88 @@ public final class GameScreen extends GameState implements Metrics {
                                                         case 16:
                                                         case 17:
                                                             // Each of the five clue notes, once read, is found.
-                                                            flags[hoverIndex - 13] = true;
+                                                            notesFound[pageId - 13] = true;
                                                             for (int c = 0; c < 5; ++c) {
-                                                                if (!flags[c]) {
+                                                                if (!notesFound[c]) {
                                                                     // Leaves the whole screenMode switch. The quest
-                                                                    // completion below runs only when all five flags are
+                                                                    // completion below runs only when all five notesFound entries are
                                                                     // true. The key cleanup after the switch still runs.
                                                                     break frame;
                                                                 }
                                                             }
 
                                                             GameData.setQuestStatus(GameData.activeQuest, 3);
-                                                            bonusCount = 0;
+                                                            questBannerTick = 0;
                                                             phase = 1;
-                                                            choiceIndex = 0;
+                                                            areaIndex = 0;
                                                     }
                                                     break;
                                                 case 1:
                                                     // A type-2 quest is completed at once. Other types
                                                     // move to status 2, and type 1 also refreshes the
                                                     // quest state.
-                                                    if (GameData.getQuestType(hoverIndex) == 2) {
-                                                        GameData.setQuestStatus(hoverIndex, 3);
+                                                    if (GameData.getQuestType(pageId) == 2) {
+                                                        GameData.setQuestStatus(pageId, 3);
                                                     } else {
-                                                        GameData.setQuestStatus(hoverIndex, 2);
-                                                        if (GameData.getQuestType(hoverIndex) == 1) {
+                                                        GameData.setQuestStatus(pageId, 2);
+                                                        if (GameData.getQuestType(pageId) == 1) {
                                                             GameData.updateQuestState();
                                                         }
                                                     }
 
-                                                    // Certain quest indices set one itemStates entry to
+                                                    // Certain quest indices set one areaStates entry to
                                                     // 9 and announce the matching area name. Other
                                                     // indices do nothing extra.
-                                                    if (hoverIndex == 1) {
-                                                        itemStates[1] = 9;
+                                                    if (pageId == 1) {
+                                                        areaStates[1] = 9;
                                                         addMessage(new StringBuffer().
                                                                 append("Tình trang mới  ").
                                                                 append(mapNames[1]).toString()
                                                         );
-                                                    } else if (hoverIndex == 13) {
-                                                        itemStates[6] = 9;
+                                                    } else if (pageId == 13) {
+                                                        areaStates[6] = 9;
                                                         addMessage(new StringBuffer().
                                                                 append("Tình trang mới  ").
                                                                 append(mapNames[6]).toString()
                                                         );
-                                                    } else if (hoverIndex == 20) {
-                                                        itemStates[10] = 9;
+                                                    } else if (pageId == 20) {
+                                                        areaStates[10] = 9;
                                                         addMessage(new StringBuffer().
                                                                 append("Tình trang mới  ").
                                                                 append(mapNames[10]).toString()
                                                         );
-                                                    } else if (hoverIndex == 23) {
-                                                        itemStates[26] = 9;
+                                                    } else if (pageId == 23) {
+                                                        areaStates[26] = 9;
                                                         addMessage(new StringBuffer().
                                                                 append("Tình trang mới  ").
                                                                 append(mapNames[26]).toString()
                                                         );
-                                                    } else if (hoverIndex == 24) {
-                                                        itemStates[17] = 9;
+                                                    } else if (pageId == 24) {
+                                                        areaStates[17] = 9;
                                                         addMessage(new StringBuffer().
                                                                 append("Tình trang mới  ").
                                                                 append(mapNames[17]).toString()
                                                         );
-                                                    } else if (hoverIndex == 25) {
-                                                        itemStates[25] = 9;
+                                                    } else if (pageId == 25) {
+                                                        areaStates[25] = 9;
                                                         addMessage(new StringBuffer().
                                                                 append("Tình trang mới  ").
                                                                 append(mapNames[25]).toString()
                                                         );
-                                                    } else if (hoverIndex == 26) {
-                                                        itemStates[14] = 9;
+                                                    } else if (pageId == 26) {
+                                                        areaStates[14] = 9;
                                                         addMessage(new StringBuffer().
                                                                 append("Tình trang mới  ").
                                                                 append(mapNames[14]).toString()
                                                         );
-                                                    } else if (hoverIndex == 27) {
-                                                        itemStates[15] = 9;
+                                                    } else if (pageId == 27) {
+                                                        areaStates[15] = 9;
                                                         addMessage(new StringBuffer().
                                                                 append("Tình trang mới  ").
                                                                 append(mapNames[15]).toString()
                                                         );
-                                                    } else if (hoverIndex == 28) {
-                                                        itemStates[16] = 9;
+                                                    } else if (pageId == 28) {
+                                                        areaStates[16] = 9;
                                                         addMessage(new StringBuffer().
                                                                 append("Tình trang mới  ").
                                                                 append(mapNames[16]).toString()
@@ -2009,30 +2009,30 @@ public final class GameScreen extends GameState implements Metrics {
                                                     // then adds the reward item and, when positive, the
                                                     // gold and experience amounts, each with its own
                                                     // message.
-                                                    GameData.setQuestStatus(hoverIndex, 4);
-                                                    GameData.settleQuest(hoverIndex);
+                                                    GameData.setQuestStatus(pageId, 4);
+                                                    GameData.settleQuest(pageId);
                                                     GameData.addItem(GameData.
-                                                                    getQuestRewardGold(hoverIndex),
-                                                            GameData.getQuestRewardItem(hoverIndex)
+                                                                    getQuestRewardGold(pageId),
+                                                            GameData.getQuestRewardItem(pageId)
                                                     );
-                                                    if (GameData.getQuestRewardCount(hoverIndex) > 0) {
+                                                    if (GameData.getQuestRewardCount(pageId) > 0) {
                                                         GameData.addGold(GameData.
-                                                                getQuestRewardCount(hoverIndex));
+                                                                getQuestRewardCount(pageId));
                                                         addMessage(new StringBuffer().
                                                                 append("Nhận được").
                                                                 append(GameData.
-                                                                        getQuestRewardCount(hoverIndex)).
+                                                                        getQuestRewardCount(pageId)).
                                                                 append("Vàng").toString()
                                                         );
                                                     }
 
-                                                    if (GameData.getQuestRewardItemId(hoverIndex) > 0) {
+                                                    if (GameData.getQuestRewardItemId(pageId) > 0) {
                                                         GameData.addExperience(GameData.
-                                                                getQuestRewardItemId(hoverIndex));
+                                                                getQuestRewardItemId(pageId));
                                                         addMessage(new StringBuffer().
                                                                 append("Nhận được").
                                                                 append(GameData.
-                                                                        getQuestRewardItemId(hoverIndex)).
+                                                                        getQuestRewardItemId(pageId)).
                                                                 append("Ngũ Viên").toString()
                                                         );
                                                     }
@@ -2040,20 +2040,20 @@ public final class GameScreen extends GameState implements Metrics {
                                                     // A main quest chains on: the next quest becomes
                                                     // active at status 1 and its dialogue starts. An
                                                     // optional second quest is opened too.
-                                                    if (GameData.isMainQuest(hoverIndex)) {
+                                                    if (GameData.isMainQuest(pageId)) {
                                                         GameData.activeQuest = GameData.
-                                                                getQuestExtraA(hoverIndex);
+                                                                getQuestExtraA(pageId);
                                                         GameData.setQuestStatus(GameData.activeQuest, 1);
                                                         GameData.shiftQuestTarget(GameData.activeQuest);
                                                         openPage(GameData.activeQuest, 1);
-                                                        if (GameData.getQuestExtraB(hoverIndex) > 0) {
+                                                        if (GameData.getQuestExtraB(pageId) > 0) {
                                                             GameData.setQuestStatus(
-                                                                    GameData.getQuestExtraB(hoverIndex), 1
+                                                                    GameData.getQuestExtraB(pageId), 1
                                                             );
                                                         }
-                                                    } else if (GameData.getQuestExtraA(hoverIndex) > 0) {
+                                                    } else if (GameData.getQuestExtraA(pageId) > 0) {
                                                         GameData.setQuestStatus(
-                                                                GameData.getQuestExtraA(hoverIndex), 1
+                                                                GameData.getQuestExtraA(pageId), 1
                                                         );
                                                     }
                                             }
@@ -2063,9 +2063,9 @@ public final class GameScreen extends GameState implements Metrics {
                             } else {
                                 // The quest chosen in screen 24 opens its dialogue: to take it at
                                 // status 1, to hand it in at status 3.
-                                if (cheatOn) {
-                                    cheatOn = false;
-                                    openPage(chosenItem, GameData.getQuestStatus(chosenItem) == 1 ? 1 : 2);
+                                if (questChosen) {
+                                    questChosen = false;
+                                    openPage(chosenQuestId, GameData.getQuestStatus(chosenQuestId) == 1 ? 1 : 2);
                                 }
                                 StoryScript.runScript();
                                 animator.setActive(true);
@@ -2100,15 +2100,15 @@ public final class GameScreen extends GameState implements Metrics {
                                 // left this mode during this frame.
                                 if (GameState.screenMode == 7) {
                                     ScreenFx.run();
-                                    if (gaugeValue > 0) {
+                                    if (bossHealth > 0) {
                                         Gfx.drawImageAt(GameState.graphics, bossHealthBarImage, 59, 289);
                                         GameState.graphics.setColor(16711680);
                                         // Multiplies before dividing so the integer bar keeps its
                                         // precision. Value 30 with cost 120 gives a 25-pixel bar.
-                                        // getExpCost(gaugeMax) must not be 0.
+                                        // getExpCost(bossLevel) must not be 0.
                                         GameState.graphics.fillRect(
-                                                70, 293, 100 * gaugeValue /
-                                                        GameData.getExpCost(gaugeMax), 3
+                                                70, 293, 100 * bossHealth /
+                                                        GameData.getExpCost(bossLevel), 3
                                         );
                                     }
 
@@ -2116,7 +2116,7 @@ public final class GameScreen extends GameState implements Metrics {
                                         --this.labelTimer;
                                         // Targets 1 and 2 draw bubbles instead of the area label.
                                         if (GameState.scriptTarget != 1 && GameState.scriptTarget != 2) {
-                                            String name = new StringBuffer().append(mapNames[choiceIndex]).
+                                            String name = new StringBuffer().append(mapNames[areaIndex]).
                                                     append("").toString();
                                             TextPanel.drawOutlinedText(
                                                     GameState.graphics, name, -1, 320 - Metrics.fontHeight >> 1,
@@ -2160,33 +2160,33 @@ public final class GameScreen extends GameState implements Metrics {
                                     // falls to the else and resets the timer to 0. The 10-21
                                     // stages play only when the timer is set to 10 or more. Any
                                     // value from 22 up also resets to 0.
-                                    if (battleTimer != 0) {
-                                        if (battleTimer <= 3) {
+                                    if (flashTimer != 0) {
+                                        if (flashTimer <= 3) {
                                             Gfx.drawImageAt(GameState.graphics, this.flashImages[0], 0, 0);
-                                            ++battleTimer;
-                                        } else if (battleTimer <= 6) {
+                                            ++flashTimer;
+                                        } else if (flashTimer <= 6) {
                                             Gfx.drawImageAt(GameState.graphics, this.flashImages[1], 0, 0);
-                                            ++battleTimer;
-                                        } else if (battleTimer >= 10 && battleTimer <= 12) {
+                                            ++flashTimer;
+                                        } else if (flashTimer >= 10 && flashTimer <= 12) {
                                             Gfx.drawImageAt(GameState.graphics, this.flashImages[2], 0, 118);
                                             Gfx.drawImageAt(GameState.graphics, this.flashImages[2], 57, 208);
-                                            ++battleTimer;
-                                        } else if (battleTimer >= 13 && battleTimer <= 15) {
+                                            ++flashTimer;
+                                        } else if (flashTimer >= 13 && flashTimer <= 15) {
                                             Gfx.drawImageAt(GameState.graphics, this.flashImages[2], 90, 118);
                                             Gfx.drawImageAt(GameState.graphics, this.flashImages[2], 157, 208);
                                             Gfx.drawImageAt(GameState.graphics, this.flashImages[2], -100, 208);
-                                            ++battleTimer;
-                                        } else if (battleTimer >= 16 && battleTimer <= 18) {
+                                            ++flashTimer;
+                                        } else if (flashTimer >= 16 && flashTimer <= 18) {
                                             Gfx.drawImageAt(GameState.graphics, this.flashImages[2], 57, 118);
                                             Gfx.drawImageAt(GameState.graphics, this.flashImages[2], 0, 208);
-                                            ++battleTimer;
-                                        } else if (battleTimer >= 19 && battleTimer <= 21) {
+                                            ++flashTimer;
+                                        } else if (flashTimer >= 19 && flashTimer <= 21) {
                                             Gfx.drawImageAt(GameState.graphics, this.flashImages[2], -100, 118);
                                             Gfx.drawImageAt(GameState.graphics, this.flashImages[2], 157, 118);
                                             Gfx.drawImageAt(GameState.graphics, this.flashImages[2], 30, 208);
-                                            ++battleTimer;
+                                            ++flashTimer;
                                         } else {
-                                            battleTimer = 0;
+                                            flashTimer = 0;
                                         }
                                     }
                                 }
@@ -2195,9 +2195,9 @@ public final class GameScreen extends GameState implements Metrics {
                     }
                     break;
                 case 8:
-                    switch (this.listIndex) {
+                    switch (this.soundPromptStep) {
                         case 0:
-                            this.listIndex = 1;
+                            this.soundPromptStep = 1;
                             break;
                         case 1:
                             Gfx.fillScreen(GameState.graphics, 0);
@@ -2219,11 +2219,11 @@ public final class GameScreen extends GameState implements Metrics {
                                 GameState.screenMode = 6;
                                 this.menu.open("cg", false, 1);
                                 GameState.flagU = true;
-                                this.listIndex = 0;
+                                this.soundPromptStep = 0;
                             } else if ((GameState.keysPressed & 0x10000) != 0) {
                                 GameState.screenMode = 6;
                                 GameState.flagU = false;
-                                this.listIndex = 0;
+                                this.soundPromptStep = 0;
                             }
                             break;
                         default:
@@ -2312,7 +2312,7 @@ public final class GameScreen extends GameState implements Metrics {
     private int loadState;
     private int fadeWidth;
     private String storeName;
-    private String[] skillPageRows;
+    private String[] monkMenuRows;
     private String[] saveMenuRows;
     private String[] skillMenuRows;
     static int storyStage;
@@ -2351,7 +2351,7 @@ public final class GameScreen extends GameState implements Metrics {
             case 0:
                 menu.reset();
                 frameCount = 0;
-                paused2 = false;
+                controlsBlocked = false;
                 storyScript = null;
                 GameState.storyIndex = 0;
                 scriptRunning = false;
@@ -2362,10 +2362,10 @@ public final class GameScreen extends GameState implements Metrics {
                 Background.showMap = false;
                 musicOn = true;
                 GameData.useAltFormula = false;
-                // battleTimer is cleared here so that setPendingCode accepts a new code after each
+                // flashTimer is cleared here so that setPendingCode accepts a new code after each
                 // level load.
-                GameScreen.bonusCount = 30;
-                battleTimer = 0;
+                GameScreen.questBannerTick = 30;
+                flashTimer = 0;
                 setDigits(-1, -1);
                 setPointer(0, 0);
                 TextPanel.reset(false);
@@ -2427,9 +2427,9 @@ public final class GameScreen extends GameState implements Metrics {
                         menu.show("gate", true, 1);
                     }
                 }
-                pageIndex++;
+                tipCursor++;
                 // Cycles through tipTexts, wrapping to 0 after the last entry.
-                pageIndex %= tipTexts.length;
+                tipCursor %= tipTexts.length;
                 screenMode = 7;
                 // Only some level ids start a story or page on entry, and only while the quest
                 // status checked for that level is below its threshold.
@@ -2554,12 +2554,12 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     /**
-     * Returns false while health is negative, while options are open or while paused2 is set. A
+     * Returns false while health is negative, while options are open or while controlsBlocked is set. A
      * false argument tests keysLast, a true argument tests keysPressed. The mask 0x4020 matches both
      * the key -5 bit and '5'.
      */
     static boolean isActionPressed(boolean arg0) {
-        if(GameData.health >= 0 && !optionsOpen && !paused2) {
+        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
             int keys = !arg0 ? keysLast : keysPressed;
             if((keys & 0x4020) != 0) {
                 return true;
@@ -2569,7 +2569,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isLeftPressed(boolean arg0) {
-        if(GameData.health >= 0 && !optionsOpen && !paused2) {
+        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
             int keys = !arg0 ? keysLast : keysPressed;
             if((keys & 0x900) != 0) {
                 return true;
@@ -2579,7 +2579,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isUpPressed(boolean arg0) {
-        if(GameData.health >= 0 && !optionsOpen && !paused2) {
+        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
             int keys = !arg0 ? keysLast : keysPressed;
             if((keys & 0x404) != 0) {
                 return true;
@@ -2589,7 +2589,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isDownPressed(boolean arg0) {
-        if(GameData.health >= 0 && !optionsOpen && !paused2) {
+        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
             int keys = !arg0 ? keysLast : keysPressed;
             if((keys & 0x1010) != 0) {
                 return true;
@@ -2599,7 +2599,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isRightPressed(boolean arg0) {
-        if(GameData.health >= 0 && !optionsOpen && !paused2) {
+        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
             int keys = !arg0 ? keysLast : keysPressed;
             if((keys & 0x2040) != 0) {
                 return true;
@@ -2609,7 +2609,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isCancelPressed(boolean arg0) {
-        if(GameData.health >= 0 && !optionsOpen && !paused2) {
+        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
             int keys = !arg0 ? keysLast : keysPressed;
             if((keys & 0x3050) != 0) {
                 return true;
@@ -2622,7 +2622,7 @@ public final class GameScreen extends GameState implements Metrics {
      * The argument is ignored; only keysLast is tested.
      */
     static boolean isKey1Pressed(boolean arg0) {
-        if(GameData.health >= 0 && !optionsOpen && !paused2) {
+        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
             int keys = keysLast;
             if((keys & 2) != 0) {
                 return true;
@@ -2632,7 +2632,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isKey3Pressed(boolean arg0) {
-        if(GameData.health >= 0 && !optionsOpen && !paused2) {
+        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
             int keys = keysLast;
             if((keys & 8) != 0) {
                 return true;
@@ -2642,7 +2642,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isKey7Pressed(boolean arg0) {
-        if(GameData.health >= 0 && !optionsOpen && !paused2) {
+        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
             int keys = keysLast;
             if((keys & 0x80) != 0) {
                 return true;
@@ -2652,7 +2652,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isKey9Pressed(boolean arg0) {
-        if(GameData.health >= 0 && !optionsOpen && !paused2) {
+        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
             int keys = keysLast;
             if((keys & 0x200) != 0) {
                 return true;
@@ -2665,7 +2665,7 @@ public final class GameScreen extends GameState implements Metrics {
      * The argument is ignored; only keysPressed is tested.
      */
     static boolean isKey0Pressed(boolean arg0) {
-        if(GameData.health >= 0 && !optionsOpen && !paused2) {
+        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
             int keys = keysPressed;
             if((keys & 1) != 0) {
                 return true;
@@ -2688,8 +2688,8 @@ public final class GameScreen extends GameState implements Metrics {
             for (int i = 0; i < GameData.equipSlots.length; i++) {
                 dos.writeInt(GameData.equipSlots[i]);
             }
-            for (int i = 0; i < itemStates.length; i++) {
-                dos.writeByte(itemStates[i]);
+            for (int i = 0; i < areaStates.length; i++) {
+                dos.writeByte(areaStates[i]);
             }
             for (int i = 0; i < GameData.levels.length; i++) {
                 dos.writeByte(GameData.levels[i]);
@@ -2715,8 +2715,8 @@ public final class GameScreen extends GameState implements Metrics {
             for (int i = 0; i < GameData.skillBonuses.length; i++) {
                 dos.writeInt(GameData.skillBonuses[i]);
             }
-            for (int i = 0; i < flags.length; i++) {
-                dos.writeBoolean(flags[i]);
+            for (int i = 0; i < notesFound.length; i++) {
+                dos.writeBoolean(notesFound[i]);
             }
             dos.writeInt(GameData.reserveHp);
             dos.writeInt(GameData.reserveMp);
@@ -2774,8 +2774,8 @@ public final class GameScreen extends GameState implements Metrics {
                 for (int i = 0; i < GameData.equipSlots.length; i++) {
                     GameData.equipSlots[i] = dis.readInt();
                 }
-                for (int i = 0; i < itemStates.length; i++) {
-                    itemStates[i] = dis.readByte();
+                for (int i = 0; i < areaStates.length; i++) {
+                    areaStates[i] = dis.readByte();
                 }
                 for (int i = 0; i < GameData.levels.length; i++) {
                     GameData.levels[i] = dis.readByte();
@@ -2800,8 +2800,8 @@ public final class GameScreen extends GameState implements Metrics {
                 for (int i = 0; i < GameData.skillBonuses.length; i++) {
                     GameData.skillBonuses[i] = dis.readInt();
                 }
-                for (int i = 0; i < flags.length; i++) {
-                    flags[i] = dis.readBoolean();
+                for (int i = 0; i < notesFound.length; i++) {
+                    notesFound[i] = dis.readBoolean();
                 }
                 GameData.reserveHp = dis.readInt();
                 GameData.reserveMp = dis.readInt();
@@ -2915,11 +2915,11 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     /**
-     * Only the first code is kept. Later calls are ignored until battleTimer returns to 0, which
+     * Only the first code is kept. Later calls are ignored until flashTimer returns to 0, which
      * happens on the next level load.
      */
     public static void setPendingCode(int code) {
-        if (battleTimer == 0) battleTimer = code;
+        if (flashTimer == 0) flashTimer = code;
     }
 
     /**
@@ -2928,14 +2928,14 @@ public final class GameScreen extends GameState implements Metrics {
      */
     public final void openSkillPage(boolean hasParty) {
         if (hasParty) {
-            skillPageRows = new String[3];
-            skillPageRows[0] = "Th\u1ee7 l\u0129nh V\u00f5 T\u0103ng";
-            skillPageRows[1] = "   Nhi\u1ec7m v\u1ee5  ";
-            skillPageRows[2] = "\u0110\u1ecba b\u00e0n V\u00f5 T\u0103ng";
+            monkMenuRows = new String[3];
+            monkMenuRows[0] = "Th\u1ee7 l\u0129nh V\u00f5 T\u0103ng";
+            monkMenuRows[1] = "   Nhi\u1ec7m v\u1ee5  ";
+            monkMenuRows[2] = "\u0110\u1ecba b\u00e0n V\u00f5 T\u0103ng";
         } else {
-            skillPageRows = new String[2];
-            skillPageRows[0] = "Th\u1ee7 l\u0129nh V\u00f5 T\u0103ng";
-            skillPageRows[1] = "\u0110\u1ecba b\u00e0n V\u00f5 T\u0103ng";
+            monkMenuRows = new String[2];
+            monkMenuRows[0] = "Th\u1ee7 l\u0129nh V\u00f5 T\u0103ng";
+            monkMenuRows[1] = "\u0110\u1ecba b\u00e0n V\u00f5 T\u0103ng";
         }
         TextPanel.reset(false);
         loadImages();
@@ -2946,13 +2946,13 @@ public final class GameScreen extends GameState implements Metrics {
 
     // skill menu logic
     private void updateSkillMenu() {
-        drawChoiceDialog(skillPageRows, menuCursor, true, true);
+        drawChoiceDialog(monkMenuRows, menuCursor, true, true);
         // Mask 49184 is 0xC020: the -6 key, the -5 key or '5'. Mask 65536 is the -7 key, which
         // backs out. Mask 5140 (0x1414) is up, and mask 10560 (0x2940) is down.
         if (isKeyDown(49184)) {
             // Only row 0 of the three-row form opens the sub-state. Every other choice starts map
             // 701.
-            if (skillPageRows.length == 3 && menuCursor == 0) {
+            if (monkMenuRows.length == 3 && menuCursor == 0) {
                 TextPanel.reset(false);
                 enterSubState(14);
             } else {
@@ -2962,7 +2962,7 @@ public final class GameScreen extends GameState implements Metrics {
             // Leaving restores the level state: images are reloaded for scriptTarget, every
             // animation is reset, and the players are repositioned before returning to screen mode
             // 7.
-            skillPageRows = null;
+            monkMenuRows = null;
             menuCursor = 0;
             TextPanel.reset(false);
             releaseImages(false);
@@ -2975,10 +2975,10 @@ public final class GameScreen extends GameState implements Metrics {
             screenMode = 7;
         } else if (isKeyDown(5140)) {
             menuCursor--;
-            if (menuCursor < 0) menuCursor = skillPageRows.length - 2;
+            if (menuCursor < 0) menuCursor = monkMenuRows.length - 2;
         } else if (isKeyDown(10560)) {
             menuCursor++;
-            if (menuCursor > skillPageRows.length - 2) menuCursor = 0;
+            if (menuCursor > monkMenuRows.length - 2) menuCursor = 0;
         }
     }
 
@@ -3009,9 +3009,9 @@ public final class GameScreen extends GameState implements Metrics {
                 TextPanel.reset(false);
                 enterSubState(16);
             } else {
-                // This only sets dialogOpen2; saveGame is not called here. The menu then closes
+                // This only sets savePromptOpen; saveGame is not called here. The menu then closes
                 // the same way as backing out.
-                dialogOpen2 = true;
+                savePromptOpen = true;
                 saveMenuRows = null;
                 menuCursor = 0;
                 TextPanel.reset(false);
@@ -3071,12 +3071,12 @@ public final class GameScreen extends GameState implements Metrics {
     private String[] menuItems;
     private int[] columnOffsets;
     private int columnIndex;
-    private int comboTimer;
-    private int hitCount;
-    private int hitTimer;
+    private int wipeTick;
+    private int animDelay;
+    private int fadeDelay;
     private int subState;
-    private int cursor2;
-    private boolean dialogHandled;
+    private int listCursor;
+    private boolean resultBoxOpen;
 
     /**
      * Draws and handles the skill screen: the choice list, the skill
@@ -3090,15 +3090,15 @@ public final class GameScreen extends GameState implements Metrics {
         Gfx.drawImageAt(GameState.graphics, splashImages[2], 0, 0);
         switch(this.subState) {
             case 0:
-                this.drawChoiceDialog(this.skillMenuRows, this.cursor2, true, true);
+                this.drawChoiceDialog(this.skillMenuRows, this.listCursor, true, true);
                 if (isKeyDown(49184)) {
                     this.subState = 1;
                     // With exactly three entries, the first one opens the quest menu for id 13
                     // instead of the upgrade list. subState is reset to 0 so the list is shown
                     // again on return.
-                    if (this.skillMenuRows.length == 3 && this.cursor2 == 0) {
+                    if (this.skillMenuRows.length == 3 && this.listCursor == 0) {
                         this.infoLines = null;
-                        this.cursor2 = 0;
+                        this.listCursor = 0;
                         this.subState = 0;
                         TextPanel.reset(false);
                         this.enterSubState(13);
@@ -3108,7 +3108,7 @@ public final class GameScreen extends GameState implements Metrics {
                     }
                 } else if (isKeyDown(65536)) {
                     this.skillMenuRows = null;
-                    this.cursor2 = 0;
+                    this.listCursor = 0;
                     TextPanel.reset(false);
                     this.releaseImages(false);
                     this.loadLevelImages(GameState.scriptTarget);
@@ -3121,16 +3121,16 @@ public final class GameScreen extends GameState implements Metrics {
                     Background.showMap = false;
                     GameState.screenMode = 7;
                 } else if (isKeyDown(5140)) {
-                    --this.cursor2;
-                    if (this.cursor2 < 0) {
+                    --this.listCursor;
+                    if (this.listCursor < 0) {
                         // Entry 0 is the title, so the cursor wraps within the other
                         // length-1 entries.
-                        this.cursor2 = this.skillMenuRows.length - 2;
+                        this.listCursor = this.skillMenuRows.length - 2;
                     }
                 } else if (isKeyDown(10560)) {
-                    ++this.cursor2;
-                    if (this.cursor2 > this.skillMenuRows.length - 2) {
-                        this.cursor2 = 0;
+                    ++this.listCursor;
+                    if (this.listCursor > this.skillMenuRows.length - 2) {
+                        this.listCursor = 0;
                     }
                 }
                 break;
@@ -3148,7 +3148,7 @@ public final class GameScreen extends GameState implements Metrics {
                 TextPanel.drawSoftKeys(GameState.graphics, "Luy\u1ec7n th\u00e0nh c\u00f4ng", "Quay l\u1ea1i");
                 // While a result message is pending, only the text box is drawn and input goes to
                 // it.
-                if (this.dialogHandled) {
+                if (this.resultBoxOpen) {
                     this.drawTextBox(200, 2);
                 } else {
                     // Entries with a negative id have no description, so nothing is paged for
@@ -3184,7 +3184,7 @@ public final class GameScreen extends GameState implements Metrics {
                             GameState.optionsOpen = true;
                         } else {
                             message = "L\u1edbn nh\u1ea5t.";
-                            this.dialogHandled = true;
+                            this.resultBoxOpen = true;
                         }
 
                         TextPanel.reset(false);
@@ -3213,23 +3213,23 @@ public final class GameScreen extends GameState implements Metrics {
                     // The upgrade needs both enough gold and level >= upgradeDuration. On failure
                     // nothing is deducted, and only the error message is set.
                     if (GameData.gold >= GameData.upgradeCost(GameData.menuIds[TextPanel.getSelectedIndex()]) && GameData.level >= GameData.upgradeDuration(GameData.menuIds[TextPanel.getSelectedIndex()])) {
-                        this.dialogHandled = true;
+                        this.resultBoxOpen = true;
                         message = "Luy\u1ec7n th\u00e0nh c\u00f4ng";
                         // Gold is deducted before upgradeSkill runs, so the cost is read at the
                         // current skill level.
                         GameData.gold -= GameData.upgradeCost(GameData.menuIds[TextPanel.getSelectedIndex()]);
                         GameData.upgradeSkill(GameData.menuIds[TextPanel.getSelectedIndex()]);
                         // Quest 14 moves from status 2 to 3 on the first successful upgrade made
-                        // while it is in that status, and bonusCount is cleared.
+                        // while it is in that status, and questBannerTick is cleared.
                         if (GameData.getQuestStatus(14) == 2) {
                             GameData.setQuestStatus(14, 3);
-                            bonusCount = 0;
+                            questBannerTick = 0;
                         }
 
                         // The list is rebuilt so the labels and details show the new level.
                         GameData.buildUpgradeMenu();
                     } else {
-                        this.dialogHandled = true;
+                        this.resultBoxOpen = true;
                         message = "L\u1ed7i ";
                     }
 
@@ -3273,12 +3273,12 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     /**
-     * Runs one frame of the story intro, a state machine keyed on nextStateArg. Each case draws
+     * Runs one frame of the story intro, a state machine keyed on sceneStep. Each case draws
      * its own frame, then usually advances on a fade or timer. Any value outside 0..14, including
      * the -1 set by the skip key, lands in the default branch, which ends the scene.
      */
     private void updateStoryScene() {
-        switch (nextStateArg) {
+        switch (sceneStep) {
             case 0:
                 Gfx.fillScreen(GameState.graphics, 0);
 
@@ -3286,19 +3286,19 @@ public final class GameScreen extends GameState implements Metrics {
                     Gfx.drawImageClipped(GameState.graphics, cutsceneImages[1], 24, 63 + i * 24, this.columnOffsets[i], 16, 0, i << 4);
                 }
 
-                // comboTimer is post-incremented, so a column only grows on every 4th frame (when
+                // wipeTick is post-incremented, so a column only grows on every 4th frame (when
                 // the old value is 3). Each growth adds 24 px, so a column passes 192 after 9
                 // growths (216 px), which takes about 36 frames.
-                if (this.comboTimer++ > 2) {
+                if (this.wipeTick++ > 2) {
                     this.columnOffsets[this.columnIndex] += 24;
-                    this.comboTimer = 0;
+                    this.wipeTick = 0;
                     if (this.columnOffsets[this.columnIndex] > 192) {
                         ++this.columnIndex;
                         // The first finished column is enough to move on to state 1 while the
                         // columns keep filling. columnIndex is 1 at that point, so the test is
                         // always true the first time.
                         if (this.columnIndex < 3) {
-                            nextStateArg = 1;
+                            sceneStep = 1;
                         }
                     }
                 }
@@ -3309,16 +3309,16 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.fillScreen(GameState.graphics, 0);
                 this.drawStoryCharacter();
                 if (Gfx.runFade(GameState.graphics, false, 0, 1)) {
-                    nextStateArg = 2;
+                    sceneStep = 2;
                 }
 
                 for(int i = 0; i < 8; ++i) {
                     Gfx.drawImageClipped(GameState.graphics, cutsceneImages[1], 24, 63 + i * 24, this.columnOffsets[i], 16, 0, i << 4);
                 }
 
-                if (this.comboTimer++ > 2) {
+                if (this.wipeTick++ > 2) {
                     this.columnOffsets[this.columnIndex] += 24;
-                    this.comboTimer = 0;
+                    this.wipeTick = 0;
                     if (this.columnOffsets[this.columnIndex] > 192) {
                         ++this.columnIndex;
                         // After the 8 drawn columns are full, the index wraps. The offsets are
@@ -3354,9 +3354,9 @@ public final class GameScreen extends GameState implements Metrics {
                     Gfx.drawImageClipped(GameState.graphics, cutsceneImages[1], 24, 63 + i * 24, this.columnOffsets[i], 16, 0, i << 4);
                 }
 
-                if (this.comboTimer++ > 2) {
+                if (this.wipeTick++ > 2) {
                     this.columnOffsets[this.columnIndex] += 24;
-                    this.comboTimer = 0;
+                    this.wipeTick = 0;
                     if (this.columnOffsets[this.columnIndex] > 192) {
                         ++this.columnIndex;
                         if (this.columnIndex > 7) {
@@ -3377,7 +3377,7 @@ public final class GameScreen extends GameState implements Metrics {
                             this.columnOffsets[13] = 0;
                             // Unlike state 1, finishing the eighth column here is what leaves the
                             // state, rather than a fade.
-                            nextStateArg = 3;
+                            sceneStep = 3;
                         }
                     }
                 }
@@ -3395,11 +3395,11 @@ public final class GameScreen extends GameState implements Metrics {
                 }
 
                 this.updateParticles();
-                // The && short-circuit keeps the fade from starting until hitTimer has passed 15,
+                // The && short-circuit keeps the fade from starting until fadeDelay has passed 15,
                 // a pause of about 16 frames.
-                if (this.hitTimer++ > 15 && Gfx.runFade(GameState.graphics, true, 2, 1)) {
-                    nextStateArg = 7;
-                    this.hitTimer = 0;
+                if (this.fadeDelay++ > 15 && Gfx.runFade(GameState.graphics, true, 2, 1)) {
+                    sceneStep = 7;
+                    this.fadeDelay = 0;
                     // Both key timers are restarted so later states count from this frame.
                     KeyState.timerElapsed(0);
                     KeyState.altTimerElapsed(0);
@@ -3412,8 +3412,8 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.drawImageClipped(GameState.graphics, cutsceneImages[5], 153, 101, 70, 76, 0, 0);
                 Gfx.drawImageClipped(GameState.graphics, cutsceneImages[5], 152, 177, 93, 76, 142, 29);
                 if (Gfx.runFade(GameState.graphics, false, 0, 1)) {
-                    nextStateArg = 5;
-                    this.hitTimer = 0;
+                    sceneStep = 5;
+                    this.fadeDelay = 0;
                     this.animStep = 0;
                 }
                 break;
@@ -3428,7 +3428,7 @@ public final class GameScreen extends GameState implements Metrics {
                 ++this.animStep;
                 if (this.animStep > 99) {
                     this.animStep = 0;
-                    nextStateArg = 6;
+                    sceneStep = 6;
                 }
                 break;
             case 6:
@@ -3440,7 +3440,7 @@ public final class GameScreen extends GameState implements Metrics {
                 ++this.animStep;
                 if (Gfx.runFade(GameState.graphics, true, 2, 1)) {
                     this.animStep = 0;
-                    nextStateArg = 7;
+                    sceneStep = 7;
                 }
                 break;
             case 7:
@@ -3449,7 +3449,7 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.drawImageClippedDirect(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
                 Gfx.drawImageAt(GameState.graphics, cutsceneImages[7], 31, 113);
                 if (Gfx.runFade(GameState.graphics, true, 2, 5)) {
-                    nextStateArg = 8;
+                    sceneStep = 8;
                 }
                 break;
             case 8:
@@ -3459,27 +3459,27 @@ public final class GameScreen extends GameState implements Metrics {
                 // From state 8 through 10 the state number doubles as the image index, so
                 // cutsceneImages must have at least 11 entries here. State 11 also uses index 11, so
                 // it needs 12.
-                Gfx.drawImageAt(GameState.graphics, cutsceneImages[nextStateArg], 43, 59);
+                Gfx.drawImageAt(GameState.graphics, cutsceneImages[sceneStep], 43, 59);
                 if (Gfx.runFade(GameState.graphics, true, 0, 5)) {
-                    ++nextStateArg;
+                    ++sceneStep;
                 }
                 break;
             case 9:
                 Gfx.fillScreen(GameState.graphics, 0);
                 Gfx.drawImageClipped(GameState.graphics, cutsceneImages[6], 0, 51, 121, 221, 0, 0);
                 Gfx.drawImageClippedDirect(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
-                Gfx.drawImageAt(GameState.graphics, cutsceneImages[nextStateArg], 0, 65);
+                Gfx.drawImageAt(GameState.graphics, cutsceneImages[sceneStep], 0, 65);
                 if (Gfx.runFade(GameState.graphics, true, 0, 5)) {
-                    ++nextStateArg;
+                    ++sceneStep;
                 }
                 break;
             case 10:
                 Gfx.fillScreen(GameState.graphics, 0);
                 Gfx.drawImageClipped(GameState.graphics, cutsceneImages[6], 0, 51, 121, 221, 0, 0);
                 Gfx.drawImageClippedDirect(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
-                Gfx.drawImageAt(GameState.graphics, cutsceneImages[nextStateArg], 0, 54);
+                Gfx.drawImageAt(GameState.graphics, cutsceneImages[sceneStep], 0, 54);
                 if (Gfx.runFade(GameState.graphics, true, 0, 5)) {
-                    ++nextStateArg;
+                    ++sceneStep;
                     this.animStep = 0;
                 }
                 break;
@@ -3546,7 +3546,7 @@ public final class GameScreen extends GameState implements Metrics {
                     ++this.animStep;
                     if (this.animStep > 10) {
                         this.animStep = 0;
-                        nextStateArg = 12;
+                        sceneStep = 12;
                     }
                 }
                 break;
@@ -3572,7 +3572,7 @@ public final class GameScreen extends GameState implements Metrics {
                     ++this.animStep;
                     if (this.animStep > 3) {
                         this.animStep = 0;
-                        nextStateArg = 13;
+                        sceneStep = 13;
                     }
                 }
                 break;
@@ -3581,12 +3581,12 @@ public final class GameScreen extends GameState implements Metrics {
                 // end of loading released.
                 Gfx.fillScreen(GameState.graphics, 16777215);
                 loadSlot(1, "/splash1.png");
-                ++nextStateArg;
+                ++sceneStep;
                 break;
             case 14:
                 Gfx.drawImageAt(GameState.graphics, splashImages[1], 0, 0);
                 if (Gfx.runFade(GameState.graphics, false, 0, 1)) {
-                    ++nextStateArg;
+                    ++sceneStep;
                 }
                 break;
             default:
@@ -3605,7 +3605,7 @@ public final class GameScreen extends GameState implements Metrics {
         // Skipping sets -1, so the default branch does the cleanup on the next frame. This happens
         // from any state, including the default branch itself.
         if (isKeyDown(65536)) {
-            nextStateArg = -1;
+            sceneStep = -1;
         }
 
     }
@@ -3640,10 +3640,10 @@ public final class GameScreen extends GameState implements Metrics {
                 break;
         }
 
-        // hitCount is post-incremented, so animStep advances once every 4 calls.
-        if (this.hitCount++ >= 3) {
+        // animDelay is post-incremented, so animStep advances once every 4 calls.
+        if (this.animDelay++ >= 3) {
             ++this.animStep;
-            this.hitCount = 0;
+            this.animDelay = 0;
         }
 
     }
@@ -3655,24 +3655,24 @@ public final class GameScreen extends GameState implements Metrics {
     private void spawnParticle(int type, int x) {
         // A slot is free when its type is 0. If every slot is taken, the particle is dropped
         // without notice.
-        for(int slot = 0; slot < this.mapData.length; ++slot) {
-            if (this.mapData[slot][0] == 0) {
-                this.mapData[slot][0] = type;
-                this.mapData[slot][1] = x;
-                this.mapData[slot][2] = 0;
-                this.mapData[slot][3] = 0;
+        for(int slot = 0; slot < this.particleSlots.length; ++slot) {
+            if (this.particleSlots[slot][0] == 0) {
+                this.particleSlots[slot][0] = type;
+                this.particleSlots[slot][1] = x;
+                this.particleSlots[slot][2] = 0;
+                this.particleSlots[slot][3] = 0;
                 // Type 1 starts 120 px further left and drifts 3 px right and 2 px down per frame.
                 // Other types move 2 right and 4 down.
                 if (type == 1) {
-                    this.mapData[slot][1] -= 120;
-                    this.mapData[slot][4] = 3;
-                    this.mapData[slot][5] = 2;
+                    this.particleSlots[slot][1] -= 120;
+                    this.particleSlots[slot][4] = 3;
+                    this.particleSlots[slot][5] = 2;
                 } else {
-                    this.mapData[slot][4] = 2;
-                    this.mapData[slot][5] = 4;
+                    this.particleSlots[slot][4] = 2;
+                    this.particleSlots[slot][5] = 4;
                 }
 
-                this.mapData[slot][6] = 0;
+                this.particleSlots[slot][6] = 0;
                 return;
             }
         }
@@ -3694,74 +3694,74 @@ public final class GameScreen extends GameState implements Metrics {
             this.spawnParticle(2, KeyState.random(5) * 48);
         }
 
-        for(int i = 0; i < this.mapData.length; ++i) {
-            if (this.mapData[i][0] > 0) {
+        for(int i = 0; i < this.particleSlots.length; ++i) {
+            if (this.particleSlots[i][0] > 0) {
                 // A particle is freed once x passes 240 or y passes 320. Otherwise it moves before
                 // it is drawn, so it shows at its new position this frame.
-                if (this.mapData[i][1] <= 240 && this.mapData[i][6] <= 320) {
-                    this.mapData[i][1] += this.mapData[i][4];
-                    this.mapData[i][6] += this.mapData[i][5];
+                if (this.particleSlots[i][1] <= 240 && this.particleSlots[i][6] <= 320) {
+                    this.particleSlots[i][1] += this.particleSlots[i][4];
+                    this.particleSlots[i][6] += this.particleSlots[i][5];
                 } else {
-                    this.mapData[i][0] = 0;
+                    this.particleSlots[i][0] = 0;
                 }
             }
         }
 
         // Freed slots are skipped, so a particle freed above is not drawn this frame.
-        for(int i = 0; i < this.mapData.length; ++i) {
-            if (this.mapData[i][0] != 0) {
-                if (this.mapData[i][0] == 2) {
-                    switch (this.mapData[i][2]) {
+        for(int i = 0; i < this.particleSlots.length; ++i) {
+            if (this.particleSlots[i][0] != 0) {
+                if (this.particleSlots[i][0] == 2) {
+                    switch (this.particleSlots[i][2]) {
                         case 0:
-                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 10, 6, 0, 22);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.particleSlots[i][1], this.particleSlots[i][6], 10, 6, 0, 22);
                             break;
                         case 1:
-                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 14, 6, 10, 22);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.particleSlots[i][1], this.particleSlots[i][6], 14, 6, 10, 22);
                             break;
                         case 2:
-                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 10, 5, 24, 22);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.particleSlots[i][1], this.particleSlots[i][6], 10, 5, 24, 22);
                             break;
                         case 3:
-                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 5, 2, 36, 22);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.particleSlots[i][1], this.particleSlots[i][6], 5, 2, 36, 22);
                     }
 
                     // The post-increment means a frame lasts 7 calls (timer 0..6). Type 2 cycles 4
                     // frames; the other type cycles 6 frames.
-                    if (this.mapData[i][3]++ > 5) {
-                        ++this.mapData[i][2];
-                        this.mapData[i][3] = 0;
-                        if (this.mapData[i][2] > 3) {
-                            this.mapData[i][2] = 0;
+                    if (this.particleSlots[i][3]++ > 5) {
+                        ++this.particleSlots[i][2];
+                        this.particleSlots[i][3] = 0;
+                        if (this.particleSlots[i][2] > 3) {
+                            this.particleSlots[i][2] = 0;
                         }
                     }
                 } else {
-                    switch (this.mapData[i][2]) {
+                    switch (this.particleSlots[i][2]) {
                         case 0:
-                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 30, 9, 0, 0);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.particleSlots[i][1], this.particleSlots[i][6], 30, 9, 0, 0);
                             break;
                         case 1:
-                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 26, 19, 30, 0);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.particleSlots[i][1], this.particleSlots[i][6], 26, 19, 30, 0);
                             break;
                         case 2:
                             // This frame is taller and narrower than the others, so it is offset
                             // 10 px right and 10 px up.
-                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1] + 10, this.mapData[i][6] - 10, 12, 28, 56, 0);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.particleSlots[i][1] + 10, this.particleSlots[i][6] - 10, 12, 28, 56, 0);
                             break;
                         case 3:
-                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 31, 15, 68, 0);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.particleSlots[i][1], this.particleSlots[i][6], 31, 15, 68, 0);
                             break;
                         case 4:
-                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 29, 7, 99, 0);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.particleSlots[i][1], this.particleSlots[i][6], 29, 7, 99, 0);
                             break;
                         case 5:
-                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.mapData[i][1], this.mapData[i][6], 24, 23, 128, 0);
+                            Gfx.drawImageClipped(GameState.graphics, this.cutsceneImages[0], this.particleSlots[i][1], this.particleSlots[i][6], 24, 23, 128, 0);
                     }
 
-                    if (this.mapData[i][3]++ > 5) {
-                        ++this.mapData[i][2];
-                        this.mapData[i][3] = 0;
-                        if (this.mapData[i][2] > 5) {
-                            this.mapData[i][2] = 0;
+                    if (this.particleSlots[i][3]++ > 5) {
+                        ++this.particleSlots[i][2];
+                        this.particleSlots[i][3] = 0;
+                        if (this.particleSlots[i][2] > 5) {
+                            this.particleSlots[i][2] = 0;
                         }
                     }
                 }
@@ -3782,9 +3782,9 @@ public final class GameScreen extends GameState implements Metrics {
     private int[] itemIds;
     private int[] itemPositions;
     private int blinkTick; // queue of lines to show
-    private String[] menuItems2;
-    static boolean cheatOn = false;
-    static int chosenItem = -1;
+    private String[] npcMenuItems;
+    static boolean questChosen = false;
+    static int chosenQuestId = -1;
     private int state;
     private int equipIndex;
     private int confirmStep; // result text of the last trade
@@ -3793,7 +3793,7 @@ public final class GameScreen extends GameState implements Metrics {
     private void updateItemMenu() {
         Gfx.drawImageAt(graphics, splashImages[2], 0, 0);
 
-        drawChoiceDialog(GameData.menuLabels, cursor2, true, true);
+        drawChoiceDialog(GameData.menuLabels, listCursor, true, true);
 
         // Centres the list vertically on the 320-pixel screen, using 26 pixels per row and
         // skipping the title at index 0. With 5 labels: (320 - 4*26) >> 1 = 108.
@@ -3813,17 +3813,17 @@ public final class GameScreen extends GameState implements Metrics {
         if (isKeyDown(49184)) {
             // The cursor is offset by one because index 0 of systemMenuItems and menuIds is the title
             // row.
-            if (GameData.getQuestStatus(GameData.menuIds[cursor2 + 1]) == 1) {
-                chosenItem = GameData.menuIds[cursor2 + 1];
-            } else if (GameData.getQuestStatus(GameData.menuIds[cursor2 + 1]) == 3) {
-                chosenItem = GameData.menuIds[cursor2 + 1];
+            if (GameData.getQuestStatus(GameData.menuIds[listCursor + 1]) == 1) {
+                chosenQuestId = GameData.menuIds[listCursor + 1];
+            } else if (GameData.getQuestStatus(GameData.menuIds[listCursor + 1]) == 3) {
+                chosenQuestId = GameData.menuIds[listCursor + 1];
             } else {
                 return; // only items with status 1 or 3 can be chosen
             }
             // This is set only when an item with status 1 or 3 was actually chosen. Other statuses
             // return earlier and stay on this screen.
-            cheatOn = true;
-            cursor2 = 0;
+            questChosen = true;
+            listCursor = 0;
             TextPanel.reset(false);
             GameData.clearMenus();
             releaseImages(false);
@@ -3837,7 +3837,7 @@ public final class GameScreen extends GameState implements Metrics {
             Background.showMap = false;
             GameState.screenMode = 7;
         } else if (isKeyDown(65536)) {
-            cursor2 = 0;
+            listCursor = 0;
             TextPanel.reset(false);
             GameData.clearMenus();
             releaseImages(false);
@@ -3849,16 +3849,16 @@ public final class GameScreen extends GameState implements Metrics {
             Background.showMap = false;
             GameState.screenMode = 7;
         } else if (isKeyDown(5140)) { // move cursor up
-            --cursor2;
-            if (cursor2 < 0) {
+            --listCursor;
+            if (listCursor < 0) {
                 // Wraps to the last selectable row. That is length - 2 because of the title row.
-                cursor2 = GameData.menuLabels.length - 2;
+                listCursor = GameData.menuLabels.length - 2;
             }
         } else if (isKeyDown(10560)) { // move cursor down
-            ++cursor2;
+            ++listCursor;
             // Wraps to the first selectable row once the cursor passes the last label.
-            if (cursor2 > GameData.menuLabels.length - 2) {
-                cursor2 = 0;
+            if (listCursor > GameData.menuLabels.length - 2) {
+                listCursor = 0;
             }
         }
     }
@@ -3885,18 +3885,18 @@ public final class GameScreen extends GameState implements Metrics {
                 20);
 
         // mapPoints holds an x, y pair per map: x at 2*i and y at 2*i + 1. It must have at
-        // least twice as many entries as itemStates.
-        for (int i = 0; i < itemStates.length; ++i) {
+        // least twice as many entries as areaStates.
+        for (int i = 0; i < areaStates.length; ++i) {
             // State 0 means the map is open. It gets the small marker and is the only state that
             // can be chosen below.
-            if (itemStates[i] == 0) {
+            if (areaStates[i] == 0) {
                 Gfx.drawImageClipped(graphics, mapMarkerImage, mapPoints[i << 1], mapPoints[(i << 1) + 1], 10, 11, 171, 22);
             }
 
             // States 2 to 9 count down one per frame and change the ring frame as they go. A value
             // of 9 draws no ring on its first frame.
-            if (itemStates[i] > 0) {
-                switch (itemStates[i]) {
+            if (areaStates[i] > 0) {
+                switch (areaStates[i]) {
                 case 3:
                 case 8:
                     Gfx.drawImageClipped(graphics, mapMarkerImage, mapPoints[i << 1] - 5, mapPoints[(i << 1) + 1] - 5, 21,
@@ -3918,12 +3918,12 @@ public final class GameScreen extends GameState implements Metrics {
 
                 // Values above 9 are never decremented, so such a map stays unselectable and draws
                 // no ring.
-                if (itemStates[i] > 1 && itemStates[i] <= 9) {
-                    itemStates[i]--;
+                if (areaStates[i] > 1 && areaStates[i] <= 9) {
+                    areaStates[i]--;
                     // The countdown skips 1 and lands on 0. For example 8 runs 8, 7, ..., 2 over
                     // successive frames and then becomes 0, open.
-                    if (itemStates[i] == 1) {
-                        itemStates[i] = 0;
+                    if (areaStates[i] == 1) {
+                        areaStates[i] = 0;
                     }
                 }
             }
@@ -3936,25 +3936,25 @@ public final class GameScreen extends GameState implements Metrics {
         }
 
         if (blinkTick == 0) {
-            Gfx.drawImageClipped(graphics, mapMarkerImage, mapPoints[choiceIndex << 1] - 12, mapPoints[(choiceIndex << 1) + 1] - 12, 34,
+            Gfx.drawImageClipped(graphics, mapMarkerImage, mapPoints[areaIndex << 1] - 12, mapPoints[(areaIndex << 1) + 1] - 12, 34,
                     35, 210, 3);
         } else {
-            Gfx.drawImageClipped(graphics, mapMarkerImage, mapPoints[choiceIndex << 1] - 15, mapPoints[(choiceIndex << 1) + 1] - 15, 40,
+            Gfx.drawImageClipped(graphics, mapMarkerImage, mapPoints[areaIndex << 1] - 15, mapPoints[(areaIndex << 1) + 1] - 15, 40,
                     41, 247, 0);
         }
 
         blinkTick %= 2;
         Gfx.drawImageClipped(graphics, mapMarkerImage, 16, 282, 207, 22, 0, 0);
         TextPanel.drawSoftKeys(graphics, "Ch\u1ea5p nh\u1eadn", null);
-        TextPanel.drawOutlinedText(graphics, mapNames[choiceIndex], -1, 282 + (22 - lineHeight >> 1), 16777165, 4923904,
+        TextPanel.drawOutlinedText(graphics, mapNames[areaIndex], -1, 282 + (22 - lineHeight >> 1), 16777165, 4923904,
                 20);
         if (isKeyDown(49184)) { // go to the chosen map
             // A map still in its countdown (non-zero state) cannot be entered.
-            if (itemStates[choiceIndex] == 0) {
-                // sceneIds must run parallel to itemStates; the chosen id becomes the travel
+            if (areaStates[areaIndex] == 0) {
+                // sceneIds must run parallel to areaStates; the chosen id becomes the travel
                 // target.
-                scriptTarget = sceneIds[choiceIndex];
-                itemStates[choiceIndex] = 0;
+                scriptTarget = sceneIds[areaIndex];
+                areaStates[areaIndex] = 0;
                 GameState.travelPending = true;
                 GameState.screenMode = 2;
             }
@@ -3962,50 +3962,50 @@ public final class GameScreen extends GameState implements Metrics {
             // These indices are the first map of each group: 0, 1-5, 6-9, 10-13, 14-16, 17-25 and
             // 26-30. The cursor does not move past the start of its group. Index 0 forms a group
             // of its own.
-            if (choiceIndex != 0 && choiceIndex != 1 && choiceIndex != 6 && choiceIndex != 10 && choiceIndex != 14
-                    && choiceIndex != 17 && choiceIndex != 26) {
-                --choiceIndex;
+            if (areaIndex != 0 && areaIndex != 1 && areaIndex != 6 && areaIndex != 10 && areaIndex != 14
+                    && areaIndex != 17 && areaIndex != 26) {
+                --areaIndex;
             }
         } else if (isKeyDown(8256)) { // next map in the same group
             // These are the last map of each group, so the cursor stops at the group end. The
             // group list here and in the two key branches below must match the one above.
-            if (choiceIndex != 0 && choiceIndex != 5 && choiceIndex != 9 && choiceIndex != 13 && choiceIndex != 16
-                    && choiceIndex != 25 && choiceIndex != 30) {
-                ++choiceIndex;
+            if (areaIndex != 0 && areaIndex != 5 && areaIndex != 9 && areaIndex != 13 && areaIndex != 16
+                    && areaIndex != 25 && areaIndex != 30) {
+                ++areaIndex;
             }
         } else if (isKeyDown(1028)) { // first map of the next group
-            if (choiceIndex == 0) {
-                choiceIndex = 1;
-            } else if (choiceIndex >= 1 && choiceIndex <= 5) {
-                choiceIndex = 6;
-            } else if (choiceIndex >= 6 && choiceIndex <= 9) {
-                choiceIndex = 10;
-            } else if (choiceIndex >= 10 && choiceIndex <= 13) {
-                choiceIndex = 14;
-            } else if (choiceIndex >= 14 && choiceIndex <= 16) {
-                choiceIndex = 17;
-            } else if (choiceIndex >= 17 && choiceIndex <= 25) {
-                choiceIndex = 26;
-            } else if (choiceIndex >= 26 && choiceIndex <= 30) {
+            if (areaIndex == 0) {
+                areaIndex = 1;
+            } else if (areaIndex >= 1 && areaIndex <= 5) {
+                areaIndex = 6;
+            } else if (areaIndex >= 6 && areaIndex <= 9) {
+                areaIndex = 10;
+            } else if (areaIndex >= 10 && areaIndex <= 13) {
+                areaIndex = 14;
+            } else if (areaIndex >= 14 && areaIndex <= 16) {
+                areaIndex = 17;
+            } else if (areaIndex >= 17 && areaIndex <= 25) {
+                areaIndex = 26;
+            } else if (areaIndex >= 26 && areaIndex <= 30) {
                 // The last group wraps forward to map 0.
-                choiceIndex = 0;
+                areaIndex = 0;
             }
         } else if (isKeyDown(2304)) { // first map of the previous group
-            if (choiceIndex == 0) {
+            if (areaIndex == 0) {
                 // From map 0, going back wraps to the first map of the last group.
-                choiceIndex = 26;
-            } else if (choiceIndex >= 1 && choiceIndex <= 5) {
-                choiceIndex = 0;
-            } else if (choiceIndex >= 6 && choiceIndex <= 9) {
-                choiceIndex = 1;
-            } else if (choiceIndex >= 10 && choiceIndex <= 13) {
-                choiceIndex = 6;
-            } else if (choiceIndex >= 14 && choiceIndex <= 16) {
-                choiceIndex = 10;
-            } else if (choiceIndex >= 17 && choiceIndex <= 25) {
-                choiceIndex = 14;
-            } else if (choiceIndex >= 26 && choiceIndex <= 30) {
-                choiceIndex = 17;
+                areaIndex = 26;
+            } else if (areaIndex >= 1 && areaIndex <= 5) {
+                areaIndex = 0;
+            } else if (areaIndex >= 6 && areaIndex <= 9) {
+                areaIndex = 1;
+            } else if (areaIndex >= 10 && areaIndex <= 13) {
+                areaIndex = 6;
+            } else if (areaIndex >= 14 && areaIndex <= 16) {
+                areaIndex = 10;
+            } else if (areaIndex >= 17 && areaIndex <= 25) {
+                areaIndex = 14;
+            } else if (areaIndex >= 26 && areaIndex <= 30) {
+                areaIndex = 17;
             }
         }
     }
@@ -4028,16 +4028,16 @@ public final class GameScreen extends GameState implements Metrics {
         // With quests, the quest entry sits at index 1 ahead of buy and sell. updateNpcMenu maps
         // the cursor by this order and by the array length, so both must change together.
         if (withQuests) {
-            menuItems2 = new String[4];
-            menuItems2[0] = "C\u00f4ng c\u1ee5 NPC";
-            menuItems2[2] = "Mua";
-            menuItems2[3] = "B\u00e1n";
-            menuItems2[1] = "   Nhi\u1ec7m v\u1ee5   ";
+            npcMenuItems = new String[4];
+            npcMenuItems[0] = "C\u00f4ng c\u1ee5 NPC";
+            npcMenuItems[2] = "Mua";
+            npcMenuItems[3] = "B\u00e1n";
+            npcMenuItems[1] = "   Nhi\u1ec7m v\u1ee5   ";
         } else {
-            menuItems2 = new String[3];
-            menuItems2[0] = "C\u00f4ng c\u1ee5 NPC";
-            menuItems2[1] = "Mua";
-            menuItems2[2] = "B\u00e1n";
+            npcMenuItems = new String[3];
+            npcMenuItems[0] = "C\u00f4ng c\u1ee5 NPC";
+            npcMenuItems[1] = "Mua";
+            npcMenuItems[2] = "B\u00e1n";
         }
 
         TextPanel.reset(false);
@@ -4052,16 +4052,16 @@ public final class GameScreen extends GameState implements Metrics {
 
         switch (state) {
         case 0: // NPC tool menu
-            drawChoiceDialog(menuItems2, cursor2, true, true);
+            drawChoiceDialog(npcMenuItems, listCursor, true, true);
             if (isKeyDown(49184)) {
                 // Length 3 is the menu without a quest entry. Here cursor 0 means buy.
-                if (menuItems2.length == 3) {
-                    if (cursor2 == 0) { // buy
+                if (npcMenuItems.length == 3) {
+                    if (listCursor == 0) { // buy
                         state = 1;
                         GameData.buildCategoryMenu(13);
-                    } else if (cursor2 == 2) {
-                        cursor2 = 0;
-                        menuItems2 = null;
+                    } else if (listCursor == 2) {
+                        listCursor = 0;
+                        npcMenuItems = null;
                         state = 0;
                         TextPanel.reset(false);
                         if (scriptTarget == 101) {
@@ -4073,12 +4073,12 @@ public final class GameScreen extends GameState implements Metrics {
                         state = 2;
                         GameData.buildCategoryMenu(14);
                     }
-                } else if (cursor2 == 1) { // buy
+                } else if (listCursor == 1) { // buy
                     state = 1;
                     GameData.buildCategoryMenu(13);
-                } else if (cursor2 == 0) { // quest
-                    cursor2 = 0;
-                    menuItems2 = null;
+                } else if (listCursor == 0) { // quest
+                    listCursor = 0;
+                    npcMenuItems = null;
                     state = 0;
                     TextPanel.reset(false);
                     if (scriptTarget == 101) {
@@ -4093,8 +4093,8 @@ public final class GameScreen extends GameState implements Metrics {
 
                 TextPanel.reset(false);
             } else if (isKeyDown(65536)) { // leave the menu
-                cursor2 = 0;
-                menuItems2 = null;
+                listCursor = 0;
+                npcMenuItems = null;
                 TextPanel.reset(false);
                 releaseImages(false);
                 loadLevelImages(scriptTarget);
@@ -4105,14 +4105,14 @@ public final class GameScreen extends GameState implements Metrics {
                 Background.showMap = false;
                 GameState.screenMode = 7;
             } else if (isKeyDown(5140)) { // move cursor up
-                --cursor2;
-                if (cursor2 < 0) {
-                    cursor2 = menuItems2.length - 2;
+                --listCursor;
+                if (listCursor < 0) {
+                    listCursor = npcMenuItems.length - 2;
                 }
             } else if (isKeyDown(10560)) { // move cursor down
-                ++cursor2;
-                if (cursor2 > menuItems2.length - 2) {
-                    cursor2 = 0;
+                ++listCursor;
+                if (listCursor > npcMenuItems.length - 2) {
+                    listCursor = 0;
                 }
             }
             break;
@@ -4120,8 +4120,8 @@ public final class GameScreen extends GameState implements Metrics {
         case 2: // buy (1) or sell (2) screen
             TextPanel.drawSoftKeys(graphics, "Ch\u1ea5p nh\u1eadn", "Quay l\u1ea1i");
             // The screen title reuses the NPC menu entry under the cursor, offset by the title
-            // row. menuItems2 must still be set while in state 1 or 2.
-            TextPanel.drawOutlinedText(graphics, menuItems2[cursor2 + 1], -1, 30 - lineHeight >> 1, 15597476,
+            // row. npcMenuItems must still be set while in state 1 or 2.
+            TextPanel.drawOutlinedText(graphics, npcMenuItems[listCursor + 1], -1, 30 - lineHeight >> 1, 15597476,
                     6764371, 20);
 
             Gfx.drawFramedRect(graphics, 80, 290, 78, 21, 7299920, 14658680);
@@ -4451,7 +4451,7 @@ public final class GameScreen extends GameState implements Metrics {
                     Gfx.drawFramedRect(graphics, 14, 224, 210, 64, 9600109, 8020827);
                     // While a message is shown, list input is ignored and only the message box is
                     // drawn.
-                    if (dialogHandled) {
+                    if (resultBoxOpen) {
                         drawTextBox(200, 2);
                         break;
                     }
@@ -4493,7 +4493,7 @@ public final class GameScreen extends GameState implements Metrics {
                     Gfx.drawFramedRect(graphics, 82, 291, 74, 19, 14658680, 16708041);
                     Gfx.drawImageAt(graphics, moneyIcon, 82, 292);
                     Gfx.drawNumber(graphics, smallDigitImage, GameData.gold, 102, 297, 7, 7, 0);
-                    if (dialogHandled) {
+                    if (resultBoxOpen) {
                         drawTextBox(200, 2);
                         break;
                     }
@@ -4527,10 +4527,10 @@ public final class GameScreen extends GameState implements Metrics {
                                         .append("N\u00e2ng c\u1ea5p th\u00e0nh c\u00f4ng.").toString();
                                 GameData.upgradeItem(GameData.menuIds[TextPanel.getSelectedIndex()]);
                                 // A successful upgrade advances quest 9 from state 2 to 3 and
-                                // restarts bonusCount.
+                                // restarts questBannerTick.
                                 if (GameData.getQuestStatus(9) == 2) {
                                     GameData.setQuestStatus(9, 3);
-                                    bonusCount = 0;
+                                    questBannerTick = 0;
                                 }
                             } else {
                                 message = "N\u00e2ng c\u1ea5p b\u1ecb l\u1ed7i, gi\u1ea3m 1 c\u1ea5p \u0111\u1ed9.";
@@ -4542,11 +4542,11 @@ public final class GameScreen extends GameState implements Metrics {
                         } else {
                             message = "Kh\u00f4ng \u0111\u1ee7 v\u00e0ng ho\u1eb7c v\u1eadt ph\u1ea9m.";
                             // Step 2 is only acted on once the message is closed, because the
-                            // dialogHandled check above runs first each frame.
+                            // resultBoxOpen check above runs first each frame.
                             confirmStep = 2;
                         }
                         TextPanel.reset(false);
-                        dialogHandled = true;
+                        resultBoxOpen = true;
                     } else {
                         // the "not enough gold or materials" message has been closed
                         if (confirmStep == 2) {
@@ -4610,11 +4610,11 @@ public final class GameScreen extends GameState implements Metrics {
                     Gfx.drawFramedRect(graphics, 82, 291, 74, 19, 14658680, 16708041);
                     Gfx.drawImageAt(graphics, moneyIcon, 82, 292);
                     Gfx.drawNumber(graphics, smallDigitImage, GameData.gold, 102, 297, 7, 7, 0);
-                    if (dialogHandled) {
+                    if (resultBoxOpen) {
                         drawTextBox(200, 2);
                         // Once the result message closes, the flow returns to the list by lowering
                         // state by 10 (12 back to 2).
-                        if (!dialogHandled) {
+                        if (!resultBoxOpen) {
                             TextPanel.reset(false);
                             state -= 10;
                         }
@@ -4634,7 +4634,7 @@ public final class GameScreen extends GameState implements Metrics {
                         } else {
                             message = "L\u1ed7i, kh\u00f4ng \u0111\u1ee7 v\u00e0ng.";
                         }
-                        dialogHandled = true;
+                        resultBoxOpen = true;
                         TextPanel.reset(false);
                         break;
                     }
@@ -4652,9 +4652,9 @@ public final class GameScreen extends GameState implements Metrics {
                     Gfx.drawFramedRect(graphics, 82, 291, 74, 19, 14658680, 16708041);
                     Gfx.drawImageAt(graphics, moneyIcon, 82, 292);
                     Gfx.drawNumber(graphics, smallDigitImage, GameData.gold, 102, 297, 7, 7, 0);
-                    if (dialogHandled) {
+                    if (resultBoxOpen) {
                         drawTextBox(164, 2);
-                        if (!dialogHandled) {
+                        if (!resultBoxOpen) {
                             TextPanel.reset(false);
                             state -= 10;
                         }
@@ -4669,14 +4669,14 @@ public final class GameScreen extends GameState implements Metrics {
                         if (GameData.menuIds[TextPanel.getSelectedIndex()] == GameData.equipSlots[1]) {
                             message = "Kh\u00f4ng th\u1ec3 b\u00e1n, n\u00f3 \u0111ang \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng.";
                             TextPanel.reset(false);
-                            dialogHandled = true;
+                            resultBoxOpen = true;
                             break;
                         }
                         // Items with a price of 0 cannot be sold.
                         if (GameData.getItemStat(GameData.menuIds[TextPanel.getSelectedIndex()], 8, false) == 0) {
                             message = "c";
                             TextPanel.reset(false);
-                            dialogHandled = true;
+                            resultBoxOpen = true;
                             break;
                         }
                         // Gold is added before the item is deleted. The list is then rebuilt with
@@ -4743,8 +4743,8 @@ public final class GameScreen extends GameState implements Metrics {
     private String[] shopNames;// cửa hàng
     private int shopIndex;
     private String[] mainItems;
-    private int mainCursor;
-    private int[] craftCounts;
+    private int statusMenuCursor;
+    private int[] pendingStatPoints;
     private int gridCursor;
     private int blinkFrame;
     private String[] equipNames;
@@ -4753,7 +4753,7 @@ public final class GameScreen extends GameState implements Metrics {
     private void openStatusScreen() {
         TextPanel.reset(false);
         this.loadImages();
-        this.mainCursor = 0;
+        this.statusMenuCursor = 0;
         this.state = 1;
         GameState.screenMode = 17;
     }
@@ -4761,9 +4761,9 @@ public final class GameScreen extends GameState implements Metrics {
     private void updateMenu2() {
         switch (this.state) {
             case 0:
-                drawChoiceDialog(this.statusMenuItems, this.mainCursor, true, true);
+                drawChoiceDialog(this.statusMenuItems, this.statusMenuCursor, true, true);
                 if (isKeyDown(65536)) {
-                    this.cursor2 = 0;
+                    this.listCursor = 0;
                     this.equipIndex = 0;
                     TextPanel.resetSelection();
                     TextPanel.reset(false);
@@ -4779,11 +4779,11 @@ public final class GameScreen extends GameState implements Metrics {
                     GameState.screenMode = 7;
                 } else {
                     if (isKeyDown(49184)) {
-                        // Enter on a main-menu row opens sub-screen mainCursor + 1, so row 0 opens
+                        // Enter on a main-menu row opens sub-screen statusMenuCursor + 1, so row 0 opens
                         // state 1 (columnOffsets), row 1 opens state 2, and so on; the level and quest
                         // menus are built here, before that screen first draws.
-                        this.state = (this.mainCursor + 1);
-                        switch (this.mainCursor) {
+                        this.state = (this.statusMenuCursor + 1);
+                        switch (this.statusMenuCursor) {
                             case 1:
                                 GameData.buildLevelMenu();
                                 break;
@@ -4793,17 +4793,17 @@ public final class GameScreen extends GameState implements Metrics {
                         return;
                     }
                     if (isKeyDown(1028)) {
-                        this.mainCursor -= 1;
-                        if (this.mainCursor < 0) {
+                        this.statusMenuCursor -= 1;
+                        if (this.statusMenuCursor < 0) {
                             // Entry 0 of statusMenuItems is the title, so the cursor wraps between
                             // 0 and length - 2; the upward wrap and the downward limit must keep the
                             // same bound.
-                            this.mainCursor = (this.statusMenuItems.length - 2);
+                            this.statusMenuCursor = (this.statusMenuItems.length - 2);
                         }
                     } else if (isKeyDown(2304)) {
-                        this.mainCursor += 1;
-                        if (this.mainCursor > this.statusMenuItems.length - 2) {
-                            this.mainCursor = 0;
+                        this.statusMenuCursor += 1;
+                        if (this.statusMenuCursor > this.statusMenuItems.length - 2) {
+                            this.statusMenuCursor = 0;
                         }
                     }
                     return;
@@ -4841,7 +4841,7 @@ public final class GameScreen extends GameState implements Metrics {
                     if (GameData.statPoints > 0) {
                         Gfx.drawImageClipped(GameState.graphics, this.attributeIcon, 171, 87 + i * 25, 11, 11, 0, 24);
                     }
-                    if (this.craftCounts[i] > 0) {
+                    if (this.pendingStatPoints[i] > 0) {
                         Gfx.drawImageClipped(GameState.graphics, this.attributeIcon, 187, 87 + i * 25, 11, 11, 11, 24);
                     }
                 }
@@ -4872,10 +4872,10 @@ public final class GameScreen extends GameState implements Metrics {
                 TextPanel.drawSoftKeys(GameState.graphics, null, "Quay lại");
                 // The Accept soft key is drawn only while some point is pending, but the key at
                 // line 179 is read regardless of that; with nothing pending it adds zero.
-                if (this.craftCounts[0] > 0 || this.craftCounts[1] > 0 || this.craftCounts[2] > 0 || this.craftCounts[3] > 0) {
+                if (this.pendingStatPoints[0] > 0 || this.pendingStatPoints[1] > 0 || this.pendingStatPoints[2] > 0 || this.pendingStatPoints[3] > 0) {
                     TextPanel.drawSoftKeys(GameState.graphics, "Chấp nhận", null);
                 }
-                if ((GameData.statPoints > 0) || (this.craftCounts[0] > 0) || (this.craftCounts[1] > 0) || (this.craftCounts[2] > 0) || (this.craftCounts[3] > 0)) {
+                if ((GameData.statPoints > 0) || (this.pendingStatPoints[0] > 0) || (this.pendingStatPoints[1] > 0) || (this.pendingStatPoints[2] > 0) || (this.pendingStatPoints[3] > 0)) {
                     // Stat grid: an even gridCursor is the "+" column and an odd one is the "-"
                     // column, with four rows. Column x = 169 + (cursor % 2) * 16 and row y = 85 +
                     // (cursor / 2) * 25, so cursor 5 draws at (185, 135).
@@ -4905,17 +4905,17 @@ public final class GameScreen extends GameState implements Metrics {
                             this.gridCursor += 1;
                         }
                     } else if (isKeyDown(16416)) {
-                        // A "+" moves one point from statPoints into the pending craftCounts for
+                        // A "+" moves one point from statPoints into pendingStatPoints for
                         // that row, and a "-" moves it back. The sum of statPoints and all
-                        // craftCounts stays constant until the pending points are committed or
+                        // pendingStatPoints stays constant until the pending points are committed or
                         // cancelled.
                         if (this.gridCursor % 2 == 0) {
                             if (GameData.statPoints > 0) {
-                                this.craftCounts[(this.gridCursor / 2)] += 1;
+                                this.pendingStatPoints[(this.gridCursor / 2)] += 1;
                                 GameData.statPoints -= 1;
                             }
-                        } else if (this.craftCounts[(this.gridCursor / 2)] > 0) {
-                            this.craftCounts[(this.gridCursor / 2)] -= 1;
+                        } else if (this.pendingStatPoints[(this.gridCursor / 2)] > 0) {
+                            this.pendingStatPoints[(this.gridCursor / 2)] -= 1;
                             GameData.statPoints += 1;
                         }
                     }
@@ -4924,18 +4924,18 @@ public final class GameScreen extends GameState implements Metrics {
                 // Accept never loses or applies points.
                 if (isKeyDown(65536)) {
                     this.state = 0;
-                    for (int i = 0; i < this.craftCounts.length; i++) {
-                        GameData.statPoints += this.craftCounts[i];
-                        this.craftCounts[i] = 0;
+                    for (int i = 0; i < this.pendingStatPoints.length; i++) {
+                        GameData.statPoints += this.pendingStatPoints[i];
+                        this.pendingStatPoints[i] = 0;
                     }
                     break;
                 }
                 // Accept commits the pending points into skillBonuses and clears them; statPoints
                 // were already reduced when each point was added.
                 if (isKeyDown(32768)) {
-                    for (int i = 0; i < this.craftCounts.length; i++) {
-                        GameData.skillBonuses[i] += this.craftCounts[i];
-                        this.craftCounts[i] = 0;
+                    for (int i = 0; i < this.pendingStatPoints.length; i++) {
+                        GameData.skillBonuses[i] += this.pendingStatPoints[i];
+                        this.pendingStatPoints[i] = 0;
                     }
                 }
                 return;
@@ -5011,7 +5011,7 @@ public final class GameScreen extends GameState implements Metrics {
                 GameState.graphics.fillRect(15, 48, 208, 20);
                 TextPanel.drawOutlinedText(GameState.graphics, "Danh sách nhiệm vụ", -1, 46 + (24 - Metrics.FONT_HEIGHT >> 1), 15597476, 7085131, 20);
                 TextPanel.drawSoftKeys(GameState.graphics, "Kiểm tra ", "Quay lại");
-                if (dialogHandled) {
+                if (resultBoxOpen) {
                     drawTextBox(176, 10);
                 } else {
                     TextPanel.drawMenu(GameState.graphics, GameData.menuLabels, null, null, 12, 71, 214, 7);
@@ -5026,7 +5026,7 @@ public final class GameScreen extends GameState implements Metrics {
                         if (isKeyDown(49184) && GameData.menuIds[TextPanel.getSelectedIndex()] >= 0) {
                             TextPanel.reset(false);
                             message = GameData.describeQuest(GameData.menuIds[TextPanel.getSelectedIndex()]);
-                            dialogHandled = true;
+                            resultBoxOpen = true;
                             return;
                         }
                         if (isKeyDown(1028)) {
@@ -5090,7 +5090,7 @@ public final class GameScreen extends GameState implements Metrics {
                 TextPanel.drawMenu(GameState.graphics, GameData.menuLabels, null, null, 12, 71, 214, 5);
                 Gfx.drawFramedRect(GameState.graphics, 12, 222, 214, 68, 6907220, 14593146);
                 Gfx.drawFramedRect(GameState.graphics, 14, 224, 210, 64, 9600109, 8020827);
-                if (dialogHandled) {
+                if (resultBoxOpen) {
                     drawTextBox(200, 2);
                 } else {
                     TextPanel.drawPagedText(GameState.graphics, GameData.describeItem(GameData.menuIds[TextPanel.getSelectedIndex()], false), 15597476, 16, 225, 208, 62);
@@ -5123,7 +5123,7 @@ public final class GameScreen extends GameState implements Metrics {
                         }
                         // Every outcome is reported through the shared message and dialog, and
                         // then the branch returns so this frame reads no more keys.
-                        dialogHandled = true;
+                        resultBoxOpen = true;
                         TextPanel.reset(false);
                         return;
                     }
@@ -5156,7 +5156,7 @@ public final class GameScreen extends GameState implements Metrics {
         Gfx.drawFramedRect(GameState.graphics, 82, 291, 74, 19, 14658680, 16708041);
         Gfx.drawImageAt(GameState.graphics, this.moneyIcon, 82, 292);
         Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.gold, 102, 297, 7, 7, 0);
-        if (dialogHandled) {
+        if (resultBoxOpen) {
             drawTextBox(200, 2);
         } else {
             int choice = 0;
@@ -5224,7 +5224,7 @@ public final class GameScreen extends GameState implements Metrics {
                         message = "Lỗi, thiếu vật liệu";
                     }
                     TextPanel.reset(false);
-                    dialogHandled = true;
+                    resultBoxOpen = true;
                     this.confirmStep = 6;
                     return;
                 }
@@ -5254,7 +5254,7 @@ public final class GameScreen extends GameState implements Metrics {
                         this.confirmStep = 5;
                     }
                     TextPanel.reset(false);
-                    dialogHandled = true;
+                    resultBoxOpen = true;
                     return;
                 }
                 if (choice == 2) {
@@ -5294,24 +5294,24 @@ public final class GameScreen extends GameState implements Metrics {
   private static int[] menuIds = {
     39, 1, 2, 3, 4, 35, 36
   };
-  private static int[] pageOrder;
-  private static int scrollX;
-  private static int scrollY;
+  private static int[] systemMenuIds;
+  private static int chosenMenuAction;
+  private static int selectableCount;
   private int frameIndex;
   private String resourcePrefix;
-  private int helpIndex; // Whether each save slot holds a record.
+  private int itemActionPage; // Whether each save slot holds a record.
   private static String[] menuLabels;
   private static boolean errorShown;
-  private boolean busy;
+  private boolean fromPauseMenu;
   private int animTick;
-  private static int[] cooldowns;
+  private static int[] overlayDigits;
   static {
     // The four digits that setDigits fills.
-    cooldowns = new int[4];
+    overlayDigits = new int[4];
   }
-  private static int cooldownIndex;
-  private static int pageTransition;
-  private int scrollPos; // Selected button of the item action box.
+  private static int overlaySprite;
+  private static int actionPending;
+  private int buttonCursor; // Selected button of the item action box.
 
   private static void resetPartyPose()
   {
@@ -5390,7 +5390,7 @@ public final class GameScreen extends GameState implements Metrics {
   /**
    * This draws the item list and handles one frame of input. optionsOpen switches between browsing
    * and the action box for the selected item. While the action box is open on equipIndex 1,
-   * helpIndex picks its page: 0 for actions, 1 for shortcut keys, 2 for drop.
+   * itemActionPage picks its page: 0 for actions, 1 for shortcut keys, 2 for drop.
    */
   private void drawItemMenu()
   {
@@ -5405,8 +5405,8 @@ public final class GameScreen extends GameState implements Metrics {
     Gfx.drawFramedRect(graphics, 14, 224, 210, 64, 9600109, 8020827);
 
     // A shortcut was set on an earlier frame: its message box (200 wide, 4 lines) takes the input
-    // until it closes and clears dialogHandled.
-    if (dialogHandled)
+    // until it closes and clears resultBoxOpen.
+    if (resultBoxOpen)
     {
         drawTextBox(200, 4);
         return;
@@ -5416,7 +5416,7 @@ public final class GameScreen extends GameState implements Metrics {
     {
       if (equipIndex == 1)
       {
-        switch (helpIndex)
+        switch (itemActionPage)
         {
         default:
           break;
@@ -5429,15 +5429,15 @@ public final class GameScreen extends GameState implements Metrics {
           GameScreen gamescreen1 = this;
           Gfx.drawFramedRect(graphics, 38, 139, 164, 42, 6907220, 16635556);
           Gfx.drawFramedRect(graphics, 41, 142, 158, 36, 16568212, 16707534);
-          if (gamescreen1.scrollPos == 0)
+          if (gamescreen1.buttonCursor == 0)
           {
             Gfx.drawFramedRect(graphics, 46, 149, 46, 25, 16707534, 13549230);
           } else
-          if (gamescreen1.scrollPos == 1)
+          if (gamescreen1.buttonCursor == 1)
           {
             Gfx.drawFramedRect(graphics, 92, 149, 46, 25, 16707534, 13549230);
           } else
-          if (gamescreen1.scrollPos == 2)
+          if (gamescreen1.buttonCursor == 2)
           {
             Gfx.drawFramedRect(graphics, 138, 149, 46, 25, 16707534, 13549230);
           }
@@ -5451,22 +5451,22 @@ public final class GameScreen extends GameState implements Metrics {
                   15597476, 6764371, 20);
           int j;
           // j holds the chosen action for this frame: 0 for none, 1 for use, 2 for shortcut, 3 for
-          // drop. scrollPos goes back to 0 so the box opens on the first button next time.
+          // drop. buttonCursor goes back to 0 so the box opens on the first button next time.
           if (isKeyDown(49184))
           {
             TextPanel.reset(false);
-            if (gamescreen1.scrollPos == 0)
+            if (gamescreen1.buttonCursor == 0)
             {
-              gamescreen1.scrollPos = 0;
+              gamescreen1.buttonCursor = 0;
               j = 1;
             } else
-            if (gamescreen1.scrollPos == 1)
+            if (gamescreen1.buttonCursor == 1)
             {
-              gamescreen1.scrollPos = 0;
+              gamescreen1.buttonCursor = 0;
               j = 2;
             } else
             {
-              gamescreen1.scrollPos = 0;
+              gamescreen1.buttonCursor = 0;
               j = 3;
             }
           } else
@@ -5474,14 +5474,14 @@ public final class GameScreen extends GameState implements Metrics {
             if (isKeyDown(4112))
             {
               // The cursor stops at the ends of the three buttons instead of wrapping.
-              if (gamescreen1.scrollPos > 0)
+              if (gamescreen1.buttonCursor > 0)
               {
-                gamescreen1.scrollPos--;
+                gamescreen1.buttonCursor--;
               }
             } else
-            if (isKeyDown(8256) && gamescreen1.scrollPos < 2)
+            if (isKeyDown(8256) && gamescreen1.buttonCursor < 2)
             {
-              gamescreen1.scrollPos++;
+              gamescreen1.buttonCursor++;
             }
             j = 0;
           }
@@ -5495,7 +5495,7 @@ public final class GameScreen extends GameState implements Metrics {
               TextPanel.reset(false);
               GameData.clearMenus();
               state = 0;
-              cursor2 = 0;
+              listCursor = 0;
               equipIndex = 0;
               TextPanel.resetSelection();
               releaseImages(false);
@@ -5517,12 +5517,12 @@ public final class GameScreen extends GameState implements Metrics {
           if (j == 2)
           {
             TextPanel.reset(false);
-            helpIndex = 1;
+            itemActionPage = 1;
           } else
           if (j == 3)
           {
             TextPanel.reset(false);
-            helpIndex = 2;
+            itemActionPage = 2;
           }
           break;
         }
@@ -5540,14 +5540,14 @@ public final class GameScreen extends GameState implements Metrics {
             }
             TextPanel.reset(false);
             GameState.optionsOpen = false;
-            dialogHandled = true;
+            resultBoxOpen = true;
             message = "Cài đặt";
-            helpIndex = 0;
-            // Setting a shortcut moves quest 4 from status 2 to 3 and resets bonusCount.
+            itemActionPage = 0;
+            // Setting a shortcut moves quest 4 from status 2 to 3 and resets questBannerTick.
             if (GameData.getQuestStatus(4) == 2)
             {
               GameData.setQuestStatus(4, 3);
-              bonusCount = 0;
+              questBannerTick = 0;
             }
           } else if (j == 2)
           {
@@ -5558,13 +5558,13 @@ public final class GameScreen extends GameState implements Metrics {
             }
             TextPanel.reset(false);
             GameState.optionsOpen = false;
-            dialogHandled = true;
+            resultBoxOpen = true;
             message = "Cài đặt";
-            helpIndex = 0;
+            itemActionPage = 0;
             if (GameData.getQuestStatus(4) == 2)
             {
               GameData.setQuestStatus(4, 3);
-              bonusCount = 0;
+              questBannerTick = 0;
             }
           }
           break;
@@ -5580,12 +5580,12 @@ public final class GameScreen extends GameState implements Metrics {
             GameData.buildCategoryMenu(equipIndex + 9);
             TextPanel.reset(false);
             GameState.optionsOpen = false;
-            helpIndex = 0;
+            itemActionPage = 0;
           } else if (j == 2)
           {
             TextPanel.reset(false);
             GameState.optionsOpen = false;
-            helpIndex = 0;
+            itemActionPage = 0;
           }
           break;
         }
@@ -5624,7 +5624,7 @@ public final class GameScreen extends GameState implements Metrics {
       {
         GameState.optionsOpen = false;
         TextPanel.reset(false);
-        helpIndex = 0;
+        itemActionPage = 0;
       }
     } else
     {
@@ -5705,7 +5705,7 @@ public final class GameScreen extends GameState implements Metrics {
   }
 
   /**
-   * frameCounter is the dialog step here: 0 picks a slot, 1 asks whether to load or delete, and 2
+   * slotDialogStep is the dialog step here: 0 picks a slot, 1 asks whether to load or delete, and 2
    * confirms the delete. Slots are 0-based in storage and 1-based on screen.
    */
   private void drawSaveLoad()
@@ -5718,10 +5718,10 @@ public final class GameScreen extends GameState implements Metrics {
     for (int i = 0; i < 3; i++)
     {
       Gfx.drawFramedRect(graphics, -1, 97 + i * 54, 162, 52, 16777215, 6505252);
-      if (infoIndex == i)
+      if (saveSlot == i)
       {
         Gfx.drawFramedRect(graphics, -1, 100 + i * 54, 156, 46, 3217276, 9207808);
-        if (optionFlags[i])
+        if (slotHasSave[i])
         {
           TextPanel.drawOutlinedText(graphics, "Lưu kết quả lần trước" + (i + 1), -1, 97 + (52 - Metrics.fontHeight >> 1) + i * 54, 15597476, 7553536, 20);
         } else
@@ -5729,7 +5729,7 @@ public final class GameScreen extends GameState implements Metrics {
           TextPanel.drawOutlinedText(graphics, "Trống", -1, 97 + (52 - Metrics.fontHeight >> 1) + i * 54, 15597476, 7553536, 20);
         }
       } else
-      if (optionFlags[i])
+      if (slotHasSave[i])
       {
         TextPanel.drawOutlinedText(graphics, "Lưu kết quả lần trước" + (i + 1), -1, 97 + (52 - Metrics.fontHeight >> 1) + i * 54, 16776960,  6362880, 20);
       } else
@@ -5739,7 +5739,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     TextPanel.drawSoftKeys(graphics, "Chọn", "Quay lại");
-    switch (frameCounter)
+    switch (slotDialogStep)
     {
     default:
       break;
@@ -5749,10 +5749,10 @@ public final class GameScreen extends GameState implements Metrics {
       {
         // A slot without a record starts a new game. A slot with a record asks what to do with it
         // first.
-        if (optionFlags[infoIndex])
+        if (slotHasSave[saveSlot])
         {
           TextPanel.reset(false);
-          frameCounter = 1;
+          slotDialogStep = 1;
         } else
         {
           // The prologue first; once it has ended (skipFlag), the game itself at 101.
@@ -5767,67 +5767,67 @@ public final class GameScreen extends GameState implements Metrics {
       }
       if (isKeyDown(5140))
       {
-        infoIndex--;
-        if (infoIndex < 0)
+        saveSlot--;
+        if (saveSlot < 0)
         {
-          infoIndex = 2;
+          saveSlot = 2;
         }
       } else
       if (isKeyDown(10560))
       {
-        infoIndex++;
-        if (infoIndex > 2)
+        saveSlot++;
+        if (saveSlot > 2)
         {
-          infoIndex = 0;
+          saveSlot = 0;
         }
       }
       break;
 
     case 1: // '\001'
     { int j = 0;
-      if ((j = drawConfirmBox("Lưu" + (infoIndex + 1), "Tải", "Xóa")) == 1)
+      if ((j = drawConfirmBox("Lưu" + (saveSlot + 1), "Tải", "Xóa")) == 1)
       {
         loadResources(true);
-        loadGame(infoIndex);
+        loadGame(saveSlot);
         TextPanel.reset(false);
         GameState.screenMode = 2;
       } else
       if (j == 2)
       {
         TextPanel.reset(false);
-        frameCounter = 2;
+        slotDialogStep = 2;
       }
       if (isKeyDown(65536))
       {
-        frameCounter = 0;
+        slotDialogStep = 0;
       }
     }
   	break;
 
     case 2: // '\002'
     { int k = 0;
-      k = drawConfirmBox("Xóa bảng ghi" + (infoIndex + 1) + "?", "Đồng ý", "Quay lại");
+      k = drawConfirmBox("Xóa bảng ghi" + (saveSlot + 1) + "?", "Đồng ý", "Quay lại");
       if (k == 1)
       {
         try
         {
           // The record store is named recordName followed by the 0-based slot index.
-          RecordStore.deleteRecordStore(recordName + infoIndex);
+          RecordStore.deleteRecordStore(recordName + saveSlot);
         }
         catch (RecordStoreException recordstoreexception1) { }
         // If the delete throws, the exception is swallowed and the slot is still marked empty.
-        optionFlags[infoIndex] = false;
+        slotHasSave[saveSlot] = false;
         TextPanel.reset(false);
-        frameCounter = 0;
+        slotDialogStep = 0;
       } else
       if (k == 2)
       {
-        frameCounter = 0;
+        slotDialogStep = 0;
         TextPanel.reset(false);
       }
       if (isKeyDown(65536))
       {
-        frameCounter = 0;
+        slotDialogStep = 0;
       }
       break;
     }
@@ -5861,8 +5861,8 @@ public final class GameScreen extends GameState implements Metrics {
 
 	  GameScreen self = this;
       // Navigation is offered only when more than one entry can be chosen. With one or none, the
-      // last entry of pageOrder is acted on at once.
-      if (scrollY > 1)
+      // last entry of systemMenuIds is acted on at once.
+      if (selectableCount > 1)
 	  {
         if ((GameState.keysPressed & 0x1414) != 0)
         {
@@ -5871,10 +5871,10 @@ public final class GameScreen extends GameState implements Metrics {
             // The selection wraps between 1 and length - 2 and skips entries flagged with 0x20000.
             if (--GameState.speed <= 0)
             {
-              GameState.speed = pageOrder.length - 2;
+              GameState.speed = systemMenuIds.length - 2;
             }
           }
-		  while ((pageOrder[GameState.speed] & 0x20000) != 0);
+		  while ((systemMenuIds[GameState.speed] & 0x20000) != 0);
           // Clearing scriptOffset makes the soft keys redraw for the new selection.
           GameState.scriptOffset = 0;
         } else
@@ -5882,35 +5882,35 @@ public final class GameScreen extends GameState implements Metrics {
 		{
           do
           {
-            if (++GameState.speed > pageOrder.length - 2)
+            if (++GameState.speed > systemMenuIds.length - 2)
             {
               GameState.speed = 1;
             }
           }
-		  while ((pageOrder[GameState.speed] & 0x20000) != 0);
+		  while ((systemMenuIds[GameState.speed] & 0x20000) != 0);
           GameState.scriptOffset = 0;
         }     
 		  
-		if (((GameState.keysPressed & 0x4020) != 0 || (GameState.keysPressed & 0x8000) != 0) && scrollY > 1)
+		if (((GameState.keysPressed & 0x4020) != 0 || (GameState.keysPressed & 0x8000) != 0) && selectableCount > 1)
         {
-          scrollX = pageOrder[GameState.speed];
-          pageTransition = 3;
+          chosenMenuAction = systemMenuIds[GameState.speed];
+          actionPending = 3;
         }
       }
 	  else
 	  {
-        scrollX = pageOrder[pageOrder.length - 1];
-        pageTransition = 3;
-        if (scrollY == 0)
+        chosenMenuAction = systemMenuIds[systemMenuIds.length - 1];
+        actionPending = 3;
+        if (selectableCount == 0)
         {
-          self.handleKeyPress(scrollX);
+          self.handleKeyPress(chosenMenuAction);
         }
       }
-      if (pageTransition > 0)
+      if (actionPending > 0)
       {
-        handleKeyPress(scrollX);
+        handleKeyPress(chosenMenuAction);
         GameState.scriptOffset = 0;
-        pageTransition = 0;
+        actionPending = 0;
         return;
       }
     } else
@@ -5920,10 +5920,10 @@ public final class GameScreen extends GameState implements Metrics {
         frameIndex = 0;
         // Going back from the error screen reloads the current slot if it has a save. Otherwise it
         // returns to the splash screen.
-        if (hasSave(infoIndex))
+        if (hasSave(saveSlot))
         {
           loadResources(true);
-          loadGame(infoIndex);
+          loadGame(saveSlot);
           GameState.screenMode = 2;
           return;
         }
@@ -6006,8 +6006,8 @@ public final class GameScreen extends GameState implements Metrics {
         // Step 16 finishes loading. It returns before the increment, so loadStep stays at 16.
         GameState.scriptOffset = 1;
         GameState.screenMode = 4;
-        introPhase = 5;
-        nextStateArg = 0;
+        cutsceneId = 5;
+        sceneStep = 0;
         splashImages[1] = null;
         return;
       }
@@ -6017,11 +6017,11 @@ public final class GameScreen extends GameState implements Metrics {
 
   private void drawOptionsMenu()
   {
-    // Back leaves to screenMode 5, or to 9 while busy. The scroll is reset so the next text screen
-    // starts at the top.
+    // Back leaves to screenMode 5, or to 9 when fromPauseMenu is set. The scroll is reset so the next text
+    // screen starts at the top.
     if ((GameState.keysPressed & 0x10000) != 0)
     {
-      if (!busy)
+      if (!fromPauseMenu)
       {
         GameState.screenMode = 5;
       } else
@@ -6032,8 +6032,8 @@ public final class GameScreen extends GameState implements Metrics {
       TextPanel.resetListPage();
       return;
     }
-    // direction picks the page: 2 for sound, 3 for help, 4 for the game description.
-    if (direction == 2)
+    // optionsPage picks the page: 2 for sound, 3 for help, 4 for the game description.
+    if (optionsPage == 2)
     {
       Gfx.drawImageAt(graphics, splashImages[2], 0, 0);
       Gfx.drawImageAt(graphics, splashImages[9], 0, 0);
@@ -6055,7 +6055,7 @@ public final class GameScreen extends GameState implements Metrics {
         }
       }
     } else
-	if (direction == 4)
+	if (optionsPage == 4)
 	{
       TextPanel.drawPagedList(graphics, TextStore.ROM, 10, 50, splashImages[2], splashImages[9]);
       TextPanel.drawOutlinedText(graphics, "Mô tả Game ", -1, 30 - Metrics.fontHeight >> 1, 15597476, 6895442, 20);
@@ -6068,7 +6068,7 @@ public final class GameScreen extends GameState implements Metrics {
         TextPanel.nextListPage();
       }
     } else
-	if (direction == 3)
+	if (optionsPage == 3)
 	{
       TextPanel.drawPagedList(graphics, TextStore.TIPS, 10, 50, splashImages[2], splashImages[9]);
       TextPanel.drawOutlinedText(graphics, "Trợ giúp", -1, 30 - Metrics.fontHeight >> 1, 15597476, 6895442, 20);
@@ -6087,31 +6087,31 @@ public final class GameScreen extends GameState implements Metrics {
   {
     GameState.screenMode = 9;
     GameState.speed = 1;
-    pageOrder = menuIds;
-    scrollY = 0;
-    // scrollY counts the selectable entries among indexes 1 to length - 3. An entry is selectable
+    systemMenuIds = menuIds;
+    selectableCount = 0;
+    // selectableCount counts the selectable entries among indexes 1 to length - 3. An entry is selectable
     // when bit 0x20000 is clear. With the seven menuIds, indexes 1 to 4 are checked.
-    for (int i = 1; i <= pageOrder.length - 3; i++)
+    for (int i = 1; i <= systemMenuIds.length - 3; i++)
     {
-      if ((pageOrder[i] & 0x20000) == 0)
+      if ((systemMenuIds[i] & 0x20000) == 0)
       {
-        scrollY++;
+        selectableCount++;
       }
     }
     // The skip loop runs only when at least one entry is selectable. With none, it would never
     // end.
-    if (scrollY > 0)
+    if (selectableCount > 0)
     {
-      while ((pageOrder[GameState.speed] & 0x20000) != 0)
+      while ((systemMenuIds[GameState.speed] & 0x20000) != 0)
       {
-        if (++GameState.speed > pageOrder.length - 3)
+        if (++GameState.speed > systemMenuIds.length - 3)
         {
           GameState.speed = 1;
         }
 	  }
     }
-    pageTransition = 0;
-    scrollX = -1;
+    actionPending = 0;
+    chosenMenuAction = -1;
     GameState.scriptOffset = 0;
     menu.stop();
     // Level images are released first, then only the missing menu images are loaded. A load
@@ -6146,44 +6146,44 @@ public final class GameScreen extends GameState implements Metrics {
 	{
 	   if (value < 0)
 	   {
-		 cooldowns[0] = value;
-		 cooldowns[1] = value;
-		 cooldowns[2] = value;
-		 cooldowns[3] = value;
-		 inputLocked = false;
+		 overlayDigits[0] = value;
+		 overlayDigits[1] = value;
+		 overlayDigits[2] = value;
+		 overlayDigits[3] = value;
+		 digitsShown = false;
 		 return;
 	   }
-	   cooldownIndex = 0;
-	   cooldowns[0] = (value % 10);
-	   cooldowns[1] = (value / 10 % 10);
-	   cooldowns[2] = (value / 100 % 10);
-	   cooldowns[3] = (value / 1000);
-	   inputLocked = true;
+	   overlaySprite = 0;
+	   overlayDigits[0] = (value % 10);
+	   overlayDigits[1] = (value / 10 % 10);
+	   overlayDigits[2] = (value / 100 % 10);
+	   overlayDigits[3] = (value / 1000);
+	   digitsShown = true;
 	}
 
 	private void drawDigits()
 	{
 	  // The overlay is drawn only during play (screenMode 7), while locked, and never when
 	  // scriptTarget is 610.
-	  if ((!inputLocked) || (GameState.screenMode != 7) || (GameState.scriptTarget == 610)) {
+	  if ((!digitsShown) || (GameState.screenMode != 7) || (GameState.scriptTarget == 610)) {
 		return;
 	  }
 	  // Positions are stored as fixed point with 8 fractional bits. They are shifted to pixels and
 	  // then moved into screen space by the map offset.
-	  int x = (sprites[cooldownIndex].posX >> 8) - GameState.mapX - 9;
-	  int y = (sprites[cooldownIndex].posY >> 8) - GameState.mapY - 18;
-	  for (int j = 0; j < cooldowns.length; j++) {
+	  int x = (sprites[overlaySprite].posX >> 8) - GameState.mapX - 9;
+	  int y = (sprites[overlaySprite].posY >> 8) - GameState.mapY - 18;
+	  for (int j = 0; j < overlayDigits.length; j++) {
 		// Only entries above 0 are drawn, so a zero digit or an unlocked negative value shows
 		// nothing.
-		if (cooldowns[j] > 0)
+		if (overlayDigits[j] > 0)
 		{
 		  int drawX;
 		  int drawY;
 		  // For sprite 0, the digit value also picks the placement: 1 above, 2 left, 4 right, and
 		  // anything else at the box offset.
-		  if (cooldownIndex == 0)
+		  if (overlaySprite == 0)
 		  {
-			switch (cooldowns[j])
+			switch (overlayDigits[j])
 			{
 			  case 1:
 				drawX = x;
@@ -6206,14 +6206,14 @@ public final class GameScreen extends GameState implements Metrics {
 		  else
 		  {
 			drawX = x;
-			drawY = y + sprites[cooldownIndex].box[1];
+			drawY = y + sprites[overlaySprite].box[1];
 		  }
 		  graphics.setClip(drawX, drawY, 18, 18);
 		  // Frame and digit blink between two rows of the sheet.
 		  if (animTick % 6 < 3)
 		  {
 			graphics.drawImage(helpImage, drawX, drawY - 24, 20);
-			int digit = cooldowns[j] - 1;
+			int digit = overlayDigits[j] - 1;
 			int innerY = drawY + 3;
 			int innerX = drawX + 3;
 			graphics.setClip(innerX, innerY, 12, 12);
@@ -6224,7 +6224,7 @@ public final class GameScreen extends GameState implements Metrics {
 		  else
 		  {
 			graphics.drawImage(helpImage, drawX - 18, drawY - 24, 20);
-			int digit = cooldowns[j] - 1;
+			int digit = overlayDigits[j] - 1;
 			int innerY = drawY + 3;
 			int innerX = drawX + 3;
 			graphics.setClip(innerX, innerY, 12, 12);
@@ -6235,8 +6235,8 @@ public final class GameScreen extends GameState implements Metrics {
 	  animTick++;
 	}
 	private int exitStage;
-	private static int lastMessageIndex;
-	private static int comboTimer2 = 0;//连击数
+	private static int lastEffectIndex;
+	private static int comboDisplayTimer = 0;//连击数
 	private static int comboFrame = 0;//文字内容
 	private static String[] messageTexts;
 
@@ -6283,7 +6283,7 @@ public final class GameScreen extends GameState implements Metrics {
 			}
 			// The timer only counts down while a combo is showing. When it reaches zero, both the
 			// count and the combo flag are cleared.
-			if (--comboTimer2 == 0) {
+			if (--comboDisplayTimer == 0) {
 				comboCount = 0;
 				comboActive = false;
 			}
@@ -6300,7 +6300,7 @@ public final class GameScreen extends GameState implements Metrics {
 				11927296, 11927296);
 		// The item keys and soft keys are neither drawn nor read while any dialog or the options
 		// page is open.
-		if (GameState.optionsOpen || dialogOpen || dialogOpen2) {
+		if (GameState.optionsOpen || dialogOpen || savePromptOpen) {
 			return;
 		}
 		Gfx.drawImageClipped(graphics, this.quickSlotImage, 120, 299, 20, 20, 0, 11);
@@ -6346,20 +6346,20 @@ public final class GameScreen extends GameState implements Metrics {
 				effectPositions[i][0] = 1;
 				effectPositions[i][1] = 60;               //默认60
 				// keep a new line at least 20 pixels below the previous one
-				if (60 - effectPositions[lastMessageIndex][1] <= 20) {
+				if (60 - effectPositions[lastEffectIndex][1] <= 20) {
 					// If the previous line sits at 50, the gap is 10, so the new line starts at 80
 					// - 10 = 70, exactly 20 pixels below it.
-					effectPositions[i][1] = 80 - (60 - effectPositions[lastMessageIndex][1]);
+					effectPositions[i][1] = 80 - (60 - effectPositions[lastEffectIndex][1]);
 				}
-				lastMessageIndex = i;
+				lastEffectIndex = i;
 				return;
 			}
 		}
 	}
 
 	static void setPointer(final int value, final int max) {
-		gaugeValue = value;
-		gaugeMax = max;
+		bossHealth = value;
+		bossLevel = max;
 	}
 
 	private static void drawChoiceDialog(final String[] lines, int selected, final boolean flag, final boolean showBack) {
@@ -6404,8 +6404,8 @@ public final class GameScreen extends GameState implements Metrics {
 		loadSlot(9, "/splash9.png");
 		GameState.scriptOffset = 0;
 		GameState.speed = 1;
-		this.busy = false;
-		scrollX = -1;
+		this.fromPauseMenu = false;
+		chosenMenuAction = -1;
 		this.frameIndex = 0;
 		if (GameState.flagU) {
 			this.menu.play("menu", true, 1);
@@ -6427,9 +6427,9 @@ public final class GameScreen extends GameState implements Metrics {
 		GameData.experience = 0;
 		GameData.statPoints = 0;
 		// Entry 0 starts at 0, and every other entry starts at 10.
-		GameScreen.itemStates[0] = 0;
-		for (int i = 1; i < GameScreen.itemStates.length; ++i) {
-			GameScreen.itemStates[i] = 10;
+		GameScreen.areaStates[0] = 0;
+		for (int i = 1; i < GameScreen.areaStates.length; ++i) {
+			GameScreen.areaStates[i] = 10;
 		}
 		if (newGame) {
 			GameData.inventory = ResourceLoader.loadIntTable("/res1.bin");
@@ -6474,17 +6474,17 @@ public final class GameScreen extends GameState implements Metrics {
 		GameState.musicOn = true;
 		GameState.flagT = true;
 		GameData.useAltFormula = false;
-		GameScreen.chosenItem = -1;
+		GameScreen.chosenQuestId = -1;
 		GameScreen.errorShown = false;
 		GameState.skipFlag = false;
-		GameScreen.choiceIndex = 0;
+		GameScreen.areaIndex = 0;
 		GameState.optionsOpen = false;
 		GameScreen.phase = 0;
 		this.frameIndex = 0;
 		GameScreen.dialogOpen = false;
-		inputLocked = false;
+		digitsShown = false;
 		this.animTick = 0;
-		this.pageIndex = 0;
+		this.tipCursor = 0;
 	}
 
 	private void handleKeyPress(final int key) {
@@ -6522,8 +6522,8 @@ public final class GameScreen extends GameState implements Metrics {
 			}
 			case 4: {
 				GameState.screenMode = 11;
-				GameScreen.direction = 3;
-				this.busy = true;
+				GameScreen.optionsPage = 3;
+				this.fromPauseMenu = true;
 				break;
 			}
 			case 3: {
@@ -6556,27 +6556,27 @@ public final class GameScreen extends GameState implements Metrics {
 	public static void openPage(final int id, final int kind) {
 		// Asking again for the page that was last opened, with the same kind, does nothing. A
 		// request made while the options page is open is ignored.
-		if (id == GameScreen.hoverIndex && GameScreen.focusIndex == kind) {
+		if (id == GameScreen.pageId && GameScreen.pageKind == kind) {
 			return;
 		}
 		if (!GameState.optionsOpen) {
-			GameScreen.focusIndex = kind;
+			GameScreen.pageKind = kind;
 			GameScreen.lineIndex = 0;
-			GameScreen.hoverIndex = id;
+			GameScreen.pageId = id;
 			GameState.optionsOpen = true;
 			TextPanel.reset(false);
 			// Any other kind leaves dialogLines as it was.
-			switch (GameScreen.focusIndex) {
+			switch (GameScreen.pageKind) {
 			case 0: {
-				GameScreen.dialogLines = GameData.getStageNotes(GameScreen.hoverIndex);
+				GameScreen.dialogLines = GameData.getStageNotes(GameScreen.pageId);
 				break;
 			}
 			case 1: {
-				GameScreen.dialogLines = GameData.getQuestDialogue(GameScreen.hoverIndex);
+				GameScreen.dialogLines = GameData.getQuestDialogue(GameScreen.pageId);
 				break;
 			}
 			case 2: {
-				GameScreen.dialogLines = GameData.getQuestCompletionText(GameScreen.hoverIndex);
+				GameScreen.dialogLines = GameData.getQuestCompletionText(GameScreen.pageId);
 				break;
 			}
 			}
@@ -6605,12 +6605,12 @@ public final class GameScreen extends GameState implements Metrics {
 		} while (GameScreen.dialogLines[GameScreen.lineIndex].charAt(n++) != ':' && n < GameScreen.dialogLines[GameScreen.lineIndex].length());
 		String fileName = "";
 		this.hasPortrait = true;
-		this.isLeader = false;
+		this.portraitOnLeft = false;
 		// The names must match exactly, including the colon and the leading space in " Võ Tăng:".
-		// isLeader is true only for the first name.
+		// portraitOnLeft is true only for the first name.
 		if (s.equals("Ngũ Viên:")) {
 			fileName = "head1.png";
-			this.isLeader = true;
+			this.portraitOnLeft = true;
 		} else if (s.equals("Phương Trượng đại sư:")) {
 			fileName = "head2.png";
 		} else if (s.equals("Huyền Huynh:")) {
@@ -6657,7 +6657,7 @@ public final class GameScreen extends GameState implements Metrics {
 				if (!TextPanel.nextPage()) {
 					TextPanel.reset(false);
 					GameState.optionsOpen = false;
-					this.dialogHandled = false;
+					this.resultBoxOpen = false;
 					resetCounters(0);
 				}
 			} else {
@@ -6668,16 +6668,16 @@ public final class GameScreen extends GameState implements Metrics {
 
 	/**
 	 * This returns 0 while no choice has been made, 1 for the left option and 2 for the right.
-	 * scrollPos is reset to 0 once a choice is made, so the next box starts on the left.
+	 * buttonCursor is reset to 0 once a choice is made, so the next box starts on the left.
 	 */
 	private int drawConfirmBox(final String prompt, final String leftLabel, final String rightLabel) {
 		Gfx.drawFramedRect(graphics, 20, 129, 200, 62, 16756737, 16354824);
 		Gfx.drawFramedRect(graphics, 23, 132, 194, 56, 16354824, 9324073);
 		Gfx.drawFramedRect(graphics, -1, 134, 190, 24, 16354824, 9710356);
 		TextPanel.drawPagedText(graphics, prompt, 16777215, 240 - (198 - Metrics.screenScale) + 4 >> 1, 134 + (24 - lineHeight >> 1), 200 - Metrics.screenScale, lineHeight);
-		if (this.scrollPos == 0) {
+		if (this.buttonCursor == 0) {
 			Gfx.drawFramedRect(graphics, 28, 159, 74, 25, 16354824, 9710356);
-		} else if (this.scrollPos == 1) {
+		} else if (this.buttonCursor == 1) {
 			Gfx.drawFramedRect(graphics, 159, 159, 54, 25, 16354824, 9710356);
 		}
 		// Both labels are centred using the width of the same fixed string, not their own widths.
@@ -6688,17 +6688,17 @@ public final class GameScreen extends GameState implements Metrics {
 		}
 		if (isKeyDown(49184)) {
 			TextPanel.reset(false);
-			if (this.scrollPos == 0) {
-				scrollPos = 0;
+			if (this.buttonCursor == 0) {
+				buttonCursor = 0;
 				return 1;
 			}
-			scrollPos = 0;
+			buttonCursor = 0;
 			return 2;
 		} else {
 			if (isKeyDown(4112)) {
-				this.scrollPos = 0;
+				this.buttonCursor = 0;
 			} else if (isKeyDown(8256)) {
-				scrollPos = 1;
+				buttonCursor = 1;
 			}
 			return 0;
 		}
@@ -6716,9 +6716,9 @@ public final class GameScreen extends GameState implements Metrics {
 				return;
 			}
 			if (isKeyDown(65536)) {
-				// When not busy, the game returns to the splash mode 5. Otherwise it goes to mode
+				// While fromPauseMenu is false, the game returns to the splash mode 5. Otherwise it goes to mode
 				// 9 with the script offset rewound.
-				if (!this.busy) {
+				if (!this.fromPauseMenu) {
 					GameState.screenMode = 5;
 				} else {
 					GameState.scriptOffset = 0;

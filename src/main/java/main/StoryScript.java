@@ -146,15 +146,15 @@ public final class StoryScript {
 				}
 				case 12: {
 					//bat phim ok
-					GameScreen.confirmPending = true;
+					GameScreen.fadeOutPending = true;
 					GameState.storyScript[idx][3] = 2;
 					break;
 				}
 				case 13: {
 					//hien hinh theo bo anh bar
-                    GameScreen.introPhase = GameState.storyScript[idx][1];
-                    GameScreen.nextStateArg = 0;
-					cMIDlet.gameInput.loadStoryImage(GameScreen.introPhase);
+                    GameScreen.cutsceneId = GameState.storyScript[idx][1];
+                    GameScreen.sceneStep = 0;
+					cMIDlet.gameInput.loadStoryImage(GameScreen.cutsceneId);
 					GameState.screenMode = 4;
 					GameState.storyScript[idx][3] = 2;
 					break;
@@ -167,7 +167,7 @@ public final class StoryScript {
 				case 15: {
 					//reset menu index
 					GameState.cursor = 0;
-					GameScreen.paused2 = false;
+					GameScreen.controlsBlocked = false;
 					GameState.storyScript[idx][3] = 2;
 					break;
 				}

@@ -93,7 +93,7 @@ public class LevelTest {
         play(2);
         Actor boss = GameState.sprites[2];
         assertEquals(Actor.BOSS, boss.kind);
-        int full = ((Integer) Phone.field("gaugeValue")).intValue();
+        int full = ((Integer) Phone.field("bossHealth")).intValue();
         assertEquals(GameData.getExpCost(boss.arg(1)), full);
         standBefore(boss);
         hero().guard = 0;
@@ -105,7 +105,7 @@ public class LevelTest {
         Phone.frames(8);
         standBefore(boss);
         Phone.press(Phone.SELECT);
-        assertTrue("the gauge falls", ((Integer) Phone.field("gaugeValue")).intValue() < full);
+        assertTrue("the gauge falls", ((Integer) Phone.field("bossHealth")).intValue() < full);
     }
 
     @Test
@@ -127,11 +127,11 @@ public class LevelTest {
         Phone.press(Phone.UP);
         assertEquals(22, GameState.screenMode);
         Phone.press(Phone.UP);
-        assertEquals(1, GameScreen.choiceIndex);
-        GameScreen.itemStates[1] = 10;
+        assertEquals(1, GameScreen.areaIndex);
+        GameScreen.areaStates[1] = 10;
         Phone.press(Phone.SELECT);
         assertEquals("301 is closed", 22, GameState.screenMode);
-        GameScreen.itemStates[1] = 9;
+        GameScreen.areaStates[1] = 9;
         Phone.frames(10);
         Phone.press(Phone.SELECT);
         assertTrue("once open it is reached", Phone.until(7, 200));

@@ -68,14 +68,14 @@ public class MainMenuTest {
     public void startOpensTheThreeSaveSlots() throws Exception {
         Phone.press(Phone.SELECT);
         assertEquals(18, GameState.screenMode);
-        boolean[] saved = (boolean[]) Phone.field("optionFlags");
+        boolean[] saved = (boolean[]) Phone.field("slotHasSave");
         assertEquals(3, saved.length);
         assertFalse("a new phone has no saves: every slot reads Trống", saved[0] || saved[1] || saved[2]);
         Phone.press(Phone.DOWN);
-        assertEquals(1, ((Integer) Phone.field("infoIndex")).intValue());
+        assertEquals(1, ((Integer) Phone.field("saveSlot")).intValue());
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals("up wraps to the last slot", 2, ((Integer) Phone.field("infoIndex")).intValue());
+        assertEquals("up wraps to the last slot", 2, ((Integer) Phone.field("saveSlot")).intValue());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(5, GameState.screenMode);
     }

@@ -76,7 +76,7 @@ public class MenuTest {
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
         assertEquals("Phím tắt, Phím *", 18, GameData.equippedA);
-        for (int i = 0; i < 5 && ((Boolean) Phone.field("dialogHandled")).booleanValue(); i++) {
+        for (int i = 0; i < 5 && ((Boolean) Phone.field("resultBoxOpen")).booleanValue(); i++) {
             Phone.press(Phone.SELECT);
         }
         pressTimes(Phone.RIGHT_SOFT, 2);
@@ -96,7 +96,7 @@ public class MenuTest {
         pressTimes(Phone.DOWN, row);
         Phone.press(Phone.SELECT);
         String message = (String) Phone.field("message");
-        for (int i = 0; i < 5 && ((Boolean) Phone.field("dialogHandled")).booleanValue(); i++) {
+        for (int i = 0; i < 5 && ((Boolean) Phone.field("resultBoxOpen")).booleanValue(); i++) {
             Phone.press(Phone.SELECT);
         }
         pressTimes(Phone.RIGHT_SOFT, 2);
@@ -140,7 +140,7 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         assertEquals(GameData.describeQuest(GameData.menuIds[1]), Phone.field("message"));
-        for (int i = 0; i < 10 && ((Boolean) Phone.field("dialogHandled")).booleanValue(); i++) {
+        for (int i = 0; i < 10 && ((Boolean) Phone.field("resultBoxOpen")).booleanValue(); i++) {
             Phone.press(Phone.SELECT);
         }
         pressTimes(Phone.RIGHT_SOFT, 2);

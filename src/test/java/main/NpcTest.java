@@ -166,9 +166,9 @@ public class NpcTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(7, GameState.screenMode);
-        assertTrue("the quest banner shows in play", GameScreen.bonusCount > 0 && GameScreen.bonusCount < 30);
+        assertTrue("the quest banner shows in play", GameScreen.questBannerTick > 0 && GameScreen.questBannerTick < 30);
         Phone.frames(35);
-        assertEquals(30, GameScreen.bonusCount);
+        assertEquals(30, GameScreen.questBannerTick);
     }
 
     @Test
@@ -177,10 +177,10 @@ public class NpcTest {
         talkTo(16);
         Phone.press(Phone.SELECT); // Lưu Game
         assertEquals(7, GameState.screenMode);
-        assertTrue("the save prompt", ((Boolean) Phone.field("dialogOpen2")).booleanValue());
+        assertTrue("the save prompt", ((Boolean) Phone.field("savePromptOpen")).booleanValue());
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.SELECT); // Từ chối
-        assertFalse(((Boolean) Phone.field("dialogOpen2")).booleanValue());
+        assertFalse(((Boolean) Phone.field("savePromptOpen")).booleanValue());
         talkTo(14);
         Phone.press(Phone.SELECT); // Địa bàn Võ Tăng
         assertTrue(Phone.until(7, 200));

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 public class QuestTest {
 
     static int focus() throws Exception {
-        return ((Integer) Phone.field("focusIndex")).intValue();
+        return ((Integer) Phone.field("pageKind")).intValue();
     }
 
     static void readDialogue() {
@@ -41,7 +41,7 @@ public class QuestTest {
         }
         assertTrue(Phone.enter(101));
         assertTrue("the first arrival opens note 11", GameState.optionsOpen);
-        assertEquals(11, ((Integer) Phone.field("hoverIndex")).intValue());
+        assertEquals(11, ((Integer) Phone.field("pageId")).intValue());
         assertEquals(0, GameData.getQuestStatus(0));
         readDialogue();
         assertEquals("offered", 1, GameData.getQuestStatus(0));
@@ -66,12 +66,12 @@ public class QuestTest {
         assertEquals(gold + 100, GameData.gold);
         assertEquals(potions + 3, NpcTest.held(18));
         assertEquals("the next main quest's offer opens at once", 1,
-                ((Integer) Phone.field("hoverIndex")).intValue());
+                ((Integer) Phone.field("pageId")).intValue());
         assertEquals(1, GameData.activeQuest);
         readDialogue();
         assertEquals(2, GameData.getQuestStatus(1));
         assertEquals("the shortcut quest comes with it", 1, GameData.getQuestStatus(4));
-        assertEquals("its area opens on the map", 9, GameScreen.itemStates[1]);
+        assertEquals("its area opens on the map", 9, GameScreen.areaStates[1]);
         assertTrue("the messages queue in play", GameScreen.dialogOpen);
         for (int i = 0; i < 20 && GameScreen.dialogOpen; i++) {
             Phone.press(Phone.SELECT);
@@ -82,7 +82,7 @@ public class QuestTest {
         Phone.press(Phone.UP);
         assertEquals(22, GameState.screenMode);
         Phone.frames(10);
-        assertEquals("the world map opens it", 0, GameScreen.itemStates[1]);
+        assertEquals("the world map opens it", 0, GameScreen.areaStates[1]);
     }
 
     @Test
@@ -102,11 +102,11 @@ public class QuestTest {
             }
             cMIDlet.gameCanvas.keyReleased(Phone.RIGHT);
             Phone.press(k == 0 ? Phone.UP : Phone.SELECT);
-            assertEquals("its note opens", 13 + k, ((Integer) Phone.field("hoverIndex")).intValue());
+            assertEquals("its note opens", 13 + k, ((Integer) Phone.field("pageId")).intValue());
             readDialogue();
         }
         assertEquals(3, GameData.getQuestStatus(13));
-        assertTrue("the quest banner shows", GameScreen.bonusCount < 30);
+        assertTrue("the quest banner shows", GameScreen.questBannerTick < 30);
         Phone.frames(35);
     }
 

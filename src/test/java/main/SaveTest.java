@@ -74,7 +74,7 @@ public class SaveTest {
         Phone.press(Phone.SELECT);
         assertEquals("Quay lại Menu chính", 5, GameState.screenMode);
         Phone.press(Phone.SELECT);
-        assertTrue("the slot shows as saved", ((boolean[]) Phone.field("optionFlags"))[0]);
+        assertTrue("the slot shows as saved", ((boolean[]) Phone.field("slotHasSave"))[0]);
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
         assertTrue("Tải loads the level", Phone.until(7, 300));
@@ -94,7 +94,7 @@ public class SaveTest {
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
         assertFalse("Xóa, then Đồng ý, deletes it", saved(0));
-        assertFalse(((boolean[]) Phone.field("optionFlags"))[0]);
+        assertFalse(((boolean[]) Phone.field("slotHasSave"))[0]);
         Phone.press(Phone.SELECT);
         assertTrue(Phone.until(7, 300));
     }

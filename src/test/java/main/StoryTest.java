@@ -63,7 +63,7 @@ public class StoryTest {
         boolean right = false;
         for (int i = 0; i < 5000 && !(GameState.screenMode == 5 && endText); i++) {
             if (GameState.screenMode == 4) {
-                phases[GameScreen.introPhase] = true;
+                phases[GameScreen.cutsceneId] = true;
             }
             endText |= GameState.screenMode == 16 && GameState.textPosition == 5;
             // In play with no story running, the user holds right and strikes (level 2's fight);
