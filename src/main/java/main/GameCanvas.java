@@ -48,10 +48,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        GameScreen.resumeInput();
+        GameScreen.pauseOnHide();
     }
 
     protected final void showNotify() {
-        cMIDlet.gameInput.handleBack();
+        cMIDlet.gameInput.resumeOnShow();
     }
 }

@@ -1097,7 +1097,7 @@ public final class GameScreen extends GameState implements Metrics {
                     }
                     break;
                 case 2:
-                    this.updateState();
+                    this.updateLevelLoad();
                     break;
                 case 4:
                     switch (cutsceneId) {
@@ -2045,7 +2045,7 @@ public final class GameScreen extends GameState implements Metrics {
                                                                 getQuestExtraA(pageId);
                                                         GameData.setQuestStatus(GameData.activeQuest, 1);
                                                         GameData.shiftQuestTarget(GameData.activeQuest);
-                                                        openPage(GameData.activeQuest, 1);
+                                                        openDialogue(GameData.activeQuest, 1);
                                                         if (GameData.getQuestExtraB(pageId) > 0) {
                                                             GameData.setQuestStatus(
                                                                     GameData.getQuestExtraB(pageId), 1
@@ -2065,7 +2065,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 // status 1, to hand it in at status 3.
                                 if (questChosen) {
                                     questChosen = false;
-                                    openPage(chosenQuestId, GameData.getQuestStatus(chosenQuestId) == 1 ? 1 : 2);
+                                    openDialogue(chosenQuestId, GameData.getQuestStatus(chosenQuestId) == 1 ? 1 : 2);
                                 }
                                 StoryScript.runScript();
                                 animator.setActive(true);
@@ -2231,7 +2231,7 @@ public final class GameScreen extends GameState implements Metrics {
                     }
                     break;
                 case 9:
-                    this.updateSettings();
+                    this.updateSystemMenu();
                     break;
                 case 11:
                     this.drawOptionsMenu();
@@ -2251,7 +2251,7 @@ public final class GameScreen extends GameState implements Metrics {
                     }
                     break;
                 case 17:
-                    this.updateMenu2();
+                    this.updateStatusMenu();
                     break;
                 case 18:
                     this.drawSaveLoad();
@@ -2260,22 +2260,22 @@ public final class GameScreen extends GameState implements Metrics {
                     this.updateNpcMenu();
                     break;
                 case 20:
-                    this.updateEquipmentMenu();
+                    this.updateNpcItemMenu();
                     break;
                 case 22:
                     this.drawMapSelect();
                     break;
                 case 24:
-                    this.updateItemMenu();
+                    this.updateQuestMenu();
                     break;
                 case 25:
-                    this.updateMenu();
+                    this.updateSkillMenu();
                     break;
                 case 26:
                     this.updateSaveMenu();
                     break;
                 case 27:
-                    this.updateSkillMenu();
+                    this.updateMonkMenu();
                     break;
                 case 90:
                     this.drawExitDialog();
@@ -2346,7 +2346,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     // Level loading steps: reset, wait for preloading, load the level, fade, draw, start.
-    private void updateState() {
+    private void updateLevelLoad() {
         switch(loadState) {
             case 0:
                 menu.reset();
@@ -2362,12 +2362,12 @@ public final class GameScreen extends GameState implements Metrics {
                 Background.showMap = false;
                 musicOn = true;
                 GameData.useAltFormula = false;
-                // flashTimer is cleared here so that setPendingCode accepts a new code after each
+                // flashTimer is cleared here so that startFlash accepts a new code after each
                 // level load.
                 GameScreen.questBannerTick = 30;
                 flashTimer = 0;
                 setDigits(-1, -1);
-                setPointer(0, 0);
+                setBossGauge(0, 0);
                 TextPanel.reset(false);
                 ResourceBank.setMode(0);
                 // A zero scriptOffset is raised to 1 for the duration of the load. Step 8 clears
@@ -2442,7 +2442,7 @@ public final class GameScreen extends GameState implements Metrics {
                         }
                     } else if(scriptTarget == 101) {
                         if(GameData.getQuestStatus(0) == 0) {
-                            openPage(11, 0);
+                            openDialogue(11, 0);
                         }
                     } else if(scriptTarget == 1101) {
                         if(GameData.getQuestStatus(25) < 3) {
@@ -2456,17 +2456,17 @@ public final class GameScreen extends GameState implements Metrics {
         }
     }
 
-    public static void resumeInput() {
+    public static void pauseOnHide() {
         StoryScript.closeDialog();
         soundOn = true;
         paused = true;
     }
 
-    public final void handleBack() {
+    public final void resumeOnShow() {
         paused = false;
         soundOn = false;
         if(screenMode == 7 && !PurchaseManager.active) {
-            initGame();
+            openSystemMenu();
             resetCounters(2);
         } else if(screenMode == 17 && GameState.flagU) {
             if(scriptTarget == 101) {
@@ -2558,9 +2558,9 @@ public final class GameScreen extends GameState implements Metrics {
      * false argument tests keysLast, a true argument tests keysPressed. The mask 0x4020 matches both
      * the key -5 bit and '5'.
      */
-    static boolean isActionPressed(boolean arg0) {
+    static boolean isActionPressed(boolean newPressOnly) {
         if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
-            int keys = !arg0 ? keysLast : keysPressed;
+            int keys = !newPressOnly ? keysLast : keysPressed;
             if((keys & 0x4020) != 0) {
                 return true;
             }
@@ -2568,9 +2568,9 @@ public final class GameScreen extends GameState implements Metrics {
         return false;
     }
 
-    static boolean isLeftPressed(boolean arg0) {
+    static boolean isDownPressed(boolean newPressOnly) {
         if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
-            int keys = !arg0 ? keysLast : keysPressed;
+            int keys = !newPressOnly ? keysLast : keysPressed;
             if((keys & 0x900) != 0) {
                 return true;
             }
@@ -2578,9 +2578,9 @@ public final class GameScreen extends GameState implements Metrics {
         return false;
     }
 
-    static boolean isUpPressed(boolean arg0) {
+    static boolean isUpPressed(boolean newPressOnly) {
         if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
-            int keys = !arg0 ? keysLast : keysPressed;
+            int keys = !newPressOnly ? keysLast : keysPressed;
             if((keys & 0x404) != 0) {
                 return true;
             }
@@ -2588,9 +2588,9 @@ public final class GameScreen extends GameState implements Metrics {
         return false;
     }
 
-    static boolean isDownPressed(boolean arg0) {
+    static boolean isLeftPressed(boolean newPressOnly) {
         if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
-            int keys = !arg0 ? keysLast : keysPressed;
+            int keys = !newPressOnly ? keysLast : keysPressed;
             if((keys & 0x1010) != 0) {
                 return true;
             }
@@ -2598,9 +2598,9 @@ public final class GameScreen extends GameState implements Metrics {
         return false;
     }
 
-    static boolean isRightPressed(boolean arg0) {
+    static boolean isRightPressed(boolean newPressOnly) {
         if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
-            int keys = !arg0 ? keysLast : keysPressed;
+            int keys = !newPressOnly ? keysLast : keysPressed;
             if((keys & 0x2040) != 0) {
                 return true;
             }
@@ -2608,9 +2608,9 @@ public final class GameScreen extends GameState implements Metrics {
         return false;
     }
 
-    static boolean isCancelPressed(boolean arg0) {
+    static boolean isLeftOrRightPressed(boolean newPressOnly) {
         if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
-            int keys = !arg0 ? keysLast : keysPressed;
+            int keys = !newPressOnly ? keysLast : keysPressed;
             if((keys & 0x3050) != 0) {
                 return true;
             }
@@ -2621,40 +2621,36 @@ public final class GameScreen extends GameState implements Metrics {
     /**
      * The argument is ignored; only keysLast is tested.
      */
-    static boolean isKey1Pressed(boolean arg0) {
+    static boolean isKey1Pressed(boolean newPressOnly) {
         if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
-            int keys = keysLast;
-            if((keys & 2) != 0) {
+            if((keysLast & 2) != 0) {
                 return true;
             }
         }
         return false;
     }
 
-    static boolean isKey3Pressed(boolean arg0) {
+    static boolean isKey3Pressed(boolean newPressOnly) {
         if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
-            int keys = keysLast;
-            if((keys & 8) != 0) {
+            if((keysLast & 8) != 0) {
                 return true;
             }
         }
         return false;
     }
 
-    static boolean isKey7Pressed(boolean arg0) {
+    static boolean isKey7Pressed(boolean newPressOnly) {
         if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
-            int keys = keysLast;
-            if((keys & 0x80) != 0) {
+            if((keysLast & 0x80) != 0) {
                 return true;
             }
         }
         return false;
     }
 
-    static boolean isKey9Pressed(boolean arg0) {
+    static boolean isKey9Pressed(boolean newPressOnly) {
         if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
-            int keys = keysLast;
-            if((keys & 0x200) != 0) {
+            if((keysLast & 0x200) != 0) {
                 return true;
             }
         }
@@ -2664,10 +2660,9 @@ public final class GameScreen extends GameState implements Metrics {
     /**
      * The argument is ignored; only keysPressed is tested.
      */
-    static boolean isKey0Pressed(boolean arg0) {
+    static boolean isKey0Pressed(boolean newPressOnly) {
         if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
-            int keys = keysPressed;
-            if((keys & 1) != 0) {
+            if((keysPressed & 1) != 0) {
                 return true;
             }
         }
@@ -2854,7 +2849,7 @@ public final class GameScreen extends GameState implements Metrics {
             for (int i = 0; i < count; i++) {
                 AnimFrame eff = new AnimFrame();
                 spriteList[i] = eff;
-                total += loadEffect(f, eff);
+                total += readAnimation(f, eff);
             }
             f.close();
         } catch (Exception e) {
@@ -2865,7 +2860,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     // read animation from bin stream
-    private int loadEffect(java.io.InputStream f, AnimFrame eff) {
+    private int readAnimation(java.io.InputStream f, AnimFrame eff) {
         eff.id = ResourceLoader.readShort(f);
         int total2 = 0;
         int nImg = ResourceLoader.readShort(f);
@@ -2918,16 +2913,16 @@ public final class GameScreen extends GameState implements Metrics {
      * Only the first code is kept. Later calls are ignored until flashTimer returns to 0, which
      * happens on the next level load.
      */
-    public static void setPendingCode(int code) {
+    public static void startFlash(int code) {
         if (flashTimer == 0) flashTimer = code;
     }
 
     /**
-     * The three-row form inserts an extra row at index 1, used when hasParty is true.
-     * updateSkillMenu relies on the length being 2 or 3 to tell the forms apart.
+     * The three-row form inserts an extra row at index 1, used when withQuest is true.
+     * updateMonkMenu relies on the length being 2 or 3 to tell the forms apart.
      */
-    public final void openSkillPage(boolean hasParty) {
-        if (hasParty) {
+    public final void openMonkMenu(boolean withQuest) {
+        if (withQuest) {
             monkMenuRows = new String[3];
             monkMenuRows[0] = "Th\u1ee7 l\u0129nh V\u00f5 T\u0103ng";
             monkMenuRows[1] = "   Nhi\u1ec7m v\u1ee5  ";
@@ -2945,7 +2940,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     // skill menu logic
-    private void updateSkillMenu() {
+    private void updateMonkMenu() {
         drawChoiceDialog(monkMenuRows, menuCursor, true, true);
         // Mask 49184 is 0xC020: the -6 key, the -5 key or '5'. Mask 65536 is the -7 key, which
         // backs out. Mask 5140 (0x1414) is up, and mask 10560 (0x2940) is down.
@@ -2954,7 +2949,7 @@ public final class GameScreen extends GameState implements Metrics {
             // 701.
             if (monkMenuRows.length == 3 && menuCursor == 0) {
                 TextPanel.reset(false);
-                enterSubState(14);
+                openQuestMenu(14);
             } else {
                 StoryScript.startMap(701);
             }
@@ -2983,8 +2978,8 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     // open save menu
-    public final void openSaveMenu(boolean hasParty) {
-        if (hasParty) {
+    public final void openSaveMenu(boolean withQuest) {
+        if (withQuest) {
             saveMenuRows = new String[3];
             saveMenuRows[0] = "L\u01b0u l\u1ea1i NPC ";
             saveMenuRows[1] = "   Nhi\u1ec7m v\u1ee5    ";
@@ -3007,7 +3002,7 @@ public final class GameScreen extends GameState implements Metrics {
         if (isKeyDown(49184)) {
             if (saveMenuRows.length == 3 && menuCursor == 0) {
                 TextPanel.reset(false);
-                enterSubState(16);
+                openQuestMenu(16);
             } else {
                 // This only sets savePromptOpen; saveGame is not called here. The menu then closes
                 // the same way as backing out.
@@ -3046,8 +3041,8 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     // open skill menu
-    public final void openSkillMenu(boolean hasParty) {
-        if (hasParty) {
+    public final void openSkillMenu(boolean withQuest) {
+        if (withQuest) {
             skillMenuRows = new String[3];
             skillMenuRows[0] = "K\u0129 n\u0103ng NPC";
             skillMenuRows[1] = "   Nhi\u1ec7m v\u1ee5    ";
@@ -3082,7 +3077,7 @@ public final class GameScreen extends GameState implements Metrics {
      * Draws and handles the skill screen: the choice list, the skill
      * upgrade list and the upgrade confirmation.
      */
-    private void updateMenu() {
+    private void updateSkillMenu() {
         // Skill screen states: 0 is the choice list, 1 is the upgrade list with description, and 2
         // confirms an upgrade. The splash background is drawn every frame before the state's own
         // content.
@@ -3101,7 +3096,7 @@ public final class GameScreen extends GameState implements Metrics {
                         this.listCursor = 0;
                         this.subState = 0;
                         TextPanel.reset(false);
-                        this.enterSubState(13);
+                        this.openQuestMenu(13);
                     } else {
                         this.subState = 1;
                         GameData.buildUpgradeMenu();
@@ -3770,11 +3765,11 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     /**
-     * Builds the quest menu for the given action id, loads its images,
+     * Builds the quest menu for the given NPC id, loads its images,
      * shows the map layer and switches the screen mode.
      */
-    public final void enterSubState(int actionId) {
-        GameData.buildQuestMenu(actionId);
+    public final void openQuestMenu(int npcId) {
+        GameData.buildQuestMenu(npcId);
         this.loadImages();
         Background.showMap = true;
         GameState.screenMode = 24;
@@ -3789,8 +3784,8 @@ public final class GameScreen extends GameState implements Metrics {
     private int equipIndex;
     private int confirmStep; // result text of the last trade
 
-    /** Draws and handles the item-use menu. */
-    private void updateItemMenu() {
+    /** Draws and handles the quest menu. */
+    private void updateQuestMenu() {
         Gfx.drawImageAt(graphics, splashImages[2], 0, 0);
 
         drawChoiceDialog(GameData.menuLabels, listCursor, true, true);
@@ -4065,9 +4060,9 @@ public final class GameScreen extends GameState implements Metrics {
                         state = 0;
                         TextPanel.reset(false);
                         if (scriptTarget == 101) {
-                            enterSubState(15);
+                            openQuestMenu(15);
                         } else {
-                            enterSubState(17);
+                            openQuestMenu(17);
                         }
                     } else { // sell
                         state = 2;
@@ -4082,9 +4077,9 @@ public final class GameScreen extends GameState implements Metrics {
                     state = 0;
                     TextPanel.reset(false);
                     if (scriptTarget == 101) {
-                        enterSubState(15);
+                        openQuestMenu(15);
                     } else {
-                        enterSubState(17);
+                        openQuestMenu(17);
                     }
                 } else { // sell
                     state = 2;
@@ -4304,7 +4299,7 @@ public final class GameScreen extends GameState implements Metrics {
     private int listScroll;
     static int questCounter;
 
-    private void updateEquipmentMenu() {
+    private void updateNpcItemMenu() {
         // The background is redrawn every frame before the current state draws over it.
         Gfx.drawImageAt(graphics, splashImages[2], 0, 0);
         switch (state) {
@@ -4330,7 +4325,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 menuIndex = 0;
                                 state = 0;
                                 TextPanel.reset(false);
-                                enterSubState(12);
+                                openQuestMenu(12);
                                 break;
                             }
                             if (menuIndex == 1) {
@@ -4698,7 +4693,7 @@ public final class GameScreen extends GameState implements Metrics {
                     return;
                 }
             case 14:
-                updateTrade();
+                updateCraft();
                 return;
             case 101:
             case 102:
@@ -4758,7 +4753,7 @@ public final class GameScreen extends GameState implements Metrics {
         GameState.screenMode = 17;
     }
 
-    private void updateMenu2() {
+    private void updateStatusMenu() {
         switch (this.state) {
             case 0:
                 drawChoiceDialog(this.statusMenuItems, this.statusMenuCursor, true, true);
@@ -5147,7 +5142,7 @@ public final class GameScreen extends GameState implements Metrics {
      * purchase flow after a gold shortfall. Step 6 returns to state 4 once the result dialog has
      * been shown.
      */
-    private void updateTrade() {
+    private void updateCraft() {
         TextPanel.drawSoftKeys(GameState.graphics, "Chấp nhận", "Quay lại");
         TextPanel.drawOutlinedText(GameState.graphics, GameData.menuLabels[TextPanel.getSelectedIndex()], -1, 5 + (20 - Metrics.FONT_HEIGHT >> 1), 15597476, 6362880, 20);
         Gfx.drawFramedRect(GameState.graphics, 12, 76, 214, 144, 6907220, 14593146);
@@ -5834,7 +5829,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
   }
 
-  private void updateSettings()
+  private void updateSystemMenu()
   {
     systemMenuItems[3] = GameState.flagU ? "Âm thanh của game: Bật" : "Âm thanh của game: Tắt";
     // Soft keys and the error overlay are drawn only on the frame where scriptOffset is 0. The
@@ -5903,12 +5898,12 @@ public final class GameScreen extends GameState implements Metrics {
         actionPending = 3;
         if (selectableCount == 0)
         {
-          self.handleKeyPress(chosenMenuAction);
+          self.runSystemMenuAction(chosenMenuAction);
         }
       }
       if (actionPending > 0)
       {
-        handleKeyPress(chosenMenuAction);
+        runSystemMenuAction(chosenMenuAction);
         GameState.scriptOffset = 0;
         actionPending = 0;
         return;
@@ -6083,7 +6078,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
   }
 
-  private void initGame()
+  private void openSystemMenu()
   {
     GameState.screenMode = 9;
     GameState.speed = 1;
@@ -6338,11 +6333,11 @@ public final class GameScreen extends GameState implements Metrics {
 		}
 	}
 
-	public static void addMessage2(final String message) {
+	public static void addFloatingText(final String text) {
 		// When every slot is busy, the message is dropped without notice.
 		for (int i = 0; i < effectPositions.length; ++i) {
 			if (effectPositions[i][0] == 0) {
-				effectTexts[i] = message;
+				effectTexts[i] = text;
 				effectPositions[i][0] = 1;
 				effectPositions[i][1] = 60;               //默认60
 				// keep a new line at least 20 pixels below the previous one
@@ -6357,7 +6352,7 @@ public final class GameScreen extends GameState implements Metrics {
 		}
 	}
 
-	static void setPointer(final int value, final int max) {
+	static void setBossGauge(final int value, final int max) {
 		bossHealth = value;
 		bossLevel = max;
 	}
@@ -6487,10 +6482,10 @@ public final class GameScreen extends GameState implements Metrics {
 		this.tipCursor = 0;
 	}
 
-	private void handleKeyPress(final int key) {
+	private void runSystemMenuAction(final int actionId) {
 		switch (GameState.screenMode) {
 		case 9: {
-			switch (key & 0xFFFF) {
+			switch (actionId & 0xFFFF) {
 			case 1:
 			case 36: {
 				GameState.screenMode = 7;
@@ -6553,7 +6548,7 @@ public final class GameScreen extends GameState implements Metrics {
 		GameState.keysDown = 0;
 	}
 
-	public static void openPage(final int id, final int kind) {
+	public static void openDialogue(final int id, final int kind) {
 		// Asking again for the page that was last opened, with the same kind, does nothing. A
 		// request made while the options page is open is ignored.
 		if (id == GameScreen.pageId && GameScreen.pageKind == kind) {

@@ -5,7 +5,7 @@ package main;
 // "kind x y a b c ..." (pixels, y at the feet): kind 0 the hero's start, 2 an enemy "type hp
 // power exp gold drop", 3 a boss "type level power exp gold drop" (health getExpCost(level)), 4 an
 // NPC "npc sheet", 5 a door "target" (0: the world map), 6 a story trigger "w story quest status
-// cleared", 7 a figure "anim", 8 a stone tablet "note" (GameScreen.openPage(note, 0) while quest
+// cleared", 7 a figure "anim", 8 a stone tablet "note" (GameScreen.openDialogue(note, 0) while quest
 // 13 runs; it draws GameScreen.stoneTabletImage, its box is the door's). sprites[0] is the hero,
 // sprites[1] his weapon layer, then the other rows in their order.
 final class ResourceBank {
@@ -65,7 +65,7 @@ final class ResourceBank {
                 a.health = a.arg(1);
             } else if (kind == Actor.BOSS) {
                 a.health = GameData.getExpCost(a.arg(1));
-                GameScreen.setPointer(a.health, a.arg(1));
+                GameScreen.setBossGauge(a.health, a.arg(1));
             }
             sprites[n++] = a;
         }

@@ -88,10 +88,10 @@ final class ScreenFx {
     private static void control(Actor hero, Actor weapon) {
         boolean free = !GameState.scriptRunning && hero.status != Actor.HURT;
         int dx = 0;
-        // The names of the key tests mislead; their masks decide: 0x1010 is LEFT and '4',
+        // Each key test reads a mask: 0x1010 is LEFT and '4',
         // 0x2040 RIGHT and '6', 0x3050 any of the four, 0x404 UP and '2', 0x4020 SELECT and '5'.
-        if (free && GameScreen.isCancelPressed(false)) {
-            if (GameScreen.isDownPressed(false)) {
+        if (free && GameScreen.isLeftOrRightPressed(false)) {
+            if (GameScreen.isLeftPressed(false)) {
                 dx = -4;
             } else if (GameScreen.isRightPressed(false)) {
                 dx = 4;
@@ -191,9 +191,9 @@ final class ScreenFx {
         a.status = Actor.HURT;
         a.timer = 4;
         GameScreen.startCombo(damage);
-        GameScreen.setPendingCode(10);
+        GameScreen.startFlash(10);
         if (a.kind == Actor.BOSS) {
-            GameScreen.setPointer(Math.max(a.health, 0), a.arg(1));
+            GameScreen.setBossGauge(Math.max(a.health, 0), a.arg(1));
         }
         if (a.health > 0) {
             return;
@@ -203,11 +203,11 @@ final class ScreenFx {
         a.flags[2] = false;
         GameData.addExperience(a.arg(3));
         GameData.addGold(a.arg(4));
-        GameScreen.addMessage2("Kinh nghi\u1ec7m +" + a.arg(3));
-        GameScreen.addMessage2("V\u00e0ng +" + a.arg(4));
+        GameScreen.addFloatingText("Kinh nghi\u1ec7m +" + a.arg(3));
+        GameScreen.addFloatingText("V\u00e0ng +" + a.arg(4));
         if (a.arg(5) > 0) {
             GameData.addItem(a.arg(5), 1);
-            GameScreen.addMessage2(GameData.itemNames[a.arg(5)] + " +1");
+            GameScreen.addFloatingText(GameData.itemNames[a.arg(5)] + " +1");
         }
         GameData.updateQuestState();
     }
@@ -218,7 +218,7 @@ final class ScreenFx {
         if (a.kind == Actor.TABLET) {
             // The tablets are the clues of quest 13: they speak while it runs.
             if (GameData.getQuestStatus(13) == 2) {
-                GameScreen.openPage(a.arg(0), 0);
+                GameScreen.openDialogue(a.arg(0), 0);
             }
             return;
         }
@@ -241,7 +241,7 @@ final class ScreenFx {
                 game.openSkillMenu(quest);
                 break;
             case 14:
-                game.openSkillPage(quest);
+                game.openMonkMenu(quest);
                 break;
             case 15:
             case 17:
@@ -297,14 +297,14 @@ final class ScreenFx {
         if (!GameState.scriptRunning && GameData.health > 0 && hero.guard == 0 && a.touches(hero)) {
             hero.guard = 30;
             if (KeyState.random(100) < GameData.getDodge()) {
-                GameScreen.addMessage2("N\u00e9 tr\u00e1nh");
+                GameScreen.addFloatingText("N\u00e9 tr\u00e1nh");
                 return;
             }
             GameData.health = Math.max(0, GameData.health - a.arg(2));
             hero.status = Actor.HURT;
             hero.timer = 6;
             hero.setFacing(dx > 0);
-            GameScreen.setPendingCode(1);
+            GameScreen.startFlash(1);
         }
     }
 

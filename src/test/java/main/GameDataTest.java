@@ -103,7 +103,7 @@ public class GameDataTest {
         GameData.buildUpgradeMenu();
         assertEquals(4, GameData.menuIds.length);
         int skill = 3;
-        // As updateMenu's state 2: gold and player level both needed.
+        // As updateSkillMenu's state 2: gold and player level both needed.
         assertTrue(GameData.level < GameData.upgradeDuration(skill));
         GameData.level = 40;
         while (GameData.levels[skill] < GameData.maxLevels[skill]) {
@@ -125,7 +125,7 @@ public class GameDataTest {
         GameData.gold = 1000;
         GameData.addItem(33, 1);
         GameData.addItem(34, 1);
-        // As updateEquipmentMenu's state 11.
+        // As updateNpcItemMenu's state 11.
         assertTrue(GameData.gold >= GameData.getUpgradeCost(staff) && GameData.hasItem(33) && GameData.hasItem(34));
         GameData.gold -= GameData.getUpgradeCost(staff);
         GameData.removeItem(33, 1);
@@ -169,7 +169,7 @@ public class GameDataTest {
         GameData.addItem(27, 4);
         GameData.addItem(30, 2);
         GameData.gold = 5000;
-        // As updateTrade's material step.
+        // As updateCraft's material step.
         assertTrue(GameData.hasRecipeParts(recipe) && GameData.gold >= GameData.getItemStat(staff, 8, false));
         GameData.addItem(staff, 1);
         GameData.consumeRecipe(recipe);
