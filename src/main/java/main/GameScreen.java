@@ -9,10 +9,8 @@ import app.Preloader;
 import app.ResourceLoader;
 import app.TextPanel;
 import java.io.IOException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -215,8 +213,7 @@ public final class GameScreen extends GameState implements Metrics {
         systemMenuItems = new String[]{"H\u1ec7 th\u1ed1ng Menu", "Quay l\u1ea1i Game", "Quay l\u1ea1i Menu ch\u00ednh",
                 "\u00c2m thanh", "Tr\u1ee3 gi\u00fap", "Tho\u00e1t"};
         gamePaused = false;
-        // This sets the starting delay between frames, in the units used wherever frameDelay is
-        // read.
+        // This sets the starting delay between frames; nothing reads frameDelay yet.
         frameDelay = 30;
         // Has four slots, so it can hold at most four buffered key codes, counted by keyCount.
         keyBuffer = new int[]{0, 0, 0, 0};
@@ -255,7 +252,7 @@ public final class GameScreen extends GameState implements Metrics {
         // This layer sequence is fixed at construction and repeats the value 2.
         frameYOffsets = new byte[]{1, 2, 3, 2};
         specialCount = 0;
-        // Holds 31 ids, the same count as mapNames, sceneVisited and the 31 pairs in mapPoints, so
+        // Holds 31 ids, the same count as mapNames, areaStates and the 31 pairs in mapPoints, so
         // one index can address all four. When adding or removing an area, change all four
         // together or the lookups will drift out of step.
         sceneIds = new int[]{101, 301, 302, 201, 202, 203, 401, 501, 502, 601, 303, 304, 305, 306, 1102, 1103, 1104, 1001,
@@ -283,8 +280,7 @@ public final class GameScreen extends GameState implements Metrics {
                 "\u4ed9\u4e39,\u77ac\u95f4\u6fc0\u53d1\u4f7f\u7528\u8005\u6f5c\u80fd,\u4f7f\u5176\u80fd\u529b\u5927\u5e45\u63d0\u5347.\u9632\u5fa1\u529b+4,\u66b4\u51fb+3,\u6c38\u4e45\u63d0\u5347."};
         itemCursor = 0;
         itemTop = 0;
-        // There is one slot per entry in equipSlotNames (four), and the two must stay the same
-        // length.
+        // There is one pending count per stat that takes points (four).
         pendingStatPoints = new int[]{0, 0, 0, 0};
         equipCursor = 0;
         equipTop = 0;
@@ -293,7 +289,7 @@ public final class GameScreen extends GameState implements Metrics {
         equipChanged = false;
         String[] shopListTitles = {"", "Danh s\u00e1ch thu\u1ed1c  ", "Danh s\u00e1ch v\u0169 kh\u00ed",
                 "Danh s\u00e1ch  n\u00f3n", "Danh s\u00e1ch y ph\u1ee5c  ", "Danh s\u00e1ch b\u00f9a ch\u00fa "};
-        // There is one flag per option row, and optionCursor indexes into this array.
+        // There is one flag per save slot, set while that slot holds a record.
         slotHasSave = new boolean[]{false, false, false};
         optionCursor = 0;
         menuFrame = 0;
@@ -991,8 +987,8 @@ public final class GameScreen extends GameState implements Metrics {
       // menuState counts down once per frame and stops at 0.
       if (menuState>0)menuState--;
       timestamp = System.currentTimeMillis();
-      ((Canvas)cMIDlet.gameCanvas).repaint();
-      ((Canvas)cMIDlet.gameCanvas).serviceRepaints();
+      cMIDlet.gameCanvas.repaint();
+      cMIDlet.gameCanvas.serviceRepaints();
       // hold each frame for about 75 ms
       if(!soundOn){
           // The delay runs only when sound is off. With sound on, frames run back to back with no
@@ -1860,7 +1856,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 this.drawScene();
                                 if (GameState.optionsOpen) {
                                     int color = 16777215;
-                                    // The portrait is loaded lazily once per line. Line 834 clears
+                                    // The portrait is loaded lazily once per line. Advancing a line clears
                                     // it so the next line loads its own.
                                     if (!this.hasPortrait) {
                                         this.loadHeadImage();
@@ -2362,9 +2358,9 @@ public final class GameScreen extends GameState implements Metrics {
                 Background.showMap = false;
                 musicOn = true;
                 GameData.useAltFormula = false;
+                GameScreen.questBannerTick = 30;
                 // flashTimer is cleared here so that startFlash accepts a new code after each
                 // level load.
-                GameScreen.questBannerTick = 30;
                 flashTimer = 0;
                 setDigits(-1, -1);
                 setBossGauge(0, 0);
@@ -3138,7 +3134,7 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.drawNumber(GameState.graphics, smallDigitImage, GameData.gold, 102, 281, 7, 7, 0);
                 TextPanel.drawOutlinedText(GameState.graphics, "Th\u00f4ng tin v\u1ec1 k\u0129 n\u0103ng ", -1, 30 - FONT_HEIGHT >> 1, 15597476, 6764371, 20);
                 TextPanel.drawMenu(GameState.graphics, GameData.menuLabels, null, GameData.menuDetails, PANEL_X, PANEL_Y, PANEL_W, 4);
-                Gfx.drawFramedRect(GameState.graphics, 12, 198, PANEL_W, 68, 6907220, 14593146);
+                Gfx.drawFramedRect(GameState.graphics, PANEL_X, 198, PANEL_W, 68, 6907220, 14593146);
                 Gfx.drawFramedRect(GameState.graphics, 14, 200, 206, 64, 9600109, 8020827);
                 TextPanel.drawSoftKeys(GameState.graphics, "Luy\u1ec7n th\u00e0nh c\u00f4ng", "Quay l\u1ea1i");
                 // While a result message is pending, only the text box is drawn and input goes to
@@ -3195,7 +3191,7 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.drawNumber(GameState.graphics, smallDigitImage, GameData.gold, 102, 297, 7, 7, 0);
                 TextPanel.drawOutlinedText(GameState.graphics, "Th\u00f4ng tin v\u1ec1 k\u0129 n\u0103ng ", -1, 30 - FONT_HEIGHT >> 1, 15597476, 6764371, 20);
                 TextPanel.drawMenu(GameState.graphics, GameData.menuLabels, null, GameData.menuDetails, PANEL_X, PANEL_Y, PANEL_W, 4);
-                Gfx.drawFramedRect(GameState.graphics, 12, 198, PANEL_W, 68, 6907220, 14593146);
+                Gfx.drawFramedRect(GameState.graphics, PANEL_X, 198, PANEL_W, 68, 6907220, 14593146);
                 Gfx.drawFramedRect(GameState.graphics, 14, 200, 206, 64, 9600109, 8020827);
                 // The confirm box is not drawn or handled until the requirement text is dismissed.
                 if (GameState.optionsOpen) {
@@ -3773,16 +3769,16 @@ public final class GameScreen extends GameState implements Metrics {
         this.loadImages();
         Background.showMap = true;
         GameState.screenMode = 24;
-    }    // current map-selection cursor index
+    }
     private int[] itemIds;
     private int[] itemPositions;
-    private int blinkTick; // queue of lines to show
+    private int blinkTick;
     private String[] npcMenuItems;
     static boolean questChosen = false;
     static int chosenQuestId = -1;
     private int state;
     private int equipIndex;
-    private int confirmStep; // result text of the last trade
+    private int confirmStep;
 
     /** Draws and handles the quest menu. */
     private void updateQuestMenu() {
@@ -4660,7 +4656,7 @@ public final class GameScreen extends GameState implements Metrics {
                     if ((choice = drawConfirmBox(new StringBuffer().append(GameData.getItemStat(GameData.menuIds[TextPanel.getSelectedIndex()], 8, false) / 2)
                             .append("B\u00e1n v\u00e0ng").append(GameData.itemNames[GameData.menuIds[TextPanel.getSelectedIndex()]]).append("?").toString(),
                             "Ch\u1ea5p nh\u1eadn", "B\u1ecf qua")) == 1) {
-                        // The item in equipped[1] cannot be sold.
+                        // The item in equipSlots[1] cannot be sold.
                         if (GameData.menuIds[TextPanel.getSelectedIndex()] == GameData.equipSlots[1]) {
                             message = "Kh\u00f4ng th\u1ec3 b\u00e1n, n\u00f3 \u0111ang \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng.";
                             TextPanel.reset(false);
@@ -4775,7 +4771,7 @@ public final class GameScreen extends GameState implements Metrics {
                 } else {
                     if (isKeyDown(49184)) {
                         // Enter on a main-menu row opens sub-screen statusMenuCursor + 1, so row 0 opens
-                        // state 1 (columnOffsets), row 1 opens state 2, and so on; the level and quest
+                        // state 1 (the stat page), row 1 opens state 2, and so on; the level and quest
                         // menus are built here, before that screen first draws.
                         this.state = (this.statusMenuCursor + 1);
                         switch (this.statusMenuCursor) {
@@ -4865,8 +4861,8 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.drawImageClipped(GameState.graphics, this.statLabelImage, 19, 188, 50, 13, 0, 65);
                 Gfx.drawNumber(GameState.graphics, this.smallDigitImage, GameData.getCritChance(), 99, 192, 7, 7, 2);
                 TextPanel.drawSoftKeys(GameState.graphics, null, "Quay lại");
-                // The Accept soft key is drawn only while some point is pending, but the key at
-                // line 179 is read regardless of that; with nothing pending it adds zero.
+                // The Accept soft key is drawn only while some point is pending, but its key is
+                // read regardless of that; with nothing pending it adds zero.
                 if (this.pendingStatPoints[0] > 0 || this.pendingStatPoints[1] > 0 || this.pendingStatPoints[2] > 0 || this.pendingStatPoints[3] > 0) {
                     TextPanel.drawSoftKeys(GameState.graphics, "Chấp nhận", null);
                 }
@@ -4938,8 +4934,8 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.drawImageAt(GameState.graphics, splashImages[2], 0, 0);
                 Gfx.drawImageAt(GameState.graphics, splashImages[9], 0, 0);
                 TextPanel.drawOutlinedText(GameState.graphics, "thông tin về kĩ năng ", -1, 30 - Metrics.FONT_HEIGHT >> 1, 15597476, 6764371, 20);
-                TextPanel.drawMenu(GameState.graphics, GameData.menuLabels, null, GameData.menuDetails, 12, 56, 210, 4);
-                Gfx.drawFramedRect(GameState.graphics, 12, 198, 210, 68, 6907220, 14593146);
+                TextPanel.drawMenu(GameState.graphics, GameData.menuLabels, null, GameData.menuDetails, PANEL_X, PANEL_Y, PANEL_W, 4);
+                Gfx.drawFramedRect(GameState.graphics, PANEL_X, 198, PANEL_W, 68, 6907220, 14593146);
                 Gfx.drawFramedRect(GameState.graphics, 14, 200, 206, 64, 9600109, 8020827);
                 TextPanel.drawSoftKeys(GameState.graphics, null, "Quay lại");
                 // A negative id in menuIds marks a row with no skill, and it gets a fixed message
@@ -5016,7 +5012,7 @@ public final class GameScreen extends GameState implements Metrics {
                         this.state = 0;
                     } else {
                         // A quest is opened only for a row whose id is not negative; its text goes
-                        // into the shared message and dialogOpen hands input to the text box until
+                        // into the shared message and resultBoxOpen hands input to the text box until
                         // it closes.
                         if (isKeyDown(49184) && GameData.menuIds[TextPanel.getSelectedIndex()] >= 0) {
                             TextPanel.reset(false);
@@ -5209,7 +5205,7 @@ public final class GameScreen extends GameState implements Metrics {
                         GameData.gold -= GameData.getItemStat(GameData.menuIds[TextPanel.getSelectedIndex()], 8, false);
                         // After crafting, each equip slot from index 1 whose item is no longer
                         // owned is lowered by 3 in the material path, but set to -1 in the gold
-                        // path (line 455). Slot 0 is skipped in both.
+                        // path below. Slot 0 is skipped in both.
                         for (int i = 1; i < GameData.equipSlots.length; i++) {
                             if (!GameData.hasItem(GameData.equipSlots[i])) {
                                 GameData.equipSlots[i] -= 3;
@@ -5260,8 +5256,8 @@ public final class GameScreen extends GameState implements Metrics {
                 }
             } else {
                 if (this.confirmStep == 5) {
-                    // Step 5 runs only after the failure dialog has closed, because a non-zero
-                    // dialogOpen bypasses this whole block.
+                    // Step 5 runs only after the failure dialog has closed, because a set
+                    // resultBoxOpen bypasses this whole block.
                     PurchaseManager.startPurchase(1);
                     this.confirmStep = 6;
                     TextPanel.reset(false);
@@ -5285,7 +5281,7 @@ public final class GameScreen extends GameState implements Metrics {
                 }
             }
         }
-    } // Step of the save-slot dialog.
+    }
   private static int[] menuIds = {
     39, 1, 2, 3, 4, 35, 36
   };
@@ -5294,7 +5290,7 @@ public final class GameScreen extends GameState implements Metrics {
   private static int selectableCount;
   private int frameIndex;
   private String resourcePrefix;
-  private int itemActionPage; // Whether each save slot holds a record.
+  private int itemActionPage;
   private static String[] menuLabels;
   private static boolean errorShown;
   private boolean fromPauseMenu;
@@ -5421,18 +5417,17 @@ public final class GameScreen extends GameState implements Metrics {
           String s = "Rơi";
           String s1 = "Phím tắt";
           String s2 = "Sử dụng";
-          GameScreen gamescreen1 = this;
           Gfx.drawFramedRect(graphics, 38, 139, 164, 42, 6907220, 16635556);
           Gfx.drawFramedRect(graphics, 41, 142, 158, 36, 16568212, 16707534);
-          if (gamescreen1.buttonCursor == 0)
+          if (this.buttonCursor == 0)
           {
             Gfx.drawFramedRect(graphics, 46, 149, 46, 25, 16707534, 13549230);
           } else
-          if (gamescreen1.buttonCursor == 1)
+          if (this.buttonCursor == 1)
           {
             Gfx.drawFramedRect(graphics, 92, 149, 46, 25, 16707534, 13549230);
           } else
-          if (gamescreen1.buttonCursor == 2)
+          if (this.buttonCursor == 2)
           {
             Gfx.drawFramedRect(graphics, 138, 149, 46, 25, 16707534, 13549230);
           }
@@ -5450,18 +5445,18 @@ public final class GameScreen extends GameState implements Metrics {
           if (isKeyDown(49184))
           {
             TextPanel.reset(false);
-            if (gamescreen1.buttonCursor == 0)
+            if (this.buttonCursor == 0)
             {
-              gamescreen1.buttonCursor = 0;
+              this.buttonCursor = 0;
               j = 1;
             } else
-            if (gamescreen1.buttonCursor == 1)
+            if (this.buttonCursor == 1)
             {
-              gamescreen1.buttonCursor = 0;
+              this.buttonCursor = 0;
               j = 2;
             } else
             {
-              gamescreen1.buttonCursor = 0;
+              this.buttonCursor = 0;
               j = 3;
             }
           } else
@@ -5469,14 +5464,14 @@ public final class GameScreen extends GameState implements Metrics {
             if (isKeyDown(4112))
             {
               // The cursor stops at the ends of the three buttons instead of wrapping.
-              if (gamescreen1.buttonCursor > 0)
+              if (this.buttonCursor > 0)
               {
-                gamescreen1.buttonCursor--;
+                this.buttonCursor--;
               }
             } else
-            if (isKeyDown(8256) && gamescreen1.buttonCursor < 2)
+            if (isKeyDown(8256) && this.buttonCursor < 2)
             {
-              gamescreen1.buttonCursor++;
+              this.buttonCursor++;
             }
             j = 0;
           }
@@ -5638,7 +5633,7 @@ public final class GameScreen extends GameState implements Metrics {
       } else
       if (isKeyDown(49184))
       {
-        // Item 42 and an empty list (menuItems[0] below 0) do not open the action box.
+        // Item 42 and an empty list (menuIds[0] below 0) do not open the action box.
         if (GameData.menuIds[TextPanel.getSelectedIndex()] == 42 || GameData.menuIds[0] < 0)
         {
           return;
@@ -5854,7 +5849,6 @@ public final class GameScreen extends GameState implements Metrics {
     {
 	  drawChoiceDialog(systemMenuItems, GameState.speed - 1, true, false);
 
-	  GameScreen self = this;
       // Navigation is offered only when more than one entry can be chosen. With one or none, the
       // last entry of systemMenuIds is acted on at once.
       if (selectableCount > 1)
@@ -5898,7 +5892,7 @@ public final class GameScreen extends GameState implements Metrics {
         actionPending = 3;
         if (selectableCount == 0)
         {
-          self.runSystemMenuAction(chosenMenuAction);
+          runSystemMenuAction(chosenMenuAction);
         }
       }
       if (actionPending > 0)
@@ -6231,8 +6225,8 @@ public final class GameScreen extends GameState implements Metrics {
 	}
 	private int exitStage;
 	private static int lastEffectIndex;
-	private static int comboDisplayTimer = 0;//连击数
-	private static int comboFrame = 0;//文字内容
+	private static int comboDisplayTimer = 0;
+	private static int comboFrame = 0;
 	private static String[] messageTexts;
 
 	private void drawScene() {
@@ -6339,7 +6333,7 @@ public final class GameScreen extends GameState implements Metrics {
 			if (effectPositions[i][0] == 0) {
 				effectTexts[i] = text;
 				effectPositions[i][0] = 1;
-				effectPositions[i][1] = 60;               //默认60
+				effectPositions[i][1] = 60;
 				// keep a new line at least 20 pixels below the previous one
 				if (60 - effectPositions[lastEffectIndex][1] <= 20) {
 					// If the previous line sits at 50, the gap is 10, so the new line starts at 80
@@ -6735,7 +6729,7 @@ public final class GameScreen extends GameState implements Metrics {
 				// If the platform request fails, the exception is swallowed and the screen still
 				// changes to mode 0.
 				try {
-					((MIDlet) cMIDlet.instance).platformRequest("http://games.example/more");
+					cMIDlet.instance.platformRequest("http://games.example/more");
 				} catch (Exception ex) {
 				}
 				GameState.screenMode = 0;
