@@ -12,7 +12,7 @@ import java.util.Vector;
  *   item, row = item id: kind, five bonuses, count held, recipe, price, upgrade level, seller,
  *   two recipe parts with their counts.
  * - itemNames (/resName.bin), itemDescriptions (/resabout.bin): one line an item.
- * - questCounters (/TaskDate.bin), copied into questData: 8 ints a quest, row = quest id: status,
+ * - questDefaults (/TaskDate.bin), copied into questData: 8 ints a quest, row = quest id: status,
  *   type, target, NPC, reward item, reward gold, reward experience, quests that follow.
  * - questText (/TaskText.bin): 4 lines a quest: name, the dialogue that offers it, the dialogue
  *   that settles it, the description of the quest log. A "\n" in a line starts a new page.
@@ -28,18 +28,18 @@ public final class GameData {
     /** Current mana; its maximum is getArmor(). */
     public static int mana;
     public static int gold;
-    /** Points won by levelling, spent on skillBonuses in the status screen. */
+    /** Points won by levelling, spent on statAllocations in the status screen. */
     public static int statPoints;
     /** Points put into health, mana, dodge and agility. */
-    public static int[] skillBonuses = new int[4];
+    public static int[] statAllocations = new int[4];
     /** Health and mana held in reserve (1000000 for the prologue's hero); kept in saves. */
     public static int reserveHp;
     public static int reserveMp;
     /** Item worn in each slot, -1 for none: 1 weapon, 2 ribbon, 3 clothes, 4 shoes; 0 is unused. */
     public static int[] equipSlots = new int[5];
     /** Items put on the * and # keys, -1 for none. */
-    public static int equippedA = -1;
-    public static int equippedB = -1;
+    public static int starKeyItem = -1;
+    public static int hashKeyItem = -1;
     /** Kept in saves; nothing else reads it. */
     public static int pendingCount;
     /** Cleared when a game or a level starts; nothing reads it. */
@@ -53,7 +53,7 @@ public final class GameData {
     public static int[] inventory;
     public static String[] itemNames;
     public static String[] itemDescriptions;
-    public static int[] questCounters;
+    public static int[] questDefaults;
     public static int[] questData;
     public static String[] questText;
     public static String[] stageNotes;
@@ -75,11 +75,11 @@ public final class GameData {
         "Trước tiền sảnh, một bóng người chặn đường."
     };
     /** Music tracks of StoryScript command 3. */
-    public static String[] screenIds = {"menu", "gate", "cg"};
+    public static String[] musicTracks = {"menu", "gate", "cg"};
 
     // Skills
-    public static int[] levels = new int[4];
-    public static int[] maxLevels = {10, 10, 10, 5};
+    public static int[] skillLevels = new int[4];
+    public static int[] maxSkillLevels = {10, 10, 10, 5};
     public static String[] skillDescriptions = {
         "La Hán Quyền: quyền pháp nhập môn, đánh liên tiếp nhiều đòn.",
         "Kim Cang Chưởng: chưởng lực mạnh, đẩy lùi kẻ địch.",
@@ -138,24 +138,24 @@ public final class GameData {
 
     /** Maximum health. */
     public static int getAttack() {
-        return 100 + 20 * (level - 1) + 10 * skillBonuses[0] + equipmentBonus(1);
+        return 100 + 20 * (level - 1) + 10 * statAllocations[0] + equipmentBonus(1);
     }
 
     /** Maximum mana. */
     public static int getArmor() {
-        return 50 + 10 * (level - 1) + 5 * skillBonuses[1] + equipmentBonus(2);
+        return 50 + 10 * (level - 1) + 5 * statAllocations[1] + equipmentBonus(2);
     }
 
     public static int getDodge() {
-        return level / 2 + skillBonuses[2] + equipmentBonus(3);
+        return level / 2 + statAllocations[2] + equipmentBonus(3);
     }
 
     public static int getAgility() {
-        return level / 2 + skillBonuses[3] + equipmentBonus(4);
+        return level / 2 + statAllocations[3] + equipmentBonus(4);
     }
 
     public static int getCritChance() {
-        return level / 5 + skillBonuses[3] / 2 + equipmentBonus(5);
+        return level / 5 + statAllocations[3] / 2 + equipmentBonus(5);
     }
 
     private static int equipmentBonus(int field) {
@@ -360,49 +360,49 @@ public final class GameData {
     // ---- Skills -------------------------------------------------------------------------------
 
     /** Gold that the next level of a skill costs. */
-    public static int upgradeCost(int skill) {
-        return SKILL_GOLD[skill] * levels[skill];
+    public static int skillUpgradeCost(int skill) {
+        return SKILL_GOLD[skill] * skillLevels[skill];
     }
 
     /** Player level that the next level of a skill needs. */
-    public static int upgradeDuration(int skill) {
-        return SKILL_START[skill] + SKILL_STEP[skill] * levels[skill];
+    public static int skillLevelRequired(int skill) {
+        return SKILL_START[skill] + SKILL_STEP[skill] * skillLevels[skill];
     }
 
     public static void upgradeSkill(int skill) {
-        if (levels[skill] < maxLevels[skill]) {
-            levels[skill]++;
+        if (skillLevels[skill] < maxSkillLevels[skill]) {
+            skillLevels[skill]++;
         }
     }
 
     /** The level of a skill; with upgrade, also what its next level needs. */
     public static String describeSkill(int skill, boolean upgrade) {
         StringBuffer sb = new StringBuffer("\nCấp: ");
-        sb.append(levels[skill]).append('/').append(maxLevels[skill]);
-        if (levels[skill] >= maxLevels[skill]) {
+        sb.append(skillLevels[skill]).append('/').append(maxSkillLevels[skill]);
+        if (skillLevels[skill] >= maxSkillLevels[skill]) {
             sb.append("\nĐã đạt cấp tối đa.");
         } else if (upgrade) {
-            sb.append("\nCấp sau cần ").append(upgradeCost(skill)).append(" vàng, nhân vật cấp ")
-                    .append(upgradeDuration(skill)).append('.');
+            sb.append("\nCấp sau cần ").append(skillUpgradeCost(skill)).append(" vàng, nhân vật cấp ")
+                    .append(skillLevelRequired(skill)).append('.');
         }
         return sb.toString();
     }
 
     /** Every skill, for the master's training list. */
-    public static void buildUpgradeMenu() {
+    public static void buildSkillTrainingMenu() {
         startMenu();
-        for (int s = 0; s < levels.length; s++) {
-            addRow(s, SKILL_NAMES[s], levels[s] + "/" + maxLevels[s]);
+        for (int s = 0; s < skillLevels.length; s++) {
+            addRow(s, SKILL_NAMES[s], skillLevels[s] + "/" + maxSkillLevels[s]);
         }
         endMenu("Không có kĩ năng");
     }
 
     /** The skills learned, for the status screen. */
-    public static void buildLevelMenu() {
+    public static void buildLearnedSkillMenu() {
         startMenu();
-        for (int s = 0; s < levels.length; s++) {
-            if (levels[s] > 0) {
-                addRow(s, SKILL_NAMES[s], "Cấp " + levels[s]);
+        for (int s = 0; s < skillLevels.length; s++) {
+            if (skillLevels[s] > 0) {
+                addRow(s, SKILL_NAMES[s], "Cấp " + skillLevels[s]);
             }
         }
         endMenu("Không có kĩ năng");
@@ -594,44 +594,44 @@ public final class GameData {
     public static void shiftQuestTarget(int q) {
         if (getQuestType(q) == 1) {
             int i = q * QUEST_COLUMNS + TARGET;
-            questData[i] = questCounters[i] + getItemStat(targetItem(q), COUNT, false);
+            questData[i] = questDefaults[i] + getItemStat(targetItem(q), COUNT, false);
         }
     }
 
     /** Hands a quest in: a quest of type 1 takes the items it asked for. */
     public static void settleQuest(int q) {
         if (getQuestType(q) == 1) {
-            removeItem(targetItem(q), questCounters[q * QUEST_COLUMNS + TARGET] % 1000);
+            removeItem(targetItem(q), questDefaults[q * QUEST_COLUMNS + TARGET] % 1000);
         }
     }
 
-    /** The id of the reward item (given with the count of getQuestRewardItem). */
-    public static int getQuestRewardGold(int q) {
+    /** The id of the reward item (given with the count of getRewardItemCount). */
+    public static int getRewardItemId(int q) {
         return questData[q * QUEST_COLUMNS + REWARD] / 100;
     }
 
     /** How many of the reward item; 0 for none. */
-    public static int getQuestRewardItem(int q) {
+    public static int getRewardItemCount(int q) {
         return questData[q * QUEST_COLUMNS + REWARD] % 100;
     }
 
     /** The reward gold. */
-    public static int getQuestRewardCount(int q) {
+    public static int getRewardGold(int q) {
         return questData[q * QUEST_COLUMNS + REWARD_GOLD];
     }
 
     /** The reward experience. */
-    public static int getQuestRewardItemId(int q) {
+    public static int getRewardExp(int q) {
         return questData[q * QUEST_COLUMNS + REWARD_EXP];
     }
 
     /** The quest offered when q is settled: the next main quest, or a side quest's follow-up. */
-    public static int getQuestExtraA(int q) {
+    public static int getNextQuest(int q) {
         return questData[q * QUEST_COLUMNS + NEXT] / 100;
     }
 
     /** A side quest offered with the main quest q when the story chain offers q; 0 for none. */
-    public static int getQuestExtraB(int q) {
+    public static int getSideQuest(int q) {
         return questData[q * QUEST_COLUMNS + NEXT] % 100;
     }
 

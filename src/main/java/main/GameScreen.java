@@ -1622,7 +1622,7 @@ public final class GameScreen extends GameState implements Metrics {
                                         GameData.itemDescriptions = null;
                                         GameData.inventory = null;
                                         GameData.stageNotes = null;
-                                        GameData.questCounters = null;
+                                        GameData.questDefaults = null;
                                         GameData.questData = null;
                                         GameData.questText = null;
                                         System.gc();
@@ -2008,27 +2008,27 @@ public final class GameScreen extends GameState implements Metrics {
                                                     GameData.setQuestStatus(pageId, 4);
                                                     GameData.settleQuest(pageId);
                                                     GameData.addItem(GameData.
-                                                                    getQuestRewardGold(pageId),
-                                                            GameData.getQuestRewardItem(pageId)
+                                                                    getRewardItemId(pageId),
+                                                            GameData.getRewardItemCount(pageId)
                                                     );
-                                                    if (GameData.getQuestRewardCount(pageId) > 0) {
+                                                    if (GameData.getRewardGold(pageId) > 0) {
                                                         GameData.addGold(GameData.
-                                                                getQuestRewardCount(pageId));
+                                                                getRewardGold(pageId));
                                                         addMessage(new StringBuffer().
                                                                 append("Nhận được").
                                                                 append(GameData.
-                                                                        getQuestRewardCount(pageId)).
+                                                                        getRewardGold(pageId)).
                                                                 append("Vàng").toString()
                                                         );
                                                     }
 
-                                                    if (GameData.getQuestRewardItemId(pageId) > 0) {
+                                                    if (GameData.getRewardExp(pageId) > 0) {
                                                         GameData.addExperience(GameData.
-                                                                getQuestRewardItemId(pageId));
+                                                                getRewardExp(pageId));
                                                         addMessage(new StringBuffer().
                                                                 append("Nhận được").
                                                                 append(GameData.
-                                                                        getQuestRewardItemId(pageId)).
+                                                                        getRewardExp(pageId)).
                                                                 append("Ngũ Viên").toString()
                                                         );
                                                     }
@@ -2038,18 +2038,18 @@ public final class GameScreen extends GameState implements Metrics {
                                                     // optional second quest is opened too.
                                                     if (GameData.isMainQuest(pageId)) {
                                                         GameData.activeQuest = GameData.
-                                                                getQuestExtraA(pageId);
+                                                                getNextQuest(pageId);
                                                         GameData.setQuestStatus(GameData.activeQuest, 1);
                                                         GameData.shiftQuestTarget(GameData.activeQuest);
                                                         openDialogue(GameData.activeQuest, 1);
-                                                        if (GameData.getQuestExtraB(pageId) > 0) {
+                                                        if (GameData.getSideQuest(pageId) > 0) {
                                                             GameData.setQuestStatus(
-                                                                    GameData.getQuestExtraB(pageId), 1
+                                                                    GameData.getSideQuest(pageId), 1
                                                             );
                                                         }
-                                                    } else if (GameData.getQuestExtraA(pageId) > 0) {
+                                                    } else if (GameData.getNextQuest(pageId) > 0) {
                                                         GameData.setQuestStatus(
-                                                                GameData.getQuestExtraA(pageId), 1
+                                                                GameData.getNextQuest(pageId), 1
                                                         );
                                                     }
                                             }
@@ -2682,8 +2682,8 @@ public final class GameScreen extends GameState implements Metrics {
             for (int i = 0; i < areaStates.length; i++) {
                 dos.writeByte(areaStates[i]);
             }
-            for (int i = 0; i < GameData.levels.length; i++) {
-                dos.writeByte(GameData.levels[i]);
+            for (int i = 0; i < GameData.skillLevels.length; i++) {
+                dos.writeByte(GameData.skillLevels[i]);
             }
             for (int i = 0; i < GameData.questData.length; i += 8) {
                 dos.writeInt(GameData.questData[i]);
@@ -2699,12 +2699,12 @@ public final class GameScreen extends GameState implements Metrics {
             // The player position is stored, but loadGame reads these two ints and discards them.
             dos.writeInt(sprites[0].posX);
             dos.writeInt(sprites[0].posY);
-            dos.writeInt(GameData.equippedA);
-            dos.writeInt(GameData.equippedB);
+            dos.writeInt(GameData.starKeyItem);
+            dos.writeInt(GameData.hashKeyItem);
             dos.writeInt(GameData.gold);
             dos.writeInt(storyStage);
-            for (int i = 0; i < GameData.skillBonuses.length; i++) {
-                dos.writeInt(GameData.skillBonuses[i]);
+            for (int i = 0; i < GameData.statAllocations.length; i++) {
+                dos.writeInt(GameData.statAllocations[i]);
             }
             for (int i = 0; i < notesFound.length; i++) {
                 dos.writeBoolean(notesFound[i]);
@@ -2768,8 +2768,8 @@ public final class GameScreen extends GameState implements Metrics {
                 for (int i = 0; i < areaStates.length; i++) {
                     areaStates[i] = dis.readByte();
                 }
-                for (int i = 0; i < GameData.levels.length; i++) {
-                    GameData.levels[i] = dis.readByte();
+                for (int i = 0; i < GameData.skillLevels.length; i++) {
+                    GameData.skillLevels[i] = dis.readByte();
                 }
                 for (int i = 0; i < GameData.questData.length; i += 8) {
                     GameData.questData[i] = dis.readInt();
@@ -2784,12 +2784,12 @@ public final class GameScreen extends GameState implements Metrics {
                 GameData.pendingCount = dis.readByte();
                 dis.readInt();
                 dis.readInt();
-                GameData.equippedA = dis.readInt();
-                GameData.equippedB = dis.readInt();
+                GameData.starKeyItem = dis.readInt();
+                GameData.hashKeyItem = dis.readInt();
                 GameData.gold = dis.readInt();
                 storyStage = dis.readInt();
-                for (int i = 0; i < GameData.skillBonuses.length; i++) {
-                    GameData.skillBonuses[i] = dis.readInt();
+                for (int i = 0; i < GameData.statAllocations.length; i++) {
+                    GameData.statAllocations[i] = dis.readInt();
                 }
                 for (int i = 0; i < notesFound.length; i++) {
                     notesFound[i] = dis.readBoolean();
@@ -3095,7 +3095,7 @@ public final class GameScreen extends GameState implements Metrics {
                         this.openQuestMenu(13);
                     } else {
                         this.subState = 1;
-                        GameData.buildUpgradeMenu();
+                        GameData.buildSkillTrainingMenu();
                     }
                 } else if (isKeyDown(65536)) {
                     this.skillMenuRows = null;
@@ -3167,8 +3167,8 @@ public final class GameScreen extends GameState implements Metrics {
                     } else {
                         // Only skills below their maximum level offer the upgrade. At the maximum,
                         // only the message is shown.
-                        if (GameData.levels[GameData.menuIds[TextPanel.getSelectedIndex()]] < GameData.maxLevels[GameData.menuIds[TextPanel.getSelectedIndex()]]) {
-                            message = new StringBuffer().append("K\u0129 n\u0103ng c\u1ea7n thi\u1ebft:").append(GameData.upgradeCost(GameData.menuIds[TextPanel.getSelectedIndex()])).append("C\u1ea7n c\u00f3 v\u00e0ng v\u00e0 k\u0129 n\u0103ng c\u1ea7n thi\u1ebft \u0111\u1ec3 l\u00ean ").append(GameData.upgradeDuration(GameData.menuIds[TextPanel.getSelectedIndex()])).append("Level.").toString();
+                        if (GameData.skillLevels[GameData.menuIds[TextPanel.getSelectedIndex()]] < GameData.maxSkillLevels[GameData.menuIds[TextPanel.getSelectedIndex()]]) {
+                            message = new StringBuffer().append("K\u0129 n\u0103ng c\u1ea7n thi\u1ebft:").append(GameData.skillUpgradeCost(GameData.menuIds[TextPanel.getSelectedIndex()])).append("C\u1ea7n c\u00f3 v\u00e0ng v\u00e0 k\u0129 n\u0103ng c\u1ea7n thi\u1ebft \u0111\u1ec3 l\u00ean ").append(GameData.skillLevelRequired(GameData.menuIds[TextPanel.getSelectedIndex()])).append("Level.").toString();
                             this.subState = 2;
                             // optionsOpen makes state 2 first show the requirement text. The
                             // confirm box appears only once that text box is closed.
@@ -3201,14 +3201,14 @@ public final class GameScreen extends GameState implements Metrics {
 
                 i = this.drawConfirmBox("Luy\u1ec7n k\u0129 n\u0103ng n\u00e0y?", "Ch\u1ea5p nh\u1eadn", "Kh\u00f4ng");
                 if (i == 1) {
-                    // The upgrade needs both enough gold and level >= upgradeDuration. On failure
+                    // The upgrade needs both enough gold and level >= skillLevelRequired. On failure
                     // nothing is deducted, and only the error message is set.
-                    if (GameData.gold >= GameData.upgradeCost(GameData.menuIds[TextPanel.getSelectedIndex()]) && GameData.level >= GameData.upgradeDuration(GameData.menuIds[TextPanel.getSelectedIndex()])) {
+                    if (GameData.gold >= GameData.skillUpgradeCost(GameData.menuIds[TextPanel.getSelectedIndex()]) && GameData.level >= GameData.skillLevelRequired(GameData.menuIds[TextPanel.getSelectedIndex()])) {
                         this.resultBoxOpen = true;
                         message = "Luy\u1ec7n th\u00e0nh c\u00f4ng";
                         // Gold is deducted before upgradeSkill runs, so the cost is read at the
                         // current skill level.
-                        GameData.gold -= GameData.upgradeCost(GameData.menuIds[TextPanel.getSelectedIndex()]);
+                        GameData.gold -= GameData.skillUpgradeCost(GameData.menuIds[TextPanel.getSelectedIndex()]);
                         GameData.upgradeSkill(GameData.menuIds[TextPanel.getSelectedIndex()]);
                         // Quest 14 moves from status 2 to 3 on the first successful upgrade made
                         // while it is in that status, and questBannerTick is cleared.
@@ -3218,7 +3218,7 @@ public final class GameScreen extends GameState implements Metrics {
                         }
 
                         // The list is rebuilt so the labels and details show the new level.
-                        GameData.buildUpgradeMenu();
+                        GameData.buildSkillTrainingMenu();
                     } else {
                         this.resultBoxOpen = true;
                         message = "L\u1ed7i ";
@@ -4197,14 +4197,14 @@ public final class GameScreen extends GameState implements Metrics {
                         // Selling removes items with a negative count. Any equipped slot is
                         // cleared only after stat 6 drops to 0.
                         GameData.addItem(GameData.menuIds[TextPanel.getSelectedIndex()], -equipIndex);
-                        if (GameData.menuIds[TextPanel.getSelectedIndex()] == GameData.equippedA
+                        if (GameData.menuIds[TextPanel.getSelectedIndex()] == GameData.starKeyItem
                                 && GameData.getItemStat(GameData.menuIds[TextPanel.getSelectedIndex()], 6, false) == 0) {
-                            GameData.equippedA = -1;
+                            GameData.starKeyItem = -1;
                         }
 
-                        if (GameData.menuIds[TextPanel.getSelectedIndex()] == GameData.equippedB
+                        if (GameData.menuIds[TextPanel.getSelectedIndex()] == GameData.hashKeyItem
                                 && GameData.getItemStat(GameData.menuIds[TextPanel.getSelectedIndex()], 6, false) == 0) {
-                            GameData.equippedB = -1;
+                            GameData.hashKeyItem = -1;
                         }
 
                         // Gold is credited with the same quarter-price formula shown in the
@@ -4776,7 +4776,7 @@ public final class GameScreen extends GameState implements Metrics {
                         this.state = (this.statusMenuCursor + 1);
                         switch (this.statusMenuCursor) {
                             case 1:
-                                GameData.buildLevelMenu();
+                                GameData.buildLearnedSkillMenu();
                                 break;
                             case 4:
                                 GameData.buildActiveQuestMenu();
@@ -4921,11 +4921,11 @@ public final class GameScreen extends GameState implements Metrics {
                     }
                     break;
                 }
-                // Accept commits the pending points into skillBonuses and clears them; statPoints
+                // Accept commits the pending points into statAllocations and clears them; statPoints
                 // were already reduced when each point was added.
                 if (isKeyDown(32768)) {
                     for (int i = 0; i < this.pendingStatPoints.length; i++) {
-                        GameData.skillBonuses[i] += this.pendingStatPoints[i];
+                        GameData.statAllocations[i] += this.pendingStatPoints[i];
                         this.pendingStatPoints[i] = 0;
                     }
                 }
@@ -5524,9 +5524,9 @@ public final class GameScreen extends GameState implements Metrics {
           {
             // The assignment and the comparison happen together. If the item was already on the
             // other key, that key is cleared, so both keys never hold the same item.
-            if ((GameData.equippedA = GameData.menuIds[TextPanel.getSelectedIndex()]) == GameData.equippedB)
+            if ((GameData.starKeyItem = GameData.menuIds[TextPanel.getSelectedIndex()]) == GameData.hashKeyItem)
             {
-              GameData.equippedB = -1;
+              GameData.hashKeyItem = -1;
             }
             TextPanel.reset(false);
             GameState.optionsOpen = false;
@@ -5541,10 +5541,10 @@ public final class GameScreen extends GameState implements Metrics {
             }
           } else if (j == 2)
           {
-            GameData.equippedB = GameData.menuIds[TextPanel.getSelectedIndex()];
-            if (GameData.equippedA == GameData.equippedB)
+            GameData.hashKeyItem = GameData.menuIds[TextPanel.getSelectedIndex()];
+            if (GameData.starKeyItem == GameData.hashKeyItem)
             {
-              GameData.equippedA = -1;
+              GameData.starKeyItem = -1;
             }
             TextPanel.reset(false);
             GameState.optionsOpen = false;
@@ -6294,20 +6294,20 @@ public final class GameScreen extends GameState implements Metrics {
 		}
 		Gfx.drawImageClipped(graphics, this.quickSlotImage, 120, 299, 20, 20, 0, 11);
 		Gfx.drawImageClipped(graphics, this.quickSlotImage, 100, 299, 20, 20, 0, 11);
-		if (GameData.equippedA >= 0) {
+		if (GameData.starKeyItem >= 0) {
 			Gfx.drawImageClipped(graphics, this.itemIconImage, 104, 302, 12, 12,
-					(GameData.equippedA - ((GameData.equippedA >= 37) ? 37 : 18)) * 12, 0);
+					(GameData.starKeyItem - ((GameData.starKeyItem >= 37) ? 37 : 18)) * 12, 0);
 		}
-		if (GameData.equippedB >= 0) {
+		if (GameData.hashKeyItem >= 0) {
 			Gfx.drawImageClipped(graphics, this.itemIconImage, 124, 302, 12, 12,
-					(GameData.equippedB - ((GameData.equippedB >= 37) ? 37 : 18)) * 12, 0);
+					(GameData.hashKeyItem - ((GameData.hashKeyItem >= 37) ? 37 : 18)) * 12, 0);
 		}
 		Gfx.drawImageClipped(graphics, this.quickSlotImage, 108, 309, 11, 11, 0, 0);
 		Gfx.drawImageClipped(graphics, this.quickSlotImage, 128, 309, 11, 11, 11, 0);
 		if (isKeyDown(262144) && GameData.health > 0) {
-			GameData.useItem(GameData.equippedA);
+			GameData.useItem(GameData.starKeyItem);
 		} else if (isKeyDown(524288) && GameData.health > 0) {
-			GameData.useItem(GameData.equippedB);
+			GameData.useItem(GameData.hashKeyItem);
 		}
 		if (!errorShown) {
 			TextPanel.drawSoftKeys(graphics, "Trạng thái", "Menu");
@@ -6382,7 +6382,7 @@ public final class GameScreen extends GameState implements Metrics {
 		GameData.itemDescriptions = null;
 		GameData.inventory = null;
 		GameData.stageNotes = null;
-		GameData.questCounters = null;
+		GameData.questDefaults = null;
 		GameData.questData = null;
 		GameData.questText = null;
 		releaseImages(true);
@@ -6403,15 +6403,15 @@ public final class GameScreen extends GameState implements Metrics {
 	}
 
 	private void loadResources(final boolean newGame) {
-		GameData.questCounters = ResourceLoader.loadIntTable("/TaskDate.bin");
+		GameData.questDefaults = ResourceLoader.loadIntTable("/TaskDate.bin");
 		GameData.itemNames = ResourceLoader.loadStringTable("/resName.bin");
 		GameData.itemDescriptions = ResourceLoader.loadStringTable("/resabout.bin");
 		GameData.stageNotes = ResourceLoader.loadDialogTable("/dalog.bin");
 		GameData.questText = ResourceLoader.loadTextTable("/TaskText.bin");
-		GameData.questData = new int[GameData.questCounters.length];
+		GameData.questData = new int[GameData.questDefaults.length];
 		// questData is a separate copy, so progress written to it leaves the loaded counters
 		// unchanged.
-		System.arraycopy(GameData.questCounters, 0, GameData.questData, 0, GameData.questData.length);
+		System.arraycopy(GameData.questDefaults, 0, GameData.questData, 0, GameData.questData.length);
 		GameData.gold = 0;
 		GameData.experience = 0;
 		GameData.statPoints = 0;
@@ -6427,8 +6427,8 @@ public final class GameScreen extends GameState implements Metrics {
 			GameData.equipSlots[2] = 11;
 			GameData.equipSlots[3] = 9;
 			GameData.equipSlots[4] = 10;
-			for (int j = 0; j < GameData.levels.length; ++j) {
-				GameData.levels[j] = 1;
+			for (int j = 0; j < GameData.skillLevels.length; ++j) {
+				GameData.skillLevels[j] = 1;
 			}
 			GameData.level = 1;
 			GameData.reserveHp = 0;
@@ -6441,10 +6441,10 @@ public final class GameScreen extends GameState implements Metrics {
 			GameData.equipSlots[2] = 17;
 			GameData.equipSlots[3] = 15;
 			GameData.equipSlots[4] = 16;
-			GameData.levels[0] = 10;
-			GameData.levels[1] = 10;
-			GameData.levels[2] = 10;
-			GameData.levels[3] = 3;
+			GameData.skillLevels[0] = 10;
+			GameData.skillLevels[1] = 10;
+			GameData.skillLevels[2] = 10;
+			GameData.skillLevels[3] = 3;
 			GameData.level = 30;
 			GameData.reserveHp = 1000000;
 			GameData.reserveMp = 1000000;
@@ -6455,10 +6455,10 @@ public final class GameScreen extends GameState implements Metrics {
 		GameData.health = GameData.getAttack();
 		GameData.activeQuest = 0;
 		GameData.pendingCount = 0;
-		GameData.equippedA = -1;
-		GameData.equippedB = -1;
-		for (int k = 0; k < GameData.skillBonuses.length; ++k) {
-			GameData.skillBonuses[k] = 0;
+		GameData.starKeyItem = -1;
+		GameData.hashKeyItem = -1;
+		for (int k = 0; k < GameData.statAllocations.length; ++k) {
+			GameData.statAllocations[k] = 0;
 		}
 		GameState.musicOn = true;
 		GameState.flagT = true;

@@ -70,7 +70,7 @@ public final class StoryScript {
 				}
 				case 3: {
 					//hien hop thoai
-					StoryScript.showDialog(GameData.screenIds[GameState.storyScript[idx][1]], GameState.storyScript[idx][2] == 0, 1);
+					StoryScript.showDialog(GameData.musicTracks[GameState.storyScript[idx][1]], GameState.storyScript[idx][2] == 0, 1);
 					GameState.storyScript[idx][3] = 2;
 					break;
 				}

@@ -90,7 +90,7 @@ public class GameDataTest {
         assertEquals(3, GameData.statPoints);
         assertTrue(GameData.getAttack() > maxHp);
         // Points put into health raise its maximum; equipment adds its bonuses.
-        GameData.skillBonuses[0] += 1;
+        GameData.statAllocations[0] += 1;
         assertEquals(maxHp + 20 + 10, GameData.getAttack());
         int dodge = GameData.getDodge();
         GameData.equipSlots[4] = -1;
@@ -100,20 +100,20 @@ public class GameDataTest {
     @Test
     public void skillLimits() {
         GameData.gold = 100000;
-        GameData.buildUpgradeMenu();
+        GameData.buildSkillTrainingMenu();
         assertEquals(4, GameData.menuIds.length);
         int skill = 3;
         // As updateSkillMenu's state 2: gold and player level both needed.
-        assertTrue(GameData.level < GameData.upgradeDuration(skill));
+        assertTrue(GameData.level < GameData.skillLevelRequired(skill));
         GameData.level = 40;
-        while (GameData.levels[skill] < GameData.maxLevels[skill]) {
-            int cost = GameData.upgradeCost(skill);
-            assertTrue(GameData.gold >= cost && GameData.level >= GameData.upgradeDuration(skill));
+        while (GameData.skillLevels[skill] < GameData.maxSkillLevels[skill]) {
+            int cost = GameData.skillUpgradeCost(skill);
+            assertTrue(GameData.gold >= cost && GameData.level >= GameData.skillLevelRequired(skill));
             GameData.gold -= cost;
             GameData.upgradeSkill(skill);
         }
         GameData.upgradeSkill(skill);
-        assertEquals(GameData.maxLevels[skill], GameData.levels[skill]);
+        assertEquals(GameData.maxSkillLevels[skill], GameData.skillLevels[skill]);
         assertTrue(GameData.describeSkill(skill, true).indexOf("tối đa") >= 0);
     }
 
@@ -193,17 +193,17 @@ public class GameDataTest {
         // Handed in, as in GameScreen.3.
         GameData.setQuestStatus(0, 4);
         GameData.settleQuest(0);
-        GameData.addItem(GameData.getQuestRewardGold(0), GameData.getQuestRewardItem(0));
-        GameData.addGold(GameData.getQuestRewardCount(0));
-        GameData.addExperience(GameData.getQuestRewardItemId(0));
+        GameData.addItem(GameData.getRewardItemId(0), GameData.getRewardItemCount(0));
+        GameData.addGold(GameData.getRewardGold(0));
+        GameData.addExperience(GameData.getRewardExp(0));
         assertEquals(6, count(18));
         assertEquals(100, GameData.gold);
         assertEquals(50, GameData.experience);
         assertTrue(GameData.isMainQuest(0));
-        GameData.activeQuest = GameData.getQuestExtraA(0);
+        GameData.activeQuest = GameData.getNextQuest(0);
         GameData.setQuestStatus(GameData.activeQuest, 1);
         GameData.shiftQuestTarget(GameData.activeQuest);
-        GameData.setQuestStatus(GameData.getQuestExtraB(GameData.activeQuest), 1);
+        GameData.setQuestStatus(GameData.getSideQuest(GameData.activeQuest), 1);
         assertEquals(1, GameData.activeQuest);
         assertEquals(1, GameData.getQuestStatus(4));
         assertTrue(GameData.getQuestDialogue(1).length > 0);
@@ -230,7 +230,7 @@ public class GameDataTest {
         assertEquals(2, count(47));
         // The last story quest opens nothing more.
         assertFalse(GameData.isMainQuest(28));
-        assertEquals(0, GameData.getQuestExtraA(28));
+        assertEquals(0, GameData.getNextQuest(28));
     }
 
     @Test
@@ -257,7 +257,7 @@ public class GameDataTest {
         GameData.setQuestStatus(4, 2);
         GameData.buildActiveQuestMenu();
         assertEquals(4, GameData.menuIds[0]);
-        GameData.buildLevelMenu();
+        GameData.buildLearnedSkillMenu();
         assertEquals(4, GameData.menuIds.length);
         GameData.clearMenus();
         assertEquals(null, GameData.menuIds);

@@ -97,10 +97,10 @@ public class LevelTest {
         assertEquals(GameData.getExpCost(boss.arg(1)), full);
         standBefore(boss);
         hero().guard = 0;
-        GameData.skillBonuses[2] = -1000;
+        GameData.statAllocations[2] = -1000;
         int health = GameData.health;
         Phone.frames(2);
-        GameData.skillBonuses[2] = 0;
+        GameData.statAllocations[2] = 0;
         assertTrue("contact hurts", GameData.health < health);
         Phone.frames(8);
         standBefore(boss);
@@ -163,11 +163,11 @@ public class LevelTest {
         GameData.health = 1;
         standBefore(enemy);
         hero().guard = 0;
-        GameData.skillBonuses[2] = -1000;
+        GameData.statAllocations[2] = -1000;
         for (int i = 0; i < 60 && !PurchaseManager.active; i++) {
             Phone.frame();
         }
-        GameData.skillBonuses[2] = 0;
+        GameData.statAllocations[2] = 0;
         assertEquals(0, GameData.health);
         assertTrue("the offer to go on", PurchaseManager.active);
         for (int i = 0; i < 10 && PurchaseManager.active; i++) {

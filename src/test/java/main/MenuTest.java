@@ -48,7 +48,7 @@ public class MenuTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.SELECT);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(1, GameData.skillBonuses[0]);
+        assertEquals(1, GameData.statAllocations[0]);
         assertEquals(1, GameData.statPoints);
         assertEquals(health + 10, GameData.getAttack());
         Phone.press(Phone.RIGHT_SOFT);
@@ -75,7 +75,7 @@ public class MenuTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
-        assertEquals("Phím tắt, Phím *", 18, GameData.equippedA);
+        assertEquals("Phím tắt, Phím *", 18, GameData.starKeyItem);
         for (int i = 0; i < 5 && ((Boolean) Phone.field("resultBoxOpen")).booleanValue(); i++) {
             Phone.press(Phone.SELECT);
         }

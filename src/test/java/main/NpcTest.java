@@ -142,7 +142,7 @@ public class NpcTest {
     public void theTrainerChecksGoldAndLevelAndTrainingFinishesItsQuest() throws Exception {
         toThieuLam();
         GameData.setQuestStatus(14, 2);
-        GameData.levels[0] = 1;
+        GameData.skillLevels[0] = 1;
         GameData.gold = 100;
         talkTo(13);
         Phone.press(Phone.DOWN); // Luyện kĩ năng, below the quest row if there is one
@@ -150,7 +150,7 @@ public class NpcTest {
         for (int i = 0; i < 4; i++) { // La Hán Quyền: its requirement text, then Chấp nhận
             Phone.press(Phone.SELECT);
         }
-        assertEquals("200 gold needed", 1, GameData.levels[0]);
+        assertEquals("200 gold needed", 1, GameData.skillLevels[0]);
         assertEquals(100, GameData.gold);
         Phone.press(Phone.SELECT); // the message "Lỗi"
         Phone.press(Phone.SELECT);
@@ -158,7 +158,7 @@ public class NpcTest {
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.SELECT);
         }
-        assertEquals(2, GameData.levels[0]);
+        assertEquals(2, GameData.skillLevels[0]);
         assertEquals(100, GameData.gold);
         assertEquals("quest 14 is ready", 3, GameData.getQuestStatus(14));
         Phone.press(Phone.SELECT);

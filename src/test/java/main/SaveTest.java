@@ -56,7 +56,7 @@ public class SaveTest {
         assertFalse("500 gold short: nothing saved", saved(0));
         GameData.gold = 600;
         GameData.statPoints = 7;
-        GameData.equippedA = 18;
+        GameData.starKeyItem = 18;
         GameData.addItem(18, 1);
         int held = GameData.getItemStat(18, 6, false);
         GameData.setQuestStatus(1, 2);
@@ -65,7 +65,7 @@ public class SaveTest {
         assertEquals(100, GameData.gold);
         GameData.gold = 5;
         GameData.statPoints = 0;
-        GameData.equippedA = -1;
+        GameData.starKeyItem = -1;
         GameData.addItem(18, -1);
         GameData.setQuestStatus(1, 0);
 
@@ -81,7 +81,7 @@ public class SaveTest {
         assertEquals(level, GameState.scriptTarget);
         assertEquals(100, GameData.gold);
         assertEquals(7, GameData.statPoints);
-        assertEquals(18, GameData.equippedA);
+        assertEquals(18, GameData.starKeyItem);
         assertEquals(held, GameData.getItemStat(18, 6, false));
         assertEquals(2, GameData.getQuestStatus(1));
 
