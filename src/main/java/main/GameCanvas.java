@@ -20,8 +20,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void keyPressed(final int n) {
-        // While a menu is open, presses and repeats are ignored, but releases are still handled.
-        if (GameState.menuState > 0) {
+        // While the key lock counts down, presses and repeats are ignored, but releases are still handled.
+        if (GameState.keyLockFrames > 0) {
             return;
         }
         GameState.keysDown = GameScreen.keyMask(n);
@@ -41,7 +41,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void keyRepeated(final int n) {
-        if (GameState.menuState > 0) {
+        if (GameState.keyLockFrames > 0) {
             return;
         }
         GameState.keysDown = GameScreen.keyMask(n);

@@ -380,9 +380,9 @@ public final class GameScreen extends GameState implements Metrics {
         flashImages[1] = Image.createImage("/line2.png");
       if (flashImages[2] == null)
         flashImages[2] = Image.createImage("/line3.png");
-      // Only scriptTarget 1 or 2 chooses the alternate HUD frame, and only while hudFrameImage is
+      // Only mapId 1 or 2 chooses the alternate HUD frame, and only while hudFrameImage is
       // null. A frame already loaded for another target is kept.
-      if (GameState.scriptTarget == 1 || GameState.scriptTarget == 2) {
+      if (GameState.mapId == 1 || GameState.mapId == 2) {
         if (hudFrameImage == null)
           hudFrameImage = Image.createImage("/cool0.png");
       } else {
@@ -471,10 +471,10 @@ public final class GameScreen extends GameState implements Metrics {
         questMarkImage = Image.createImage("/numflash.png");
       if (helpImage == null)
         helpImage = Image.createImage("/keyhelp.png");
-      // The tile set is chosen by the hundreds part of scriptTarget. For example, scriptTarget 302
+      // The tile set is chosen by the hundreds part of mapId. For example, mapId 302
       // gives 302/100 + 1 = 4, so "/level4_tile.png" and "/level4_0_tile.png" are loaded.
-      Background.load("/level"+(GameState.scriptTarget/100 +1)+"_tile"+".png",
-                   "/level"+(GameState.scriptTarget/100 +1)+"_0_tile"+".png",
+      Background.load("/level"+(GameState.mapId/100 +1)+"_tile"+".png",
+                   "/level"+(GameState.mapId/100 +1)+"_0_tile"+".png",
                    null);
       // Each case id names a level that needs its own images. Ids with no case load only the
       // shared images above.
@@ -982,15 +982,15 @@ public final class GameScreen extends GameState implements Metrics {
     while (screenMode!=0){
       Thread.yield();
       // While paused, the loop keeps spinning with a yield on each pass. It neither repaints nor
-      // counts down menuState.
+      // counts down keyLockFrames.
       if (paused) continue;
-      // menuState counts down once per frame and stops at 0.
-      if (menuState>0)menuState--;
+      // keyLockFrames counts down once per frame and stops at 0.
+      if (keyLockFrames>0)keyLockFrames--;
       timestamp = System.currentTimeMillis();
       cMIDlet.gameCanvas.repaint();
       cMIDlet.gameCanvas.serviceRepaints();
       // hold each frame for about 75 ms
-      if(!soundOn){
+      if(!canvasHidden){
           // The delay runs only when sound is off. With sound on, frames run back to back with no
           // delay.
           long deltaTime;
@@ -1065,15 +1065,15 @@ public final class GameScreen extends GameState implements Metrics {
                 case 1:
                     GameState.graphics.setColor(16777215);
                     GameState.graphics.fillRect(0, 0, 240, 320);
-                    // scriptOffset counts frames. Frames 1-19 show the first image, 20-39 the
+                    // modeFrames counts frames. Frames 1-19 show the first image, 20-39 the
                     // second, and frame 40 moves to mode 8. Both images are then dropped so they
                     // can be reclaimed.
-                    ++GameState.scriptOffset;
-                    if (GameState.scriptOffset < 20) {
+                    ++GameState.modeFrames;
+                    if (GameState.modeFrames < 20) {
                         if (introLogoImage != null) {
                             GameState.graphics.drawImage(introLogoImage, 120, 160, 3);
                         }
-                    } else if (GameState.scriptOffset < 40) {
+                    } else if (GameState.modeFrames < 40) {
                         if (kingImage != null) {
                             GameState.graphics.drawImage(kingImage, 120, 160, 3);
                         }
@@ -1081,7 +1081,7 @@ public final class GameScreen extends GameState implements Metrics {
                         GameState.screenMode = 8;
                         cutsceneId = 5;
                         sceneStep = 0;
-                        GameState.scriptOffset = 0;
+                        GameState.modeFrames = 0;
                         slotDialogStep = 0;
                         introLogoImage = null;
                         kingImage = null;
@@ -1169,7 +1169,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 // sets are never held at once. Sprites are reset and players
                                 // repositioned only after the loading is done.
                                 this.releaseImages(false);
-                                this.loadLevelImages(GameState.scriptTarget);
+                                this.loadLevelImages(GameState.mapId);
 
                                 for (int i = 0; i < GameState.spriteList.length; ++i) {
                                     GameState.spriteList[i].reset();
@@ -1453,7 +1453,7 @@ public final class GameScreen extends GameState implements Metrics {
                                             StoryScript.runScript();
                                             this.animStep = 0;
                                             this.releaseImages(false);
-                                            this.loadLevelImages(GameState.scriptTarget);
+                                            this.loadLevelImages(GameState.mapId);
 
                                             for (int i = 0; i < GameState.spriteList.length; ++i) {
                                                 GameState.spriteList[i].reset();
@@ -1601,9 +1601,9 @@ public final class GameScreen extends GameState implements Metrics {
                                         loadSlot(2, "/splash2.png");
                                     }
 
-                                    // textPosition records where screen 16 returns after the
+                                    // textReturnMode records where screen 16 returns after the
                                     // credits; see the case 16 branch.
-                                    GameState.textPosition = 4;
+                                    GameState.textReturnMode = 4;
                                     sceneStep = 8;
                                     break;
                                 case 8:
@@ -1672,13 +1672,13 @@ public final class GameScreen extends GameState implements Metrics {
                     );
                     ++this.arrowTick;
                     this.arrowTick %= 12;
-                    // speed must stay in 1-5 because it indexes mainMenuItems[speed - 1]. The left
+                    // menuChoice must stay in 1-5 because it indexes mainMenuItems[menuChoice - 1]. The left
                     // and right handlers below wrap it at both ends.
-                    TextPanel.drawOutlinedText(GameState.graphics, this.mainMenuItems[GameState.speed - 1], -1,
+                    TextPanel.drawOutlinedText(GameState.graphics, this.mainMenuItems[GameState.menuChoice - 1], -1,
                             267 + (26 - Metrics.fontHeight >> 1), 15597476, 6764371, 20
                     );
                     if (isKeyDown(49184)) {
-                        switch (GameState.speed) {
+                        switch (GameState.menuChoice) {
                             case 1:
                                 for (int i = 0; i < this.slotHasSave.length; ++i) {
                                     // The save-slot flags are refreshed from storage every time
@@ -1691,9 +1691,9 @@ public final class GameScreen extends GameState implements Metrics {
                             case 2:
                             case 3:
                             case 4: {
-                                // optionsPage becomes speed (2-4) for mode 11.
-                                int choice = GameState.speed + 1;
-                                GameState.scriptOffset = 0;
+                                // optionsPage becomes menuChoice (2-4) for mode 11.
+                                int choice = GameState.menuChoice + 1;
+                                GameState.modeFrames = 0;
                                 optionsPage = (byte) (choice - 1);
                                 GameState.screenMode = 11;
                                 break;
@@ -1702,21 +1702,21 @@ public final class GameScreen extends GameState implements Metrics {
                                 GameState.screenMode = 0;
                         }
 
-                        // scriptOffset and slotDialogStep are reset for every confirmed choice,
+                        // modeFrames and slotDialogStep are reset for every confirmed choice,
                         // including exit (case 5).
-                        GameState.scriptOffset = 0;
+                        GameState.modeFrames = 0;
                         slotDialogStep = 0;
                     }
 
                     if (isKeyDown(5140)) {
-                        --GameState.speed;
-                        if (GameState.speed < 1) {
-                            GameState.speed = 5;
+                        --GameState.menuChoice;
+                        if (GameState.menuChoice < 1) {
+                            GameState.menuChoice = 5;
                         }
                     } else if (isKeyDown(10560)) {
-                        ++GameState.speed;
-                        if (GameState.speed > 5) {
-                            GameState.speed = 1;
+                        ++GameState.menuChoice;
+                        if (GameState.menuChoice > 5) {
+                            GameState.menuChoice = 1;
                         }
                     }
                     break;
@@ -1734,20 +1734,20 @@ public final class GameScreen extends GameState implements Metrics {
                         break;
                     } else {
                         // Reloads all splash slots after releasing images. The menu music opens
-                        // only when flagU is set.
-                        if (GameState.skipFlag) {
+                        // only when soundEnabled is set.
+                        if (GameState.prologueDone) {
                             this.releaseImages(true);
                             loadSlot(1, "/splash1.png");
                             loadSlot(4, "/splash4.png");
                             loadSlot(2, "/splash2.png");
                             loadSlot(6, "/splash6.png");
                             loadSlot(9, "/splash9.png");
-                            if (GameState.flagU) {
+                            if (GameState.soundEnabled) {
                                 this.menu.open("menu", true, 1);
                             }
 
                             StoryScript.showText(GameData.storyText[1]);
-                            GameState.textPosition = 5;
+                            GameState.textReturnMode = 5;
                             break;
                         } else {
                             if (savePromptOpen) {
@@ -1755,9 +1755,9 @@ public final class GameScreen extends GameState implements Metrics {
                                 ScreenFx.run();
                                 this.drawScene();
                                 int choice;
-                                // Saving costs 500 gold unless scriptTarget is 101. Without enough
+                                // Saving costs 500 gold unless mapId is 101. Without enough
                                 // gold nothing is saved and only a message is queued.
-                                if (GameState.scriptTarget == 101) {
+                                if (GameState.mapId == 101) {
                                     choice = this.drawConfirmBox("Lưu kết quả? ", "Chấp thuận", "Từ chối");
                                 } else {
                                     choice = this.drawConfirmBox("Sử dụng 500 vàng để lưu lại ?",
@@ -1766,7 +1766,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 }
 
                                 if (choice == 1) {
-                                    if (GameState.scriptTarget != 101) {
+                                    if (GameState.mapId != 101) {
                                         if (GameData.gold >= 500) {
                                             GameData.gold -= 500;
                                             this.saveGame(saveSlot);
@@ -1850,11 +1850,11 @@ public final class GameScreen extends GameState implements Metrics {
                                 if (c >= messageLines.length) {
                                     dialogOpen = false;
                                 }
-                            } else if (GameState.optionsOpen) {
+                            } else if (GameState.popupOpen) {
                                 Background.draw(GameState.mapX, GameState.mapY, GameState.graphics);
                                 ScreenFx.run();
                                 this.drawScene();
-                                if (GameState.optionsOpen) {
+                                if (GameState.popupOpen) {
                                     int color = 16777215;
                                     // The portrait is loaded lazily once per line. Advancing a line clears
                                     // it so the next line loads its own.
@@ -1896,7 +1896,7 @@ public final class GameScreen extends GameState implements Metrics {
                                         // finished dialogue does with the quest in pageId.
                                         if (lineIndex >= dialogLines.length) {
                                             lineIndex = 0;
-                                            GameState.optionsOpen = false;
+                                            GameState.popupOpen = false;
                                             dialogLines = null;
                                             switch (pageKind) {
                                                 case 0:
@@ -2111,7 +2111,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     if (this.labelTimer > 0) {
                                         --this.labelTimer;
                                         // Targets 1 and 2 draw bubbles instead of the area label.
-                                        if (GameState.scriptTarget != 1 && GameState.scriptTarget != 2) {
+                                        if (GameState.mapId != 1 && GameState.mapId != 2) {
                                             String name = new StringBuffer().append(mapNames[areaIndex]).
                                                     append("").toString();
                                             TextPanel.drawOutlinedText(
@@ -2122,7 +2122,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     }
 
                                     this.drawDigits();
-                                    if (GameState.scriptTarget == 1 || GameState.scriptTarget == 2) {
+                                    if (GameState.mapId == 1 || GameState.mapId == 2) {
                                         Gfx.drawImageAt(GameState.graphics, bubbleImages[0], 0,
                                                 190 + this.bobOffset
                                         );
@@ -2214,11 +2214,11 @@ public final class GameScreen extends GameState implements Metrics {
                             if ((GameState.keysPressed & 0x8000) != 0) {
                                 GameState.screenMode = 6;
                                 this.menu.open("cg", false, 1);
-                                GameState.flagU = true;
+                                GameState.soundEnabled = true;
                                 this.soundPromptStep = 0;
                             } else if ((GameState.keysPressed & 0x10000) != 0) {
                                 GameState.screenMode = 6;
-                                GameState.flagU = false;
+                                GameState.soundEnabled = false;
                                 this.soundPromptStep = 0;
                             }
                             break;
@@ -2239,9 +2239,9 @@ public final class GameScreen extends GameState implements Metrics {
                     }
                     Gfx.drawImageAt(GameState.graphics, splashImages[2], 0, 0);
                     if (TextPanel.scrollCredits(GameState.graphics)) {
-                        // Credits return to the mode stored in textPosition, which is set to 4 or
+                        // Credits return to the mode stored in textReturnMode, which is set to 4 or
                         // 5 before the credits start.
-                        GameState.screenMode = GameState.textPosition;
+                        GameState.screenMode = GameState.textReturnMode;
                     } else if (isKeyDown(65536)) {
                         TextPanel.beginFadeOut();
                     }
@@ -2281,12 +2281,12 @@ public final class GameScreen extends GameState implements Metrics {
                     TextPanel.drawOutlinedText(GameState.graphics, "确认返回？", -1, 160, 16777215, 0, 0);
                     TextPanel.drawSoftKeys(GameState.graphics, "是", "否");
                     // Confirm reloads the splash screen; the other key returns to mode 9 with
-                    // scriptOffset reset.
+                    // modeFrames reset.
                     if (isKeyDown(32768)) {
                         this.loadSplashScreen();
                         System.gc();
                     } else if (isKeyDown(65536)) {
-                        GameState.scriptOffset = 0;
+                        GameState.modeFrames = 0;
                         GameState.screenMode = 9;
                         System.gc();
                     }
@@ -2366,10 +2366,10 @@ public final class GameScreen extends GameState implements Metrics {
                 setBossGauge(0, 0);
                 TextPanel.reset(false);
                 ResourceBank.setMode(0);
-                // A zero scriptOffset is raised to 1 for the duration of the load. Step 8 clears
+                // A zero modeFrames is raised to 1 for the duration of the load. Step 8 clears
                 // it again.
-                if(scriptOffset == 0) {
-                    scriptOffset = 1;
+                if(modeFrames == 0) {
+                    modeFrames = 1;
                 }
                 loadState = 1;
                 break;
@@ -2386,12 +2386,12 @@ public final class GameScreen extends GameState implements Metrics {
 
             case 2:
                 // Old images are released before the new level's images are loaded. The script and
-                // map are then read for the same scriptTarget, and the players are placed
+                // map are then read for the same mapId, and the players are placed
                 // afterwards.
                 releaseImages(true);
-                loadLevelImages(scriptTarget);
-                StoryScript.loadScript(scriptTarget);
-                StoryScript.loadMap(scriptTarget);
+                loadLevelImages(mapId);
+                StoryScript.loadScript(mapId);
+                StoryScript.loadMap(mapId);
                 resourceBank.prepare();
                 resetPartyPose();
                 // Steps 3 to 5 are never entered; loading goes straight to the fade.
@@ -2415,9 +2415,9 @@ public final class GameScreen extends GameState implements Metrics {
 
             case 8:
                 loadState = 0;
-                scriptOffset = 0;
-                if(GameState.flagU) {
-                    if(scriptTarget == 101) {
+                modeFrames = 0;
+                if(GameState.soundEnabled) {
+                    if(mapId == 101) {
                         menu.show("menu", true, 1);
                     } else {
                         menu.show("gate", true, 1);
@@ -2429,22 +2429,22 @@ public final class GameScreen extends GameState implements Metrics {
                 screenMode = 7;
                 // Only some level ids start a story or page on entry, and only while the quest
                 // status checked for that level is below its threshold.
-                if(scriptTarget == 1) {
+                if(mapId == 1) {
                     StoryScript.loadStory(1);
                 } else {
-                    if(scriptTarget == 306) {
+                    if(mapId == 306) {
                         if(GameData.getQuestStatus(22) < 3) {
                             StoryScript.loadStory(5);
                         }
-                    } else if(scriptTarget == 101) {
+                    } else if(mapId == 101) {
                         if(GameData.getQuestStatus(0) == 0) {
                             openDialogue(11, 0);
                         }
-                    } else if(scriptTarget == 1101) {
+                    } else if(mapId == 1101) {
                         if(GameData.getQuestStatus(25) < 3) {
                             StoryScript.loadStory(6);
                         }
-                    } else if(scriptTarget == 1104) {
+                    } else if(mapId == 1104) {
                         StoryScript.loadStory(7);
                     }
                 }
@@ -2454,18 +2454,18 @@ public final class GameScreen extends GameState implements Metrics {
 
     public static void pauseOnHide() {
         StoryScript.closeDialog();
-        soundOn = true;
+        canvasHidden = true;
         paused = true;
     }
 
     public final void resumeOnShow() {
         paused = false;
-        soundOn = false;
+        canvasHidden = false;
         if(screenMode == 7 && !PurchaseManager.active) {
             openSystemMenu();
             resetCounters(2);
-        } else if(screenMode == 17 && GameState.flagU) {
-            if(scriptTarget == 101) {
+        } else if(screenMode == 17 && GameState.soundEnabled) {
+            if(mapId == 101) {
                 StoryScript.showDialog("menu", true, 1);
             } else {
                 StoryScript.showDialog("gate", true, 1);
@@ -2555,7 +2555,7 @@ public final class GameScreen extends GameState implements Metrics {
      * the key -5 bit and '5'.
      */
     static boolean isActionPressed(boolean newPressOnly) {
-        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
+        if(GameData.health >= 0 && !popupOpen && !controlsBlocked) {
             int keys = !newPressOnly ? keysLast : keysPressed;
             if((keys & 0x4020) != 0) {
                 return true;
@@ -2565,7 +2565,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isDownPressed(boolean newPressOnly) {
-        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
+        if(GameData.health >= 0 && !popupOpen && !controlsBlocked) {
             int keys = !newPressOnly ? keysLast : keysPressed;
             if((keys & 0x900) != 0) {
                 return true;
@@ -2575,7 +2575,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isUpPressed(boolean newPressOnly) {
-        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
+        if(GameData.health >= 0 && !popupOpen && !controlsBlocked) {
             int keys = !newPressOnly ? keysLast : keysPressed;
             if((keys & 0x404) != 0) {
                 return true;
@@ -2585,7 +2585,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isLeftPressed(boolean newPressOnly) {
-        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
+        if(GameData.health >= 0 && !popupOpen && !controlsBlocked) {
             int keys = !newPressOnly ? keysLast : keysPressed;
             if((keys & 0x1010) != 0) {
                 return true;
@@ -2595,7 +2595,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isRightPressed(boolean newPressOnly) {
-        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
+        if(GameData.health >= 0 && !popupOpen && !controlsBlocked) {
             int keys = !newPressOnly ? keysLast : keysPressed;
             if((keys & 0x2040) != 0) {
                 return true;
@@ -2605,7 +2605,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isLeftOrRightPressed(boolean newPressOnly) {
-        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
+        if(GameData.health >= 0 && !popupOpen && !controlsBlocked) {
             int keys = !newPressOnly ? keysLast : keysPressed;
             if((keys & 0x3050) != 0) {
                 return true;
@@ -2618,7 +2618,7 @@ public final class GameScreen extends GameState implements Metrics {
      * The argument is ignored; only keysLast is tested.
      */
     static boolean isKey1Pressed(boolean newPressOnly) {
-        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
+        if(GameData.health >= 0 && !popupOpen && !controlsBlocked) {
             if((keysLast & 2) != 0) {
                 return true;
             }
@@ -2627,7 +2627,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isKey3Pressed(boolean newPressOnly) {
-        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
+        if(GameData.health >= 0 && !popupOpen && !controlsBlocked) {
             if((keysLast & 8) != 0) {
                 return true;
             }
@@ -2636,7 +2636,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isKey7Pressed(boolean newPressOnly) {
-        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
+        if(GameData.health >= 0 && !popupOpen && !controlsBlocked) {
             if((keysLast & 0x80) != 0) {
                 return true;
             }
@@ -2645,7 +2645,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     static boolean isKey9Pressed(boolean newPressOnly) {
-        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
+        if(GameData.health >= 0 && !popupOpen && !controlsBlocked) {
             if((keysLast & 0x200) != 0) {
                 return true;
             }
@@ -2657,7 +2657,7 @@ public final class GameScreen extends GameState implements Metrics {
      * The argument is ignored; only keysPressed is tested.
      */
     static boolean isKey0Pressed(boolean newPressOnly) {
-        if(GameData.health >= 0 && !optionsOpen && !controlsBlocked) {
+        if(GameData.health >= 0 && !popupOpen && !controlsBlocked) {
             if((keysPressed & 1) != 0) {
                 return true;
             }
@@ -2671,7 +2671,7 @@ public final class GameScreen extends GameState implements Metrics {
         try {
             java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream dos = new java.io.DataOutputStream(baos);
-            dos.writeInt(scriptTarget);
+            dos.writeInt(mapId);
             dos.writeInt(GameData.level);
             dos.writeInt(GameData.health);
             dos.writeInt(GameData.mana);
@@ -2757,7 +2757,7 @@ public final class GameScreen extends GameState implements Metrics {
                 byte buf[] = rs.getRecord(1);
                 java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(buf);
                 java.io.DataInputStream dis = new java.io.DataInputStream(bais);
-                scriptTarget = dis.readInt();
+                mapId = dis.readInt();
                 GameData.level = dis.readInt();
                 GameData.health = dis.readInt();
                 GameData.mana = dis.readInt();
@@ -2950,14 +2950,14 @@ public final class GameScreen extends GameState implements Metrics {
                 StoryScript.startMap(701);
             }
         } else if (isKeyDown(65536)) {
-            // Leaving restores the level state: images are reloaded for scriptTarget, every
+            // Leaving restores the level state: images are reloaded for mapId, every
             // animation is reset, and the players are repositioned before returning to screen mode
             // 7.
             monkMenuRows = null;
             menuCursor = 0;
             TextPanel.reset(false);
             releaseImages(false);
-            loadLevelImages(scriptTarget);
+            loadLevelImages(mapId);
             for (int i = 0; i < spriteList.length; i++) {
                 spriteList[i].reset();
             }
@@ -3007,7 +3007,7 @@ public final class GameScreen extends GameState implements Metrics {
                 menuCursor = 0;
                 TextPanel.reset(false);
                 releaseImages(false);
-                loadLevelImages(scriptTarget);
+                loadLevelImages(mapId);
                 for (int i = 0; i < spriteList.length; i++) {
                     spriteList[i].reset();
                 }
@@ -3020,7 +3020,7 @@ public final class GameScreen extends GameState implements Metrics {
             menuCursor = 0;
             TextPanel.reset(false);
             releaseImages(false);
-            loadLevelImages(scriptTarget);
+            loadLevelImages(mapId);
             for (int i = 0; i < spriteList.length; i++) {
                 spriteList[i].reset();
             }
@@ -3102,7 +3102,7 @@ public final class GameScreen extends GameState implements Metrics {
                     this.listCursor = 0;
                     TextPanel.reset(false);
                     this.releaseImages(false);
-                    this.loadLevelImages(GameState.scriptTarget);
+                    this.loadLevelImages(GameState.mapId);
 
                     for(i = 0; i < GameState.spriteList.length; ++i) {
                         GameState.spriteList[i].reset();
@@ -3170,9 +3170,9 @@ public final class GameScreen extends GameState implements Metrics {
                         if (GameData.skillLevels[GameData.menuIds[TextPanel.getSelectedIndex()]] < GameData.maxSkillLevels[GameData.menuIds[TextPanel.getSelectedIndex()]]) {
                             message = new StringBuffer().append("K\u0129 n\u0103ng c\u1ea7n thi\u1ebft:").append(GameData.skillUpgradeCost(GameData.menuIds[TextPanel.getSelectedIndex()])).append("C\u1ea7n c\u00f3 v\u00e0ng v\u00e0 k\u0129 n\u0103ng c\u1ea7n thi\u1ebft \u0111\u1ec3 l\u00ean ").append(GameData.skillLevelRequired(GameData.menuIds[TextPanel.getSelectedIndex()])).append("Level.").toString();
                             this.subState = 2;
-                            // optionsOpen makes state 2 first show the requirement text. The
+                            // popupOpen makes state 2 first show the requirement text. The
                             // confirm box appears only once that text box is closed.
-                            GameState.optionsOpen = true;
+                            GameState.popupOpen = true;
                         } else {
                             message = "L\u1edbn nh\u1ea5t.";
                             this.resultBoxOpen = true;
@@ -3194,7 +3194,7 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.drawFramedRect(GameState.graphics, PANEL_X, 198, PANEL_W, 68, 6907220, 14593146);
                 Gfx.drawFramedRect(GameState.graphics, 14, 200, 206, 64, 9600109, 8020827);
                 // The confirm box is not drawn or handled until the requirement text is dismissed.
-                if (GameState.optionsOpen) {
+                if (GameState.popupOpen) {
                     this.drawTextBox(200, 4);
                     break;
                 }
@@ -3820,7 +3820,7 @@ public final class GameScreen extends GameState implements Metrics {
             releaseImages(false);
             // Level images are reloaded after releasing the menu art and before the sprites and
             // players are reset, so the level is drawn with its own images again.
-            loadLevelImages(scriptTarget);
+            loadLevelImages(mapId);
             for (int i = 0; i < spriteList.length; ++i) {
                 spriteList[i].reset();
             }
@@ -3832,7 +3832,7 @@ public final class GameScreen extends GameState implements Metrics {
             TextPanel.reset(false);
             GameData.clearMenus();
             releaseImages(false);
-            loadLevelImages(scriptTarget);
+            loadLevelImages(mapId);
             for (int i = 0; i < spriteList.length; ++i) {
                 spriteList[i].reset();
             }
@@ -3944,7 +3944,7 @@ public final class GameScreen extends GameState implements Metrics {
             if (areaStates[areaIndex] == 0) {
                 // sceneIds must run parallel to areaStates; the chosen id becomes the travel
                 // target.
-                scriptTarget = sceneIds[areaIndex];
+                mapId = sceneIds[areaIndex];
                 areaStates[areaIndex] = 0;
                 GameState.travelPending = true;
                 GameState.screenMode = 2;
@@ -4055,7 +4055,7 @@ public final class GameScreen extends GameState implements Metrics {
                         npcMenuItems = null;
                         state = 0;
                         TextPanel.reset(false);
-                        if (scriptTarget == 101) {
+                        if (mapId == 101) {
                             openQuestMenu(15);
                         } else {
                             openQuestMenu(17);
@@ -4072,7 +4072,7 @@ public final class GameScreen extends GameState implements Metrics {
                     npcMenuItems = null;
                     state = 0;
                     TextPanel.reset(false);
-                    if (scriptTarget == 101) {
+                    if (mapId == 101) {
                         openQuestMenu(15);
                     } else {
                         openQuestMenu(17);
@@ -4088,7 +4088,7 @@ public final class GameScreen extends GameState implements Metrics {
                 npcMenuItems = null;
                 TextPanel.reset(false);
                 releaseImages(false);
-                loadLevelImages(scriptTarget);
+                loadLevelImages(mapId);
                 for (int i = 0; i < spriteList.length; ++i) {
                     spriteList[i].reset();
                 }
@@ -4121,7 +4121,7 @@ public final class GameScreen extends GameState implements Metrics {
             Gfx.drawNumber(graphics, smallDigitImage, GameData.gold, 102, 297, 7, 7, 0);
             TextPanel.drawMenu(graphics, GameData.menuLabels, null, GameData.menuDetails, 12, 56, 214, 6);
             // While a trade result is showing, quantity and confirm input are not handled.
-            if (GameState.optionsOpen) { // a message is being displayed
+            if (GameState.popupOpen) { // a message is being displayed
                 drawTextBox(164, 3);
             } else if (confirmStep == 1) { // quantity picker
                 Gfx.drawFramedRect(graphics, 32, 130, 176, 60, 6907220, 15580812);
@@ -4219,7 +4219,7 @@ public final class GameScreen extends GameState implements Metrics {
                     TextPanel.reset(false);
                     // This flag makes the next frames show the trade message through drawTextBox
                     // instead of handling trade input.
-                    GameState.optionsOpen = true;
+                    GameState.popupOpen = true;
                     confirmStep = 0;
                 } else if (result == 2) {
                     confirmStep = 0;
@@ -4351,7 +4351,7 @@ public final class GameScreen extends GameState implements Metrics {
                             menuIndex = 0;
                             TextPanel.reset(false);
                             releaseImages(false);
-                            loadLevelImages(GameState.scriptTarget);
+                            loadLevelImages(GameState.mapId);
                             for (int k = 0; k < spriteList.length; k++) {
                                 spriteList[k].reset();
                             }
@@ -4762,7 +4762,7 @@ public final class GameScreen extends GameState implements Metrics {
                     // are never held together; every sprite is then reset and the players
                     // repositioned before returning to screen mode 7.
                     releaseImages(false);
-                    loadLevelImages(GameState.scriptTarget);
+                    loadLevelImages(GameState.mapId);
                     for (int i = 0; i < GameState.spriteList.length; i++) {
                         GameState.spriteList[i].reset();
                     }
@@ -5379,7 +5379,7 @@ public final class GameScreen extends GameState implements Metrics {
   }
   
   /**
-   * This draws the item list and handles one frame of input. optionsOpen switches between browsing
+   * This draws the item list and handles one frame of input. popupOpen switches between browsing
    * and the action box for the selected item. While the action box is open on equipIndex 1,
    * itemActionPage picks its page: 0 for actions, 1 for shortcut keys, 2 for drop.
    */
@@ -5403,7 +5403,7 @@ public final class GameScreen extends GameState implements Metrics {
         return;
     }
 
-    if (GameState.optionsOpen)
+    if (GameState.popupOpen)
     {
       if (equipIndex == 1)
       {
@@ -5478,7 +5478,7 @@ public final class GameScreen extends GameState implements Metrics {
           if (j == 1)
           {
             GameData.useItem(GameData.menuIds[TextPanel.getSelectedIndex()]);
-            GameState.optionsOpen = false;
+            GameState.popupOpen = false;
             // Item 53 closes the menu and returns to play.
             if (GameData.menuIds[TextPanel.getSelectedIndex()] == 53)
             {
@@ -5491,7 +5491,7 @@ public final class GameScreen extends GameState implements Metrics {
               releaseImages(false);
               // The level images are reloaded and the sprites reset before screenMode 7, so play
               // resumes with a fresh party pose.
-              loadLevelImages(GameState.scriptTarget);
+              loadLevelImages(GameState.mapId);
               for (int i = 0; i < GameState.spriteList.length; i++)
               {
                 GameState.spriteList[i].reset();
@@ -5529,7 +5529,7 @@ public final class GameScreen extends GameState implements Metrics {
               GameData.hashKeyItem = -1;
             }
             TextPanel.reset(false);
-            GameState.optionsOpen = false;
+            GameState.popupOpen = false;
             resultBoxOpen = true;
             message = "Cài đặt";
             itemActionPage = 0;
@@ -5547,7 +5547,7 @@ public final class GameScreen extends GameState implements Metrics {
               GameData.starKeyItem = -1;
             }
             TextPanel.reset(false);
-            GameState.optionsOpen = false;
+            GameState.popupOpen = false;
             resultBoxOpen = true;
             message = "Cài đặt";
             itemActionPage = 0;
@@ -5569,12 +5569,12 @@ public final class GameScreen extends GameState implements Metrics {
             GameData.clearMenus();
             GameData.buildCategoryMenu(equipIndex + 9);
             TextPanel.reset(false);
-            GameState.optionsOpen = false;
+            GameState.popupOpen = false;
             itemActionPage = 0;
           } else if (j == 2)
           {
             TextPanel.reset(false);
-            GameState.optionsOpen = false;
+            GameState.popupOpen = false;
             itemActionPage = 0;
           }
           break;
@@ -5601,18 +5601,18 @@ public final class GameScreen extends GameState implements Metrics {
             GameData.buildCategoryMenu(equipIndex + 9);
           }
           TextPanel.reset(false);
-          GameState.optionsOpen = false;
+          GameState.popupOpen = false;
         } else
         if (k == 2)
         {
           TextPanel.reset(false);
-          GameState.optionsOpen = false;
+          GameState.popupOpen = false;
         }
       }
       // The back key closes the action box on any page and returns to the first page.
       if (isKeyDown(65536))
       {
-        GameState.optionsOpen = false;
+        GameState.popupOpen = false;
         TextPanel.reset(false);
         itemActionPage = 0;
       }
@@ -5638,7 +5638,7 @@ public final class GameScreen extends GameState implements Metrics {
         {
           return;
         }
-        GameState.optionsOpen = true;
+        GameState.popupOpen = true;
         TextPanel.reset(false);
       } else
       if (isKeyDown(1028))
@@ -5745,8 +5745,8 @@ public final class GameScreen extends GameState implements Metrics {
           slotDialogStep = 1;
         } else
         {
-          // The prologue first; once it has ended (skipFlag), the game itself at 101.
-          loadResources(GameState.skipFlag);
+          // The prologue first; once it has ended (prologueDone), the game itself at 101.
+          loadResources(GameState.prologueDone);
           TextPanel.reset(false);
           GameState.screenMode = 2;
         }
@@ -5826,10 +5826,10 @@ public final class GameScreen extends GameState implements Metrics {
 
   private void updateSystemMenu()
   {
-    systemMenuItems[3] = GameState.flagU ? "Âm thanh của game: Bật" : "Âm thanh của game: Tắt";
-    // Soft keys and the error overlay are drawn only on the frame where scriptOffset is 0. The
+    systemMenuItems[3] = GameState.soundEnabled ? "Âm thanh của game: Bật" : "Âm thanh của game: Tắt";
+    // Soft keys and the error overlay are drawn only on the frame where modeFrames is 0. The
     // increment stops them being drawn again until something sets it back to 0.
-    if (GameState.scriptOffset == 0)
+    if (GameState.modeFrames == 0)
     {
     	if (!errorShown)
     	{
@@ -5843,11 +5843,11 @@ public final class GameScreen extends GameState implements Metrics {
         drawErrorDetails();
         TextPanel.drawSoftKeys(graphics, "Thoát", "Tiếp tục");
       }
-      GameState.scriptOffset++;
+      GameState.modeFrames++;
     }
     if (!errorShown)
     {
-	  drawChoiceDialog(systemMenuItems, GameState.speed - 1, true, false);
+	  drawChoiceDialog(systemMenuItems, GameState.menuChoice - 1, true, false);
 
       // Navigation is offered only when more than one entry can be chosen. With one or none, the
       // last entry of systemMenuIds is acted on at once.
@@ -5858,31 +5858,31 @@ public final class GameScreen extends GameState implements Metrics {
           do
           {
             // The selection wraps between 1 and length - 2 and skips entries flagged with 0x20000.
-            if (--GameState.speed <= 0)
+            if (--GameState.menuChoice <= 0)
             {
-              GameState.speed = systemMenuIds.length - 2;
+              GameState.menuChoice = systemMenuIds.length - 2;
             }
           }
-		  while ((systemMenuIds[GameState.speed] & 0x20000) != 0);
-          // Clearing scriptOffset makes the soft keys redraw for the new selection.
-          GameState.scriptOffset = 0;
+		  while ((systemMenuIds[GameState.menuChoice] & 0x20000) != 0);
+          // Clearing modeFrames makes the soft keys redraw for the new selection.
+          GameState.modeFrames = 0;
         } else
 		if ((GameState.keysPressed & 0x2940) != 0)
 		{
           do
           {
-            if (++GameState.speed > systemMenuIds.length - 2)
+            if (++GameState.menuChoice > systemMenuIds.length - 2)
             {
-              GameState.speed = 1;
+              GameState.menuChoice = 1;
             }
           }
-		  while ((systemMenuIds[GameState.speed] & 0x20000) != 0);
-          GameState.scriptOffset = 0;
+		  while ((systemMenuIds[GameState.menuChoice] & 0x20000) != 0);
+          GameState.modeFrames = 0;
         }     
 		  
 		if (((GameState.keysPressed & 0x4020) != 0 || (GameState.keysPressed & 0x8000) != 0) && selectableCount > 1)
         {
-          chosenMenuAction = systemMenuIds[GameState.speed];
+          chosenMenuAction = systemMenuIds[GameState.menuChoice];
           actionPending = 3;
         }
       }
@@ -5898,7 +5898,7 @@ public final class GameScreen extends GameState implements Metrics {
       if (actionPending > 0)
       {
         runSystemMenuAction(chosenMenuAction);
-        GameState.scriptOffset = 0;
+        GameState.modeFrames = 0;
         actionPending = 0;
         return;
       }
@@ -5936,7 +5936,7 @@ public final class GameScreen extends GameState implements Metrics {
 
   public static void openPrompt()
   {
-    GameState.scriptOffset = 0;
+    GameState.modeFrames = 0;
     errorShown = true;
     GameState.screenMode = 9;
   }
@@ -5993,7 +5993,7 @@ public final class GameScreen extends GameState implements Metrics {
       } else
 	  {
         // Step 16 finishes loading. It returns before the increment, so loadStep stays at 16.
-        GameState.scriptOffset = 1;
+        GameState.modeFrames = 1;
         GameState.screenMode = 4;
         cutsceneId = 5;
         sceneStep = 0;
@@ -6015,7 +6015,7 @@ public final class GameScreen extends GameState implements Metrics {
         GameState.screenMode = 5;
       } else
 	  {
-        GameState.scriptOffset = 0;
+        GameState.modeFrames = 0;
         GameState.screenMode = 9;
       }
       TextPanel.resetListPage();
@@ -6027,15 +6027,15 @@ public final class GameScreen extends GameState implements Metrics {
       Gfx.drawImageAt(graphics, splashImages[2], 0, 0);
       Gfx.drawImageAt(graphics, splashImages[9], 0, 0);
       TextPanel.drawOutlinedText(graphics, "Lựa chọn", -1, 30 - Metrics.fontHeight >> 1, 15597476, 6895442, 20);
-      String s2 = GameState.flagU ? "Âm thanh của game: Bật" : "Âm thanh của game: Tắt";
+      String s2 = GameState.soundEnabled ? "Âm thanh của game: Bật" : "Âm thanh của game: Tắt";
       TextPanel.drawOutlinedText(graphics, s2, 240 - Metrics.font.stringWidth(s2) >> 1, 160, 0, 16777215, 20);
       TextPanel.drawSoftKeys(graphics, "Thay đổi", "Quay lại");
       if (isKeyDown(49184))
       {
         // Turning sound on restarts the looping menu music right away, and turning it off stops
         // it.
-        GameState.flagU = !GameState.flagU;
-        if (GameState.flagU)
+        GameState.soundEnabled = !GameState.soundEnabled;
+        if (GameState.soundEnabled)
         {
           menu.play("menu", true, 1);
         } else
@@ -6075,7 +6075,7 @@ public final class GameScreen extends GameState implements Metrics {
   private void openSystemMenu()
   {
     GameState.screenMode = 9;
-    GameState.speed = 1;
+    GameState.menuChoice = 1;
     systemMenuIds = menuIds;
     selectableCount = 0;
     // selectableCount counts the selectable entries among indexes 1 to length - 3. An entry is selectable
@@ -6091,17 +6091,17 @@ public final class GameScreen extends GameState implements Metrics {
     // end.
     if (selectableCount > 0)
     {
-      while ((systemMenuIds[GameState.speed] & 0x20000) != 0)
+      while ((systemMenuIds[GameState.menuChoice] & 0x20000) != 0)
       {
-        if (++GameState.speed > systemMenuIds.length - 3)
+        if (++GameState.menuChoice > systemMenuIds.length - 3)
         {
-          GameState.speed = 1;
+          GameState.menuChoice = 1;
         }
 	  }
     }
     actionPending = 0;
     chosenMenuAction = -1;
-    GameState.scriptOffset = 0;
+    GameState.modeFrames = 0;
     menu.stop();
     // Level images are released first, then only the missing menu images are loaded. A load
     // failure is ignored and leaves that entry null.
@@ -6153,8 +6153,8 @@ public final class GameScreen extends GameState implements Metrics {
 	private void drawDigits()
 	{
 	  // The overlay is drawn only during play (screenMode 7), while locked, and never when
-	  // scriptTarget is 610.
-	  if ((!digitsShown) || (GameState.screenMode != 7) || (GameState.scriptTarget == 610)) {
+	  // mapId is 610.
+	  if ((!digitsShown) || (GameState.screenMode != 7) || (GameState.mapId == 610)) {
 		return;
 	  }
 	  // Positions are stored as fixed point with 8 fractional bits. They are shifted to pixels and
@@ -6289,7 +6289,7 @@ public final class GameScreen extends GameState implements Metrics {
 				11927296, 11927296);
 		// The item keys and soft keys are neither drawn nor read while any dialog or the options
 		// page is open.
-		if (GameState.optionsOpen || dialogOpen || savePromptOpen) {
+		if (GameState.popupOpen || dialogOpen || savePromptOpen) {
 			return;
 		}
 		Gfx.drawImageClipped(graphics, this.quickSlotImage, 120, 299, 20, 20, 0, 11);
@@ -6391,12 +6391,12 @@ public final class GameScreen extends GameState implements Metrics {
 		loadSlot(2, "/splash2.png");
 		loadSlot(6, "/splash6.png");
 		loadSlot(9, "/splash9.png");
-		GameState.scriptOffset = 0;
-		GameState.speed = 1;
+		GameState.modeFrames = 0;
+		GameState.menuChoice = 1;
 		this.fromPauseMenu = false;
 		chosenMenuAction = -1;
 		this.frameIndex = 0;
-		if (GameState.flagU) {
+		if (GameState.soundEnabled) {
 			this.menu.play("menu", true, 1);
 		}
 		GameState.screenMode = 5;
@@ -6433,7 +6433,7 @@ public final class GameScreen extends GameState implements Metrics {
 			GameData.level = 1;
 			GameData.reserveHp = 0;
 			GameData.reserveMp = 0;
-			GameState.scriptTarget = 101;
+			GameState.mapId = 101;
 		} else {
 			GameData.inventory = ResourceLoader.loadIntTable("/res2.bin");
 			GameData.equipSlots[0] = -1;
@@ -6448,7 +6448,7 @@ public final class GameScreen extends GameState implements Metrics {
 			GameData.level = 30;
 			GameData.reserveHp = 1000000;
 			GameData.reserveMp = 1000000;
-			GameState.scriptTarget = 1;
+			GameState.mapId = 1;
 		}
 		// Mana and health are filled from their maximums only after levels and equipment are set.
 		GameData.mana = GameData.getArmor();
@@ -6465,9 +6465,9 @@ public final class GameScreen extends GameState implements Metrics {
 		GameData.useAltFormula = false;
 		GameScreen.chosenQuestId = -1;
 		GameScreen.errorShown = false;
-		GameState.skipFlag = false;
+		GameState.prologueDone = false;
 		GameScreen.areaIndex = 0;
-		GameState.optionsOpen = false;
+		GameState.popupOpen = false;
 		GameScreen.phase = 0;
 		this.frameIndex = 0;
 		GameScreen.dialogOpen = false;
@@ -6483,19 +6483,19 @@ public final class GameScreen extends GameState implements Metrics {
 			case 1:
 			case 36: {
 				GameState.screenMode = 7;
-				GameState.scriptOffset = 0;
+				GameState.modeFrames = 0;
 				releaseImages(false);
-				loadLevelImages(GameState.scriptTarget);
+				loadLevelImages(GameState.mapId);
 				// Every sprite is reset before repositionPlayers runs, so positions are applied to
 				// fresh sprites.
 				for (int i = 0; i < GameState.spriteList.length; ++i) {
 					GameState.spriteList[i].reset();
 				}
 				resetPartyPose();
-				if (GameState.flagU) {
+				if (GameState.soundEnabled) {
 					// Script target 101 is the one set for a new game, and it gets the "menu"
 					// track instead of "gate".
-					if (GameState.scriptTarget == 101) {
+					if (GameState.mapId == 101) {
 						this.menu.play("menu", true, 1);
 					} else {
 						this.menu.play("gate", true, 1);
@@ -6516,7 +6516,7 @@ public final class GameScreen extends GameState implements Metrics {
 				break;
 			}
 			case 3: {
-				GameState.flagU = !GameState.flagU;
+				GameState.soundEnabled = !GameState.soundEnabled;
 				break;
 			}
 			case 5:
@@ -6536,7 +6536,7 @@ public final class GameScreen extends GameState implements Metrics {
 	public static void resetCounters(final int state) {
 		// The held, last and down key states are cleared, so a press that changed the state does
 		// not also act on the next screen.
-		GameState.menuState = state;
+		GameState.keyLockFrames = state;
 		GameState.keysLast = 0;
 		GameState.keysPressed = 0;
 		GameState.keysDown = 0;
@@ -6548,11 +6548,11 @@ public final class GameScreen extends GameState implements Metrics {
 		if (id == GameScreen.pageId && GameScreen.pageKind == kind) {
 			return;
 		}
-		if (!GameState.optionsOpen) {
+		if (!GameState.popupOpen) {
 			GameScreen.pageKind = kind;
 			GameScreen.lineIndex = 0;
 			GameScreen.pageId = id;
-			GameState.optionsOpen = true;
+			GameState.popupOpen = true;
 			TextPanel.reset(false);
 			// Any other kind leaves dialogLines as it was.
 			switch (GameScreen.pageKind) {
@@ -6645,7 +6645,7 @@ public final class GameScreen extends GameState implements Metrics {
 			if (TextPanel.isPageDone()) {
 				if (!TextPanel.nextPage()) {
 					TextPanel.reset(false);
-					GameState.optionsOpen = false;
+					GameState.popupOpen = false;
 					this.resultBoxOpen = false;
 					resetCounters(0);
 				}
@@ -6710,7 +6710,7 @@ public final class GameScreen extends GameState implements Metrics {
 				if (!this.fromPauseMenu) {
 					GameState.screenMode = 5;
 				} else {
-					GameState.scriptOffset = 0;
+					GameState.modeFrames = 0;
 					GameState.screenMode = 9;
 				}
 				exitStage = 0;

@@ -15,29 +15,29 @@ public class GameState {
     /** Taps released before a frame saw them: the frame that sees them clears keysDown after. */
     static int keysHandled    = 0;
 
-    static int menuState       = 0;
+    static int keyLockFrames       = 0;
 
     static Graphics graphics;
 
     long timestamp;
 
     static boolean paused    = false;
-    static boolean soundOn   = false;
+    static boolean canvasHidden   = false;
 
     static int screenMode = 1;
-    static int textPosition;
+    static int textReturnMode;
     static int cursor        = 0;
     static boolean loaded      = false;
 
     static int frameCount     = 0;
-    static int speed          = 1;
-    static int scriptOffset  = 0;
-    static int scriptTarget;
+    static int menuChoice     = 1;
+    static int modeFrames  = 0;
+    static int mapId;
 
     static boolean flagT      = false;
-    static boolean flagU      = true;
-    static boolean optionsOpen  = false;
-    static boolean skipFlag;
+    static boolean soundEnabled      = true;
+    static boolean popupOpen  = false;
+    static boolean prologueDone;
     /** Set when the world map sends the hero to another area. */
     static boolean travelPending;
 

@@ -58,7 +58,7 @@ public final class StoryScript {
 				case 1: {	
 					//hien text
 					StoryScript.showText(GameData.storyText[GameState.storyScript[idx][1]]);
-					GameState.textPosition = GameState.storyScript[idx][2];
+					GameState.textReturnMode = GameState.storyScript[idx][2];
 					GameState.storyScript[idx][3] = 2;
 					break;
 				}
@@ -172,7 +172,7 @@ public final class StoryScript {
 					break;
 				}
 				case 16: {
-					GameState.skipFlag = true;
+					GameState.prologueDone = true;
 					break;
 				}
 				default: {
@@ -209,8 +209,8 @@ public final class StoryScript {
 			cMIDlet.gameInput.loadSplashScreen();
 			return;
 		}
-		GameState.scriptTarget = mapId;
-		GameState.scriptOffset = 0;
+		GameState.mapId = mapId;
+		GameState.modeFrames = 0;
 		Background.showMap = true;
 		GameState.screenMode = 2;
 	}
@@ -227,9 +227,9 @@ public final class StoryScript {
 	public static void setOptions(String[] dialogLines) {
 		// Does nothing while options are already open, so the line index is not reset in the
 		// middle of a dialog.
-		if (!GameState.optionsOpen) {
+		if (!GameState.popupOpen) {
 			GameScreen.lineIndex = 0;
-			GameState.optionsOpen = true;
+			GameState.popupOpen = true;
 			TextPanel.reset(false);
 			GameScreen.dialogLines = dialogLines;
 		}

@@ -11,13 +11,13 @@ public class ExitTest {
     @Test
     public void theLoopHoldsEachFrameUntilExitEndsIt() throws Exception {
         Phone.toMainMenu();
-        GameState.menuState = 1000;
+        GameState.keyLockFrames = 1000;
         Thread loop = new Thread(cMIDlet.gameCanvas);
         loop.start();
         Thread.sleep(750);
-        int frames = 1000 - GameState.menuState;
+        int frames = 1000 - GameState.keyLockFrames;
         assertTrue(frames + " frames in 750 ms", frames > 0 && frames <= 11);
-        GameState.menuState = 0;
+        GameState.keyLockFrames = 0;
         Phone.press(Phone.LEFT);
         Phone.press(Phone.SELECT);
         assertEquals(0, GameState.screenMode);

@@ -18,16 +18,16 @@ public class LevelTest {
             Phone.press(Phone.SELECT);
             Phone.press(Phone.SELECT);
             assertTrue("the empty slot loads a level", Phone.until(7, 200));
-            assertEquals("the prologue", 1, GameState.scriptTarget);
+            assertEquals("the prologue", 1, GameState.mapId);
         }
-        GameState.scriptTarget = id;
+        GameState.mapId = id;
         GameState.screenMode = 2;
         assertTrue(Phone.until(7, 200));
-        assertEquals(id, GameState.scriptTarget);
-        for (int i = 0; i < 10 && GameState.optionsOpen; i++) {
+        assertEquals(id, GameState.mapId);
+        for (int i = 0; i < 10 && GameState.popupOpen; i++) {
             Phone.press(Phone.SELECT);
         }
-        GameState.optionsOpen = false;
+        GameState.popupOpen = false;
         GameState.storyScript = null;
         GameState.scriptRunning = false;
         GameData.health = GameData.getAttack();
@@ -116,7 +116,7 @@ public class LevelTest {
         hero().posX = door.posX;
         Phone.press(Phone.UP);
         assertTrue(Phone.until(7, 200));
-        assertEquals(302, GameState.scriptTarget);
+        assertEquals(302, GameState.mapId);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class LevelTest {
         Phone.frames(10);
         Phone.press(Phone.SELECT);
         assertTrue("once open it is reached", Phone.until(7, 200));
-        assertEquals(301, GameState.scriptTarget);
+        assertEquals(301, GameState.mapId);
     }
 
     @Test

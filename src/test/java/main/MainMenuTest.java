@@ -17,13 +17,13 @@ public class MainMenuTest {
             Phone.toMainMenu();
         }
         assertEquals(5, GameState.screenMode);
-        while (GameState.speed != 1) {
+        while (GameState.menuChoice != 1) {
             Phone.press(Phone.RIGHT);
         }
     }
 
     private static String entry() throws Exception {
-        return ((String[]) Phone.field("mainMenuItems"))[GameState.speed - 1].trim();
+        return ((String[]) Phone.field("mainMenuItems"))[GameState.menuChoice - 1].trim();
     }
 
     private static int listPage() throws Exception {
@@ -85,11 +85,11 @@ public class MainMenuTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(11, GameState.screenMode);
-        assertTrue("answered yes at the start", GameState.flagU);
+        assertTrue("answered yes at the start", GameState.soundEnabled);
         Phone.press(Phone.LEFT_SOFT);
-        assertFalse("the sound line reads Tắt", GameState.flagU);
+        assertFalse("the sound line reads Tắt", GameState.soundEnabled);
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("and Bật again", GameState.flagU);
+        assertTrue("and Bật again", GameState.soundEnabled);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(5, GameState.screenMode);
     }

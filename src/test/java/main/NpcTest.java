@@ -17,7 +17,7 @@ public class NpcTest {
             GameState.storyScript = null;
             GameState.scriptRunning = false;
         }
-        while (GameState.optionsOpen || GameScreen.dialogOpen) {
+        while (GameState.popupOpen || GameScreen.dialogOpen) {
             Phone.press(Phone.SELECT);
         }
         assertEquals(7, GameState.screenMode);
@@ -129,7 +129,7 @@ public class NpcTest {
         Phone.press(Phone.SELECT);
         assertEquals("all sold", 0, held(item));
         assertEquals(rows - 1, GameData.menuIds.length);
-        for (int i = 0; i < 5 && GameState.optionsOpen; i++) {
+        for (int i = 0; i < 5 && GameState.popupOpen; i++) {
             Phone.press(Phone.SELECT); // the message, over the shorter list
         }
         assertEquals(GameData.menuIds[rows - 2], GameData.menuIds[TextPanel.getSelectedIndex()]);
@@ -184,8 +184,8 @@ public class NpcTest {
         talkTo(14);
         Phone.press(Phone.SELECT); // Địa bàn Võ Tăng
         assertTrue(Phone.until(7, 200));
-        assertEquals(701, GameState.scriptTarget);
-        GameState.scriptTarget = 101;
+        assertEquals(701, GameState.mapId);
+        GameState.mapId = 101;
         GameState.screenMode = 2;
         assertTrue(Phone.until(7, 200));
     }

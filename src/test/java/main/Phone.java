@@ -44,8 +44,8 @@ final class Phone {
 
     /** One pass of runLoop: the menu key lock counts down, then the canvas paints. */
     static void frame() {
-        if (GameState.menuState > 0) {
-            GameState.menuState--;
+        if (GameState.keyLockFrames > 0) {
+            GameState.keyLockFrames--;
         }
         cMIDlet.gameInput.paint(screen.getGraphics());
     }
@@ -108,7 +108,7 @@ final class Phone {
         if (!until(7, 200)) {
             return false;
         }
-        GameState.scriptTarget = id;
+        GameState.mapId = id;
         GameState.screenMode = 2;
         return until(7, 200);
     }

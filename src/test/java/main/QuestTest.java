@@ -16,7 +16,7 @@ public class QuestTest {
     }
 
     static void readDialogue() {
-        for (int i = 0; i < 20 && GameState.optionsOpen; i++) {
+        for (int i = 0; i < 20 && GameState.popupOpen; i++) {
             Phone.press(Phone.SELECT);
         }
     }
@@ -31,7 +31,7 @@ public class QuestTest {
         Phone.press(Phone.SELECT);
         assertEquals(7, GameState.screenMode);
         Phone.frame();
-        assertTrue("the dialogue opens in play", GameState.optionsOpen);
+        assertTrue("the dialogue opens in play", GameState.popupOpen);
     }
 
     /** From the program's start to level 101, whose first arrival opens note 11 and offers quest 0. */
@@ -40,7 +40,7 @@ public class QuestTest {
             return;
         }
         assertTrue(Phone.enter(101));
-        assertTrue("the first arrival opens note 11", GameState.optionsOpen);
+        assertTrue("the first arrival opens note 11", GameState.popupOpen);
         assertEquals(11, ((Integer) Phone.field("pageId")).intValue());
         assertEquals(0, GameData.getQuestStatus(0));
         readDialogue();

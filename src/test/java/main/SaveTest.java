@@ -50,7 +50,7 @@ public class SaveTest {
     @Test
     public void saveIsWrittenLoadedBackIntoItsLevelAndDeleted() throws Exception {
         play();
-        int level = GameState.scriptTarget;
+        int level = GameState.mapId;
         GameData.gold = 0;
         saveAtNpc();
         assertFalse("500 gold short: nothing saved", saved(0));
@@ -78,7 +78,7 @@ public class SaveTest {
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
         assertTrue("Tải loads the level", Phone.until(7, 300));
-        assertEquals(level, GameState.scriptTarget);
+        assertEquals(level, GameState.mapId);
         assertEquals(100, GameData.gold);
         assertEquals(7, GameData.statPoints);
         assertEquals(18, GameData.starKeyItem);

@@ -17,7 +17,7 @@ public class StartTest {
         assertTrue("the logo gives way to the sound question", Phone.until(8, 100));
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(6, GameState.screenMode);
-        assertTrue("yes turns the music on", GameState.flagU);
+        assertTrue("yes turns the music on", GameState.soundEnabled);
         assertTrue("loading ends in the intro", Phone.until(4, 40));
         assertTrue("step 3 loads every animation", GameState.spriteList.length >= 40);
         Image[] intro = (Image[]) Phone.field("cutsceneImages");

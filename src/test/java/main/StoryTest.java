@@ -26,7 +26,7 @@ public class StoryTest {
         assertEquals("the save-slot screen", 18, GameState.screenMode);
         Phone.press(Phone.SELECT);
         assertTrue("the empty slot loads level 1", Phone.until(7, 300));
-        assertEquals(1, GameState.scriptTarget);
+        assertEquals(1, GameState.mapId);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class StoryTest {
             if (GameState.screenMode == 4) {
                 phases[GameScreen.cutsceneId] = true;
             }
-            endText |= GameState.screenMode == 16 && GameState.textPosition == 5;
+            endText |= GameState.screenMode == 16 && GameState.textReturnMode == 5;
             // In play with no story running, the user holds right and strikes (level 2's fight);
             // in a cutscene, select turns its pages.
             boolean play = GameState.screenMode == 7 && !GameState.scriptRunning;
@@ -90,7 +90,7 @@ public class StoryTest {
         assertEquals("from which the save-slot screen opens again", 18, GameState.screenMode);
         Phone.press(Phone.SELECT);
         assertTrue("and an empty slot now starts the game itself", Phone.until(7, 200));
-        assertEquals(101, GameState.scriptTarget);
+        assertEquals(101, GameState.mapId);
         assertEquals(1, GameData.level);
     }
 }
