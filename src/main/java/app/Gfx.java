@@ -139,7 +139,7 @@ public final class Gfx {
                 }
                 break;
             case 1:
-                if (!KeyState.isPressed(6)) {
+                if (!FrameTimer.isPressed(6)) {
                     break;
                 }
                 // Without skipSecondPhase the fade ends after the wait; with it the fade continues

@@ -619,7 +619,7 @@ public final class TextPanel {
                     pages = null;
                     needsRelayout = true;
                     drawPagedText(g, lines[i + scrollTop], 0xcbbe00, 17, 75 + i * (Metrics.lineHeight + 4), 214 - Metrics.screenScale, Metrics.lineHeight);
-                    if (isPageDone() && (KeyState.isPressed(10))) {
+                    if (isPageDone() && (FrameTimer.isPressed(10))) {
                         nextPage();
                     }
                 }

@@ -1,19 +1,19 @@
 package main;
 
-import app.Background;
+import app.TileMap;
 import app.Gfx;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // One thing in a level: the hero, his weapon layer, an enemy, a boss, an NPC, a door, a story
 // trigger, a figure or a stone tablet (kinds HERO ... TABLET, the first column of
-// /script<id>.bin, see ResourceBank). Positions are 8.8 fixed point, y at the feet.
+// /script<id>.bin, see LevelActors). Positions are 8.8 fixed point, y at the feet.
 final class Actor {
 
     static final int HERO = 0, WEAPON = 1, ENEMY = 2, BOSS = 3, NPC = 4, DOOR = 5, TRIGGER = 6,
             FIGURE = 7, TABLET = 8;
 
-    /** The animation (index into GameState.spriteList) and its current frame. */
+    /** The animation (index into GameState.animations) and its current frame. */
     int animId;
     int animFrame;
     /** How many times the animation has still to play; 0 plays it forever. */
@@ -60,7 +60,7 @@ final class Actor {
         flags[1] = true;
         flags[2] = kind != TRIGGER && kind != FIGURE;
         flags[3] = kind != TRIGGER && kind != WEAPON;
-        AnimFrame a = GameState.spriteList[anim];
+        Animation a = GameState.animations[anim];
         for (int i = 0; i < 4; i++) {
             box[i] = a.clusterBounds[4 + i];
         }
@@ -102,7 +102,7 @@ final class Actor {
      * animation has played, command 7 when the actor stands at targetCell.
      */
     void animate() {
-        AnimFrame a = GameState.spriteList[animId];
+        Animation a = GameState.animations[animId];
         if (scriptRow >= 0 && targetCell >= 0) {
             int dx = targetCell - x();
             posX += (dx > 2 ? 2 : dx < -2 ? -2 : dx) << 8;
@@ -157,7 +157,7 @@ final class Actor {
     boolean walk(int dx) {
         int x = x() + dx;
         int edge = dx > 0 ? x + 10 : x - 10;
-        if (Background.isSolid(edge, y() - 8) || Background.isSolid(edge, y() - 40)) {
+        if (TileMap.isSolid(edge, y() - 8) || TileMap.isSolid(edge, y() - 40)) {
             return false;
         }
         posX = x << 8;
@@ -170,12 +170,12 @@ final class Actor {
             speedY++;
         }
         int y = y() + speedY;
-        if (speedY > 0 && (Background.isSolid(x() - 8, y) || Background.isSolid(x() + 8, y))) {
+        if (speedY > 0 && (TileMap.isSolid(x() - 8, y) || TileMap.isSolid(x() + 8, y))) {
             posY = (y >> 4 << 4) << 8;
             speedY = 0;
             return true;
         }
-        if (speedY < 0 && Background.isSolid(x(), y - 48)) {
+        if (speedY < 0 && TileMap.isSolid(x(), y - 48)) {
             speedY = 0;
             return false;
         }
@@ -200,7 +200,7 @@ final class Actor {
                     y() - t.getHeight() - GameState.mapY);
             return;
         }
-        GameState.spriteList[animId].draw(g, animFrame, x() - GameState.mapX, y() - GameState.mapY,
+        GameState.animations[animId].draw(g, animFrame, x() - GameState.mapX, y() - GameState.mapY,
                 flags[0]);
     }
 }

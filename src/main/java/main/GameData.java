@@ -1,6 +1,6 @@
 package main;
 
-import app.KeyState;
+import app.FrameTimer;
 import java.util.Vector;
 
 /**
@@ -308,7 +308,7 @@ public final class GameData {
 
     /** Whether an upgrade works: it always does at level 0, and one time less in ten a level. */
     public static boolean rollUpgrade(int id) {
-        return KeyState.random(MAX_UPGRADE) >= getItemStat(id, COUNT, true);
+        return FrameTimer.random(MAX_UPGRADE) >= getItemStat(id, COUNT, true);
     }
 
     public static void upgradeItem(int id) {

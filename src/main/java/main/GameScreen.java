@@ -1,9 +1,9 @@
 package main;
 
-import app.Background;
+import app.TileMap;
 import app.Gfx;
-import app.KeyState;
-import app.Menu;
+import app.FrameTimer;
+import app.MusicPlayer;
 import app.Metrics;
 import app.Preloader;
 import app.ResourceLoader;
@@ -23,9 +23,9 @@ public final class GameScreen extends GameState implements Metrics {
      */
     private static InputState inputState = new InputState();
 
-    private Menu menu = new Menu();
+    private MusicPlayer musicPlayer = new MusicPlayer();
 
-    private static ScreenFx animator = new ScreenFx();
+    private static LevelRunner levelRunner = new LevelRunner();
 
     /**
      * Static image slots are shared by all instances and survive when a screen is rebuilt.
@@ -304,7 +304,7 @@ public final class GameScreen extends GameState implements Metrics {
         // This resets the shared static input state, so keys held or buffered before this screen
         // was created are not seen by it.
         InputState.reset();
-        menu.load("menu", true, 1);
+        musicPlayer.load("menu", true, 1);
         // These two files fill static fields on TextStore, so each new GameScreen reads them again
         // and overwrites whatever an earlier instance stored.
         TextStore.ROM = ResourceLoader.read("/about.bin");
@@ -420,8 +420,8 @@ public final class GameScreen extends GameState implements Metrics {
             // The sprite indices reloaded here must match the sheets just loaded for this weapon
             // group. Changing a sheet without changing these indices leaves sprites bound to the
             // wrong frames.
-            spriteList[1].reload();
-            spriteList[4].reload();
+            animations[1].reload();
+            animations[4].reload();
             break;
           case 1:
           case 4:
@@ -430,8 +430,8 @@ public final class GameScreen extends GameState implements Metrics {
               heroImages[1] = Image.createImage("/zhujiao3.png");
             if (heroImages[4] == null)
               heroImages[4] = Image.createImage("/zhujiao7.png");
-            spriteList[36].reload();
-            spriteList[38].reload();
+            animations[36].reload();
+            animations[38].reload();
             break;
           case 2:
           case 5:
@@ -444,8 +444,8 @@ public final class GameScreen extends GameState implements Metrics {
             // other groups.
             if (bulletImage == null)
               bulletImage = Image.createImage("/Bullet.png");
-            spriteList[20].reload();
-            spriteList[39].reload();
+            animations[20].reload();
+            animations[39].reload();
             break;
         }
       }catch (Exception e) {
@@ -473,7 +473,7 @@ public final class GameScreen extends GameState implements Metrics {
         helpImage = Image.createImage("/keyhelp.png");
       // The tile set is chosen by the hundreds part of mapId. For example, mapId 302
       // gives 302/100 + 1 = 4, so "/level4_tile.png" and "/level4_0_tile.png" are loaded.
-      Background.load("/level"+(GameState.mapId/100 +1)+"_tile"+".png",
+      TileMap.load("/level"+(GameState.mapId/100 +1)+"_tile"+".png",
                    "/level"+(GameState.mapId/100 +1)+"_0_tile"+".png",
                    null);
       // Each case id names a level that needs its own images. Ids with no case load only the
@@ -936,15 +936,15 @@ public final class GameScreen extends GameState implements Metrics {
     // When moving to the loading screen, the whole resource bank is cleared. Otherwise only each
     // sprite's frames are released, and the sprite objects are kept.
     if (toLoading) {
-      ResourceBank.clear();
+      LevelActors.clear();
     } else {
-      // Every entry of spriteList must be non-null here. A null entry would throw and skip the
+      // Every entry of animations must be non-null here. A null entry would throw and skip the
       // background clear and the collection below.
-      for (int i = 0; i < spriteList.length; i++) {
-        spriteList[i].frames = null;
+      for (int i = 0; i < animations.length; i++) {
+        animations[i].sheetImage = null;
       }
     }
-     Background.clear();
+     TileMap.clear();
     // Collects after all references are dropped, so the next screen's loads have the most free
     // memory.
     System.gc();
@@ -1114,7 +1114,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     if (sceneStep <= 50) {
                                         Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 16,
                                                 this.animStep);
-                                        if (KeyState.isPressed(5) && this.animStep < 11) {
+                                        if (FrameTimer.isPressed(5) && this.animStep < 11) {
                                             ++this.animStep;
                                         }
 
@@ -1131,7 +1131,7 @@ public final class GameScreen extends GameState implements Metrics {
                                         Gfx.drawImageClipped(GameState.graphics, storyImage, 53 + this.animStep, 100,
                                                 154, 73, 176, 90
                                         );
-                                        if (KeyState.isPressed(5) && this.animStep < 23) {
+                                        if (FrameTimer.isPressed(5) && this.animStep < 23) {
                                             ++this.animStep;
                                         }
 
@@ -1171,8 +1171,8 @@ public final class GameScreen extends GameState implements Metrics {
                                 this.releaseImages(false);
                                 this.loadLevelImages(GameState.mapId);
 
-                                for (int i = 0; i < GameState.spriteList.length; ++i) {
-                                    GameState.spriteList[i].reset();
+                                for (int i = 0; i < GameState.animations.length; ++i) {
+                                    GameState.animations[i].reset();
                                 }
 
                                 this.resetPartyPose();
@@ -1240,7 +1240,7 @@ public final class GameScreen extends GameState implements Metrics {
                             GameState.graphics.fillRect(208, 0, 32, 320);
                             // The step counter advances only on isPressed(3). animStep starts
                             // cycling only once the text stage is reached.
-                            if (KeyState.isPressed(3)) {
+                            if (FrameTimer.isPressed(3)) {
                                 if (sceneStep >= 10) {
                                     ++this.animStep;
                                     this.animStep %= 4;
@@ -1264,7 +1264,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     );
                                     GameState.graphics.setColor(0);
                                     GameState.graphics.fillRect(32, 83, 240, 17);
-                                    if (KeyState.isPressed(3)) {
+                                    if (FrameTimer.isPressed(3)) {
                                         ++this.animStep;
                                         // animStep runs 0-17 to slide the pieces. The slide ends
                                         // after 18 advances, and animStep is reset for the next
@@ -1291,7 +1291,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 192, 0);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 64, 111, 32, 22, 358, 441);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 98, 100, 16, 19, 374, 362);
-                                    if (KeyState.isPressed(3)) {
+                                    if (FrameTimer.isPressed(3)) {
                                         sceneStep = 3;
                                     }
                                     break;
@@ -1349,7 +1349,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     Gfx.drawImageClipped(GameState.graphics, storyImage,
                                             32 + this.animStep + 16 + 28, 129, 53, 13, 0, 452
                                     );
-                                    if (KeyState.isPressed(3)) {
+                                    if (FrameTimer.isPressed(3)) {
                                         ++this.animStep;
                                         if (this.animStep > 41) {
                                             sceneStep = 8;
@@ -1362,7 +1362,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     GameState.graphics.drawLine(32, 136, 208, 136);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 165, 109, 23, 25, 368, 65);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 89, 100, 87, 73, 176, 236);
-                                    if (KeyState.isPressed(8)) {
+                                    if (FrameTimer.isPressed(8)) {
                                         sceneStep = 9;
                                     }
                                     break;
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     GameState.graphics.fillRect(0, 100, 240, 73);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 79, 114, 81, 59, 307, 382);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 89, 100, 87, 73, 176, 236);
-                                    if (KeyState.isPressed(3)) {
+                                    if (FrameTimer.isPressed(3)) {
                                         sceneStep = 10;
                                     }
                                     break;
@@ -1394,7 +1394,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     if (isKeyDown(49184) && TextPanel.advancePage()) {
                                         sceneStep = 11;
                                         TextPanel.reset(false);
-                                        KeyState.consume(0);
+                                        FrameTimer.consume(0);
                                     }
                                     break;
                                 case 11:
@@ -1421,7 +1421,7 @@ public final class GameScreen extends GameState implements Metrics {
                                             );
                                         }
 
-                                        if (KeyState.isPressed(3)) {
+                                        if (FrameTimer.isPressed(3)) {
                                             ++this.animStep;
                                         }
                                     }
@@ -1455,8 +1455,8 @@ public final class GameScreen extends GameState implements Metrics {
                                             this.releaseImages(false);
                                             this.loadLevelImages(GameState.mapId);
 
-                                            for (int i = 0; i < GameState.spriteList.length; ++i) {
-                                                GameState.spriteList[i].reset();
+                                            for (int i = 0; i < GameState.animations.length; ++i) {
+                                                GameState.animations[i].reset();
                                             }
 
                                             this.resetPartyPose();
@@ -1468,7 +1468,7 @@ public final class GameScreen extends GameState implements Metrics {
                                             );
                                         }
 
-                                        if (KeyState.isPressed(3)) {
+                                        if (FrameTimer.isPressed(3)) {
                                             ++this.animStep;
                                         }
                                     }
@@ -1562,7 +1562,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     TextPanel.nextPage();
                                     // consume(3) is used here, so each step waits for a fresh
                                     // input rather than one that is still held.
-                                    if (KeyState.consume(3)) {
+                                    if (FrameTimer.consume(3)) {
                                         sceneStep = 4;
                                     }
                                     break;
@@ -1575,7 +1575,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 111, 100, 97, 73, 276, 309);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 131, 73, 176, 382);
                                     TextPanel.drawPagedText(GameState.graphics, "Kaka…", 16777215, 32, 184, 176, 80);
-                                    if (KeyState.consume(3)) {
+                                    if (FrameTimer.consume(3)) {
                                         sceneStep = 5;
                                         TextPanel.reset(false);
                                     }
@@ -1612,7 +1612,7 @@ public final class GameScreen extends GameState implements Metrics {
                                                     (176 - Metrics.font.stringWidth("10 Ngày sau…") >> 1),
                                             100 + (73 - Metrics.fontHeight >> 1), 176, 80
                                     );
-                                    if (KeyState.consume(20)) {
+                                    if (FrameTimer.consume(20)) {
                                         sceneStep = 0;
                                         TextPanel.reset(false);
                                         StoryScript.runScript();
@@ -1743,7 +1743,7 @@ public final class GameScreen extends GameState implements Metrics {
                             loadSlot(6, "/splash6.png");
                             loadSlot(9, "/splash9.png");
                             if (GameState.soundEnabled) {
-                                this.menu.open("menu", true, 1);
+                                this.musicPlayer.open("menu", true, 1);
                             }
 
                             StoryScript.showText(GameData.storyText[1]);
@@ -1751,8 +1751,8 @@ public final class GameScreen extends GameState implements Metrics {
                             break;
                         } else {
                             if (savePromptOpen) {
-                                Background.draw(GameState.mapX, GameState.mapY, GameState.graphics);
-                                ScreenFx.run();
+                                TileMap.draw(GameState.mapX, GameState.mapY, GameState.graphics);
+                                LevelRunner.run();
                                 this.drawScene();
                                 int choice;
                                 // Saving costs 500 gold unless mapId is 101. Without enough
@@ -1793,9 +1793,9 @@ public final class GameScreen extends GameState implements Metrics {
                             } else if (questBannerTick < 30) {
                                 resetCounters(3);
                                 GameState.musicOn = false;
-                                animator.setActive(true);
-                                Background.draw(GameState.mapX, GameState.mapY, GameState.graphics);
-                                ScreenFx.run();
+                                levelRunner.setActive(true);
+                                TileMap.draw(GameState.mapX, GameState.mapY, GameState.graphics);
+                                LevelRunner.run();
                                 this.drawScene();
                                 Gfx.drawImageAt(GameState.graphics, this.victoryImage, 21, 108);
                                 ++questBannerTick;
@@ -1803,8 +1803,8 @@ public final class GameScreen extends GameState implements Metrics {
                                     phase = 2;
                                 }
                             } else if (dialogOpen) {
-                                Background.draw(GameState.mapX, GameState.mapY, GameState.graphics);
-                                ScreenFx.run();
+                                TileMap.draw(GameState.mapX, GameState.mapY, GameState.graphics);
+                                LevelRunner.run();
                                 this.drawScene();
 
                                 int c;
@@ -1851,8 +1851,8 @@ public final class GameScreen extends GameState implements Metrics {
                                     dialogOpen = false;
                                 }
                             } else if (GameState.popupOpen) {
-                                Background.draw(GameState.mapX, GameState.mapY, GameState.graphics);
-                                ScreenFx.run();
+                                TileMap.draw(GameState.mapX, GameState.mapY, GameState.graphics);
+                                LevelRunner.run();
                                 this.drawScene();
                                 if (GameState.popupOpen) {
                                     int color = 16777215;
@@ -2064,7 +2064,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     openDialogue(chosenQuestId, GameData.getQuestStatus(chosenQuestId) == 1 ? 1 : 2);
                                 }
                                 StoryScript.runScript();
-                                animator.setActive(true);
+                                levelRunner.setActive(true);
                                 StoryScript.flushPendingStory();
                                 // For sprite 0 of these kinds with status 0, a black screen with a
                                 // banner replaces the map background.
@@ -2089,13 +2089,13 @@ public final class GameScreen extends GameState implements Metrics {
                                             190
                                     );
                                 } else {
-                                    Background.draw(GameState.mapX, GameState.mapY, GameState.graphics);
+                                    TileMap.draw(GameState.mapX, GameState.mapY, GameState.graphics);
                                 }
 
                                 // screenMode is checked again because runScript above may have
                                 // left this mode during this frame.
                                 if (GameState.screenMode == 7) {
-                                    ScreenFx.run();
+                                    LevelRunner.run();
                                     if (bossHealth > 0) {
                                         Gfx.drawImageAt(GameState.graphics, bossHealthBarImage, 59, 289);
                                         GameState.graphics.setColor(16711680);
@@ -2213,7 +2213,7 @@ public final class GameScreen extends GameState implements Metrics {
                             // once. Both answers go on to mode 6.
                             if ((GameState.keysPressed & 0x8000) != 0) {
                                 GameState.screenMode = 6;
-                                this.menu.open("cg", false, 1);
+                                this.musicPlayer.open("cg", false, 1);
                                 GameState.soundEnabled = true;
                                 this.soundPromptStep = 0;
                             } else if ((GameState.keysPressed & 0x10000) != 0) {
@@ -2303,7 +2303,7 @@ public final class GameScreen extends GameState implements Metrics {
         }
 
     }
-    private static ResourceBank resourceBank = new ResourceBank();
+    private static LevelActors levelActors = new LevelActors();
     private static boolean saveRequested = false;
     private int loadState;
     private int fadeWidth;
@@ -2345,7 +2345,7 @@ public final class GameScreen extends GameState implements Metrics {
     private void updateLevelLoad() {
         switch(loadState) {
             case 0:
-                menu.reset();
+                musicPlayer.reset();
                 frameCount = 0;
                 controlsBlocked = false;
                 storyScript = null;
@@ -2355,7 +2355,7 @@ public final class GameScreen extends GameState implements Metrics {
                 selectedEntry = -1;
                 freshStart = true;
                 stageFlag = false;
-                Background.showMap = false;
+                TileMap.levelHidden = false;
                 musicOn = true;
                 GameData.useAltFormula = false;
                 GameScreen.questBannerTick = 30;
@@ -2365,7 +2365,7 @@ public final class GameScreen extends GameState implements Metrics {
                 setDigits(-1, -1);
                 setBossGauge(0, 0);
                 TextPanel.reset(false);
-                ResourceBank.setMode(0);
+                LevelActors.setMode(0);
                 // A zero modeFrames is raised to 1 for the duration of the load. Step 8 clears
                 // it again.
                 if(modeFrames == 0) {
@@ -2392,7 +2392,7 @@ public final class GameScreen extends GameState implements Metrics {
                 loadLevelImages(mapId);
                 StoryScript.loadScript(mapId);
                 StoryScript.loadMap(mapId);
-                resourceBank.prepare();
+                levelActors.prepare();
                 resetPartyPose();
                 // Steps 3 to 5 are never entered; loading goes straight to the fade.
                 loadState = 6;
@@ -2406,9 +2406,9 @@ public final class GameScreen extends GameState implements Metrics {
             case 7:
                 // Draws the freshly loaded scene under the narrowing strips (width 16 down to 0).
                 // At -1, drawFade moves to step 8.
-                resourceBank.update(false);
-                Background.draw(mapX, mapY, graphics);
-                ResourceBank.drawAll();
+                levelActors.update(false);
+                TileMap.draw(mapX, mapY, graphics);
+                LevelActors.drawAll();
                 drawScene();
                 drawFade(15, 2);
                 break;
@@ -2418,9 +2418,9 @@ public final class GameScreen extends GameState implements Metrics {
                 modeFrames = 0;
                 if(GameState.soundEnabled) {
                     if(mapId == 101) {
-                        menu.show("menu", true, 1);
+                        musicPlayer.show("menu", true, 1);
                     } else {
-                        menu.show("gate", true, 1);
+                        musicPlayer.show("gate", true, 1);
                     }
                 }
                 tipCursor++;
@@ -2833,7 +2833,7 @@ public final class GameScreen extends GameState implements Metrics {
 
     /**
      * Returns the number of bytes consumed from /a.bin: 2 for the count plus each effect's total.
-     * It returns 0 if anything throws, which leaves spriteList partly filled.
+     * It returns 0 if anything throws, which leaves animations partly filled.
      */
     private int loadAnimations() {
         java.io.InputStream f; int count; int total;
@@ -2841,10 +2841,10 @@ public final class GameScreen extends GameState implements Metrics {
             f = getClass().getResourceAsStream("/a.bin");
             count = ResourceLoader.readShort(f);
             total = 2;
-            spriteList = new AnimFrame[count];
+            animations = new Animation[count];
             for (int i = 0; i < count; i++) {
-                AnimFrame eff = new AnimFrame();
-                spriteList[i] = eff;
+                Animation eff = new Animation();
+                animations[i] = eff;
                 total += readAnimation(f, eff);
             }
             f.close();
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     // read animation from bin stream
-    private int readAnimation(java.io.InputStream f, AnimFrame eff) {
+    private int readAnimation(java.io.InputStream f, Animation eff) {
         eff.id = ResourceLoader.readShort(f);
         int total2 = 0;
         int nImg = ResourceLoader.readShort(f);
@@ -2931,7 +2931,7 @@ public final class GameScreen extends GameState implements Metrics {
         TextPanel.reset(false);
         loadImages();
         menuTop = 0;
-        Background.showMap = true;
+        TileMap.levelHidden = true;
         screenMode = 27;
     }
 
@@ -2958,11 +2958,11 @@ public final class GameScreen extends GameState implements Metrics {
             TextPanel.reset(false);
             releaseImages(false);
             loadLevelImages(mapId);
-            for (int i = 0; i < spriteList.length; i++) {
-                spriteList[i].reset();
+            for (int i = 0; i < animations.length; i++) {
+                animations[i].reset();
             }
             resetPartyPose();
-            Background.showMap = false;
+            TileMap.levelHidden = false;
             screenMode = 7;
         } else if (isKeyDown(5140)) {
             menuCursor--;
@@ -2988,7 +2988,7 @@ public final class GameScreen extends GameState implements Metrics {
         TextPanel.reset(false);
         loadImages();
         menuTop = 0;
-        Background.showMap = true;
+        TileMap.levelHidden = true;
         screenMode = 26;
     }
 
@@ -3008,11 +3008,11 @@ public final class GameScreen extends GameState implements Metrics {
                 TextPanel.reset(false);
                 releaseImages(false);
                 loadLevelImages(mapId);
-                for (int i = 0; i < spriteList.length; i++) {
-                    spriteList[i].reset();
+                for (int i = 0; i < animations.length; i++) {
+                    animations[i].reset();
                 }
                 resetPartyPose();
-                Background.showMap = false;
+                TileMap.levelHidden = false;
                 screenMode = 7;
             }
         } else if (isKeyDown(65536)) {
@@ -3021,11 +3021,11 @@ public final class GameScreen extends GameState implements Metrics {
             TextPanel.reset(false);
             releaseImages(false);
             loadLevelImages(mapId);
-            for (int i = 0; i < spriteList.length; i++) {
-                spriteList[i].reset();
+            for (int i = 0; i < animations.length; i++) {
+                animations[i].reset();
             }
             resetPartyPose();
-            Background.showMap = false;
+            TileMap.levelHidden = false;
             screenMode = 7;
         } else if (isKeyDown(5140)) {
             menuCursor--;
@@ -3051,7 +3051,7 @@ public final class GameScreen extends GameState implements Metrics {
         TextPanel.reset(false);
         loadImages();
         menuTop = 0;
-        Background.showMap = true;
+        TileMap.levelHidden = true;
         screenMode = 25;
     }
     private static final int PANEL_X = 12;
@@ -3104,12 +3104,12 @@ public final class GameScreen extends GameState implements Metrics {
                     this.releaseImages(false);
                     this.loadLevelImages(GameState.mapId);
 
-                    for(i = 0; i < GameState.spriteList.length; ++i) {
-                        GameState.spriteList[i].reset();
+                    for(i = 0; i < GameState.animations.length; ++i) {
+                        GameState.animations[i].reset();
                     }
 
                     resetPartyPose();
-                    Background.showMap = false;
+                    TileMap.levelHidden = false;
                     GameState.screenMode = 7;
                 } else if (isKeyDown(5140)) {
                     --this.listCursor;
@@ -3146,7 +3146,7 @@ public final class GameScreen extends GameState implements Metrics {
                     // them.
                     if (GameData.menuIds[TextPanel.getSelectedIndex()] >= 0) {
                         TextPanel.drawPagedText(GameState.graphics, new StringBuffer().append(GameData.skillDescriptions[GameData.menuIds[TextPanel.getSelectedIndex()]]).append(GameData.describeSkill(GameData.menuIds[TextPanel.getSelectedIndex()], true)).toString(), 15597476, 16, 201, 206, 62);
-                        if (TextPanel.isPageDone() && KeyState.timerElapsed(40)) {
+                        if (TextPanel.isPageDone() && FrameTimer.timerElapsed(40)) {
                             TextPanel.nextPage();
                         }
                     }
@@ -3392,8 +3392,8 @@ public final class GameScreen extends GameState implements Metrics {
                     sceneStep = 7;
                     this.fadeDelay = 0;
                     // Both key timers are restarted so later states count from this frame.
-                    KeyState.timerElapsed(0);
-                    KeyState.altTimerElapsed(0);
+                    FrameTimer.timerElapsed(0);
+                    FrameTimer.altTimerElapsed(0);
                 }
                 break;
             case 4:
@@ -3533,7 +3533,7 @@ public final class GameScreen extends GameState implements Metrics {
                     }
                 }
 
-                if (KeyState.altTimerElapsed(3)) {
+                if (FrameTimer.altTimerElapsed(3)) {
                     ++this.animStep;
                     if (this.animStep > 10) {
                         this.animStep = 0;
@@ -3559,7 +3559,7 @@ public final class GameScreen extends GameState implements Metrics {
 
                 // Frames 0..2 draw something; step 3 draws nothing for one tick before moving to
                 // state 13.
-                if (KeyState.altTimerElapsed(3)) {
+                if (FrameTimer.altTimerElapsed(3)) {
                     ++this.animStep;
                     if (this.animStep > 3) {
                         this.animStep = 0;
@@ -3675,14 +3675,14 @@ public final class GameScreen extends GameState implements Metrics {
      * when both timers fire together. Spawn x is a multiple of 48.
      */
     private void updateParticles() {
-        if (KeyState.timerElapsed(30)) {
-            this.spawnParticle(1, KeyState.random(5) * 48);
-            this.spawnParticle(2, KeyState.random(5) * 48);
+        if (FrameTimer.timerElapsed(30)) {
+            this.spawnParticle(1, FrameTimer.random(5) * 48);
+            this.spawnParticle(2, FrameTimer.random(5) * 48);
         }
 
-        if (KeyState.altTimerElapsed(40)) {
-            this.spawnParticle(1, KeyState.random(5) * 48);
-            this.spawnParticle(2, KeyState.random(5) * 48);
+        if (FrameTimer.altTimerElapsed(40)) {
+            this.spawnParticle(1, FrameTimer.random(5) * 48);
+            this.spawnParticle(2, FrameTimer.random(5) * 48);
         }
 
         for(int i = 0; i < this.particleSlots.length; ++i) {
@@ -3767,7 +3767,7 @@ public final class GameScreen extends GameState implements Metrics {
     public final void openQuestMenu(int npcId) {
         GameData.buildQuestMenu(npcId);
         this.loadImages();
-        Background.showMap = true;
+        TileMap.levelHidden = true;
         GameState.screenMode = 24;
     }
     private int[] itemIds;
@@ -3821,11 +3821,11 @@ public final class GameScreen extends GameState implements Metrics {
             // Level images are reloaded after releasing the menu art and before the sprites and
             // players are reset, so the level is drawn with its own images again.
             loadLevelImages(mapId);
-            for (int i = 0; i < spriteList.length; ++i) {
-                spriteList[i].reset();
+            for (int i = 0; i < animations.length; ++i) {
+                animations[i].reset();
             }
             resetPartyPose();
-            Background.showMap = false;
+            TileMap.levelHidden = false;
             GameState.screenMode = 7;
         } else if (isKeyDown(65536)) {
             listCursor = 0;
@@ -3833,11 +3833,11 @@ public final class GameScreen extends GameState implements Metrics {
             GameData.clearMenus();
             releaseImages(false);
             loadLevelImages(mapId);
-            for (int i = 0; i < spriteList.length; ++i) {
-                spriteList[i].reset();
+            for (int i = 0; i < animations.length; ++i) {
+                animations[i].reset();
             }
             resetPartyPose();
-            Background.showMap = false;
+            TileMap.levelHidden = false;
             GameState.screenMode = 7;
         } else if (isKeyDown(5140)) { // move cursor up
             --listCursor;
@@ -3859,13 +3859,13 @@ public final class GameScreen extends GameState implements Metrics {
         // Images are released first so the two map images below replace them rather than adding to
         // them.
         releaseImages(true);
-        menu.init();
+        musicPlayer.init();
         try {
             worldMapImage = Image.createImage("/mapworld.png"); // world-map background
             mapMarkerImage = Image.createImage("/selectmap.png"); // map marker frames
         } catch (IOException e) {
         }
-        Background.showMap = true;
+        TileMap.levelHidden = true;
         GameState.screenMode = 22; // show the map-selection screen
     }
 
@@ -3922,7 +3922,7 @@ public final class GameScreen extends GameState implements Metrics {
 
         // blinkTick advances only while this key is held, and the modulo below keeps it at 0 or 1.
         // Holding the key therefore alternates the two cursor frames every frame.
-        if (KeyState.isPressed(5)) {
+        if (FrameTimer.isPressed(5)) {
             ++blinkTick;
         }
 
@@ -4033,7 +4033,7 @@ public final class GameScreen extends GameState implements Metrics {
 
         TextPanel.reset(false);
         loadImages();
-        Background.showMap = true;
+        TileMap.levelHidden = true;
         GameState.screenMode = 19;
     }
 
@@ -4089,11 +4089,11 @@ public final class GameScreen extends GameState implements Metrics {
                 TextPanel.reset(false);
                 releaseImages(false);
                 loadLevelImages(mapId);
-                for (int i = 0; i < spriteList.length; ++i) {
-                    spriteList[i].reset();
+                for (int i = 0; i < animations.length; ++i) {
+                    animations[i].reset();
                 }
                 resetPartyPose();
-                Background.showMap = false;
+                TileMap.levelHidden = false;
                 GameState.screenMode = 7;
             } else if (isKeyDown(5140)) { // move cursor up
                 --listCursor;
@@ -4228,7 +4228,7 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.drawFramedRect(graphics, 12, 212, 214, 68, 6907220, 14593146);
                 Gfx.drawFramedRect(graphics, 14, 214, 210, 64, 9600109, 8020827);
                 TextPanel.drawPagedText(graphics, GameData.describeItem(GameData.menuIds[TextPanel.getSelectedIndex()], false), 15597476, 16, 215, 206, 62);
-                if (TextPanel.isPageDone() && KeyState.isPressed(20)) {
+                if (TextPanel.isPageDone() && FrameTimer.isPressed(20)) {
                     TextPanel.nextPage();
                 }
 
@@ -4286,7 +4286,7 @@ public final class GameScreen extends GameState implements Metrics {
 
         TextPanel.reset(false);
         loadImages();
-        Background.showMap = true;
+        TileMap.levelHidden = true;
         GameState.screenMode = 20;
     }
     private Image goldIcon;
@@ -4352,11 +4352,11 @@ public final class GameScreen extends GameState implements Metrics {
                             TextPanel.reset(false);
                             releaseImages(false);
                             loadLevelImages(GameState.mapId);
-                            for (int k = 0; k < spriteList.length; k++) {
-                                spriteList[k].reset();
+                            for (int k = 0; k < animations.length; k++) {
+                                animations[k].reset();
                             }
                             resetPartyPose();
-                            Background.showMap = false;
+                            TileMap.levelHidden = false;
                             screenMode = 7;
                             break;
                         }
@@ -4395,7 +4395,7 @@ public final class GameScreen extends GameState implements Metrics {
                     Gfx.drawFramedRect(graphics, 12, 212, 214, 68, 6907220, 14593146);
                     Gfx.drawFramedRect(graphics, 14, 214, 210, 64, 9600109, 8020827);
                     TextPanel.drawPagedText(graphics, GameData.describeItem(GameData.menuIds[TextPanel.getSelectedIndex()], false), 15597476, 16, 215, 206, 62);
-                    if (TextPanel.isPageDone() && KeyState.isHeld(20)) {
+                    if (TextPanel.isPageDone() && FrameTimer.isHeld(20)) {
                         TextPanel.nextPage();
                     }
                     // Going back clears the trade lists and the selection, so the next list starts
@@ -4447,7 +4447,7 @@ public final class GameScreen extends GameState implements Metrics {
                         break;
                     }
                     TextPanel.drawPagedText(graphics, GameData.describeItem(GameData.menuIds[TextPanel.getSelectedIndex()], false), 15597476, 16, 225, 206, 62);
-                    if (TextPanel.isPageDone() && KeyState.isHeld(20)) {
+                    if (TextPanel.isPageDone() && FrameTimer.isHeld(20)) {
                         TextPanel.nextPage();
                     }
                     if (isKeyDown(65536)) {
@@ -4763,8 +4763,8 @@ public final class GameScreen extends GameState implements Metrics {
                     // repositioned before returning to screen mode 7.
                     releaseImages(false);
                     loadLevelImages(GameState.mapId);
-                    for (int i = 0; i < GameState.spriteList.length; i++) {
-                        GameState.spriteList[i].reset();
+                    for (int i = 0; i < GameState.animations.length; i++) {
+                        GameState.animations[i].reset();
                     }
                     resetPartyPose();
                     GameState.screenMode = 7;
@@ -4873,7 +4873,7 @@ public final class GameScreen extends GameState implements Metrics {
                     Gfx.drawImageClipped(GameState.graphics, this.attributeIcon, 169 + ((this.gridCursor % 2) << 4), 85 + (this.gridCursor / 2) * 25, 15, 15, 22 + this.blinkFrame * 15, 13);
                     // The highlight cycles through three 15-pixel-wide frames, advancing once
                     // every third tick.
-                    if (KeyState.everyFrames(3)) {
+                    if (FrameTimer.everyFrames(3)) {
                         this.blinkFrame += 1;
                         this.blinkFrame %= 3;
                     }
@@ -4947,7 +4947,7 @@ public final class GameScreen extends GameState implements Metrics {
                 }
                 // Long text advances by itself: once a page is fully shown and 20 frames pass, the
                 // next page opens.
-                if (TextPanel.isPageDone() && KeyState.afterFrames(20)) {
+                if (TextPanel.isPageDone() && FrameTimer.afterFrames(20)) {
                     TextPanel.nextPage();
                 }
                 if (isKeyDown(65536)) {
@@ -5085,7 +5085,7 @@ public final class GameScreen extends GameState implements Metrics {
                     drawTextBox(200, 2);
                 } else {
                     TextPanel.drawPagedText(GameState.graphics, GameData.describeItem(GameData.menuIds[TextPanel.getSelectedIndex()], false), 15597476, 16, 225, 208, 62);
-                    if (TextPanel.isPageDone() && KeyState.afterFrames(20)) {
+                    if (TextPanel.isPageDone() && FrameTimer.afterFrames(20)) {
                         TextPanel.nextPage();
                     }
 
@@ -5492,9 +5492,9 @@ public final class GameScreen extends GameState implements Metrics {
               // The level images are reloaded and the sprites reset before screenMode 7, so play
               // resumes with a fresh party pose.
               loadLevelImages(GameState.mapId);
-              for (int i = 0; i < GameState.spriteList.length; i++)
+              for (int i = 0; i < GameState.animations.length; i++)
               {
-                GameState.spriteList[i].reset();
+                GameState.animations[i].reset();
               }
               resetPartyPose();
               GameState.screenMode = 7;
@@ -5619,8 +5619,8 @@ public final class GameScreen extends GameState implements Metrics {
     } else
     {
       TextPanel.drawPagedText(graphics, GameData.describeItem(GameData.menuIds[TextPanel.getSelectedIndex()], false), 15597476, 16, 225, 208, 62);
-      // A long description moves on to its next page once KeyState.elapsed(20) reports true.
-      if (TextPanel.hasNextPage() && KeyState.elapsed(20))
+      // A long description moves on to its next page once FrameTimer.elapsed(20) reports true.
+      if (TextPanel.hasNextPage() && FrameTimer.elapsed(20))
       {
         TextPanel.nextPage();
       }
@@ -5837,8 +5837,8 @@ public final class GameScreen extends GameState implements Metrics {
 		}
       else
 	  {
-        Background.draw(GameState.mapX, GameState.mapY, graphics);
-        ScreenFx.darken();
+        TileMap.draw(GameState.mapX, GameState.mapY, graphics);
+        LevelRunner.darken();
         TextPanel.drawOutlinedText(graphics, "Lỗi", -1, 160, 0, 16777215, 20);
         drawErrorDetails();
         TextPanel.drawSoftKeys(graphics, "Thoát", "Tiếp tục");
@@ -6037,10 +6037,10 @@ public final class GameScreen extends GameState implements Metrics {
         GameState.soundEnabled = !GameState.soundEnabled;
         if (GameState.soundEnabled)
         {
-          menu.play("menu", true, 1);
+          musicPlayer.play("menu", true, 1);
         } else
 		{
-          menu.stop();
+          musicPlayer.stop();
         }
       }
     } else
@@ -6102,7 +6102,7 @@ public final class GameScreen extends GameState implements Metrics {
     actionPending = 0;
     chosenMenuAction = -1;
     GameState.modeFrames = 0;
-    menu.stop();
+    musicPlayer.stop();
     // Level images are released first, then only the missing menu images are loaded. A load
     // failure is ignored and leaves that entry null.
     releaseImages(false);
@@ -6230,7 +6230,7 @@ public final class GameScreen extends GameState implements Metrics {
 	private static String[] messageTexts;
 
 	private void drawScene() {
-		if (Background.showMap) {
+		if (TileMap.levelHidden) {
 			return;
 		}
 		drawQuestMarks();
@@ -6314,7 +6314,7 @@ public final class GameScreen extends GameState implements Metrics {
 		}
 		// TextPanel is reset and the images are loaded before the mode changes, so mode 17 starts
 		// from a fresh panel.
-		if (!Background.showMap && GameState.screenMode == 7) {
+		if (!TileMap.levelHidden && GameState.screenMode == 7) {
 			if (isKeyDown(65536) && GameData.health > 0) {
 				TextPanel.reset(false);
 				this.loadImages();
@@ -6397,7 +6397,7 @@ public final class GameScreen extends GameState implements Metrics {
 		chosenMenuAction = -1;
 		this.frameIndex = 0;
 		if (GameState.soundEnabled) {
-			this.menu.play("menu", true, 1);
+			this.musicPlayer.play("menu", true, 1);
 		}
 		GameState.screenMode = 5;
 	}
@@ -6488,21 +6488,21 @@ public final class GameScreen extends GameState implements Metrics {
 				loadLevelImages(GameState.mapId);
 				// Every sprite is reset before repositionPlayers runs, so positions are applied to
 				// fresh sprites.
-				for (int i = 0; i < GameState.spriteList.length; ++i) {
-					GameState.spriteList[i].reset();
+				for (int i = 0; i < GameState.animations.length; ++i) {
+					GameState.animations[i].reset();
 				}
 				resetPartyPose();
 				if (GameState.soundEnabled) {
 					// Script target 101 is the one set for a new game, and it gets the "menu"
 					// track instead of "gate".
 					if (GameState.mapId == 101) {
-						this.menu.play("menu", true, 1);
+						this.musicPlayer.play("menu", true, 1);
 					} else {
-						this.menu.play("gate", true, 1);
+						this.musicPlayer.play("gate", true, 1);
 					}
 					break;
 				}
-				this.menu.stop();
+				this.musicPlayer.stop();
 				break;
 			}
 			case 2: {
@@ -6672,7 +6672,7 @@ public final class GameScreen extends GameState implements Metrics {
 		// Both labels are centred using the width of the same fixed string, not their own widths.
 		TextPanel.drawShadowText(graphics, leftLabel, 28 + (74 - Metrics.font.stringWidth("Đã khóa") >> 1), 159 + (25 - lineHeight >> 1), 16777215, 0, 20);
 		TextPanel.drawShadowText(graphics, rightLabel, 159 + (74 - Metrics.font.stringWidth("Đã khóa") >> 1), 159 + (25 - lineHeight >> 1), 16777215, 0, 20);
-		if (TextPanel.isPageDone() && KeyState.isHeld(10)) {
+		if (TextPanel.isPageDone() && FrameTimer.isHeld(10)) {
 			TextPanel.nextPage();
 		}
 		if (isKeyDown(49184)) {

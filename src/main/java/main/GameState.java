@@ -42,7 +42,7 @@ public class GameState {
     static boolean travelPending;
 
     /**
-     * Raw script bytes, which loadScript also hands to ScreenFx together with their length.
+     * Raw script bytes, which loadScript also hands to LevelRunner together with their length.
      */
     static byte[] scriptData;
 
@@ -58,7 +58,7 @@ public class GameState {
 
     static int coins;
 
-    static AnimFrame[] spriteList;
+    static Animation[] animations;
 
     static byte[] tileData;
 

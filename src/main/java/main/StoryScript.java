@@ -1,7 +1,7 @@
 package main;
 
-import app.Background;
-import app.Menu;
+import app.TileMap;
+import app.MusicPlayer;
 import app.Metrics;
 import app.ResourceLoader;
 import app.TextPanel;
@@ -9,7 +9,7 @@ import app.TextPanel;
 // Story script loading and execution.
 public final class StoryScript {
 
-	private static Menu storyPlayer = new Menu();
+	private static MusicPlayer musicPlayer = new MusicPlayer();
 	private static int pendingStory = 0;
 	private static boolean storyPending = false;
 
@@ -76,7 +76,7 @@ public final class StoryScript {
 				}
 				case 4: {
 					//dong hop thoai
-					StoryScript.storyPlayer.close();
+					StoryScript.musicPlayer.close();
 					GameState.storyScript[idx][3] = 2;
 					break;
 				}
@@ -211,17 +211,17 @@ public final class StoryScript {
 		}
 		GameState.mapId = mapId;
 		GameState.modeFrames = 0;
-		Background.showMap = true;
+		TileMap.levelHidden = true;
 		GameState.screenMode = 2;
 	}
 
 	public static void showDialog(String title, boolean showNumeric, int cursorIdx) {
 		// cursorIdx is ignored, and 1 is always passed.
-		storyPlayer.show(title, showNumeric, 1);
+		musicPlayer.show(title, showNumeric, 1);
 	}
 
 	public static void closeDialog() {
-		storyPlayer.close();
+		musicPlayer.close();
 	}
 
 	public static void setOptions(String[] dialogLines) {
@@ -262,15 +262,15 @@ public final class StoryScript {
 
 	public static void loadScript(int index) {
 		GameState.scriptData = ResourceLoader.loadBytes("/script" + index + ".bin");
-		ScreenFx.setScript(GameState.scriptData, GameState.scriptData.length);
-		ScreenFx.setRunning(false);
+		LevelRunner.setScript(GameState.scriptData, GameState.scriptData.length);
+		LevelRunner.setRunning(false);
 	}
 
 	public static void loadMap(int mapId) {
-        Background.load("/p" + mapId + ".DAT");
+        TileMap.load("/p" + mapId + ".DAT");
 		GameState.mapX = 0;
 		GameState.mapY = 0;
-		ScreenFx.clear();
+		LevelRunner.clear();
 	}
 
 }

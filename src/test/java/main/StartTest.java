@@ -19,7 +19,7 @@ public class StartTest {
         assertEquals(6, GameState.screenMode);
         assertTrue("yes turns the music on", GameState.soundEnabled);
         assertTrue("loading ends in the intro", Phone.until(4, 40));
-        assertTrue("step 3 loads every animation", GameState.spriteList.length >= 40);
+        assertTrue("step 3 loads every animation", GameState.animations.length >= 40);
         Image[] intro = (Image[]) Phone.field("cutsceneImages");
         for (int k = 0; k < intro.length; k++) {
             assertNotNull("/cg/cg" + (k + 1) + ".png", intro[k]);

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 // Plays the music tracks ("/" + name + ".wav"), one at a time for the whole game. A phone or a
 // machine with no sound device plays nothing and the game goes on.
-public final class Menu {
+public final class MusicPlayer {
 
     private static Player player;
 
@@ -24,7 +24,7 @@ public final class Menu {
     public void load(String name, boolean loop, int count) {
         stop();
         try {
-            InputStream in = Menu.class.getResourceAsStream("/" + name + ".wav");
+            InputStream in = MusicPlayer.class.getResourceAsStream("/" + name + ".wav");
             player = Manager.createPlayer(in, "audio/x-wav");
             player.realize();
             player.setLoopCount(loop ? -1 : 1);

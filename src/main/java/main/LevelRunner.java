@@ -1,13 +1,13 @@
 package main;
 
-import app.Background;
+import app.TileMap;
 import app.Gfx;
-import app.KeyState;
+import app.FrameTimer;
 import app.ResourceLoader;
 
 // Runs the level: moves and draws its actors each frame. /script<id>.bin is a plain number table
-// (ASCII digits, one actor a row, '#' starts a comment line): see ResourceBank for the rows.
-final class ScreenFx {
+// (ASCII digits, one actor a row, '#' starts a comment line): see LevelActors for the rows.
+final class LevelRunner {
 
     /** The rows of the level's script, as setScript read them. */
     static int[][] rows = new int[0][];
@@ -15,7 +15,7 @@ final class ScreenFx {
     private static boolean running;
     /** Set for one frame: the actors act in the next run() (otherwise they stand still). */
     private static boolean active;
-    private static ResourceBank bank = new ResourceBank();
+    private static LevelActors levelActors = new LevelActors();
 
     static void setScript(byte[] data, int length) {
         GameState.scriptData = data;
@@ -68,20 +68,20 @@ final class ScreenFx {
                 GameState.storyIndex = 0;
                 GameState.scriptRunning = true;
             }
-            if (GameState.screenMode != 7 || Background.showMap) {
+            if (GameState.screenMode != 7 || TileMap.levelHidden) {
                 return;
             }
-            bank.update(true);
+            levelActors.update(true);
         }
-        ResourceBank.drawAll();
+        LevelActors.drawAll();
         follow();
     }
 
     /** Keeps the hero in the middle of the view, the view inside the map. */
     private static void follow() {
         Actor hero = GameState.sprites[0];
-        GameState.mapX = Math.max(0, Math.min(hero.x() - 120, (Background.width << 4) - 240));
-        GameState.mapY = Math.max(0, Math.min(hero.y() - 220, (Background.height << 4) - 320));
+        GameState.mapX = Math.max(0, Math.min(hero.x() - 120, (TileMap.width << 4) - 240));
+        GameState.mapY = Math.max(0, Math.min(hero.y() - 220, (TileMap.height << 4) - 320));
     }
 
     /** The hero takes the keys (none while a story runs or he reels from a blow). */
@@ -184,7 +184,7 @@ final class ScreenFx {
 
     private static void strike(Actor a) {
         int damage = 10 + 3 * GameData.level;
-        if (KeyState.random(100) < GameData.getCritChance()) {
+        if (FrameTimer.random(100) < GameData.getCritChance()) {
             damage *= 2;
         }
         a.health -= damage;
@@ -296,7 +296,7 @@ final class ScreenFx {
         a.fall();
         if (!GameState.scriptRunning && GameData.health > 0 && hero.guard == 0 && a.touches(hero)) {
             hero.guard = 30;
-            if (KeyState.random(100) < GameData.getDodge()) {
+            if (FrameTimer.random(100) < GameData.getDodge()) {
                 GameScreen.addFloatingText("N\u00e9 tr\u00e1nh");
                 return;
             }

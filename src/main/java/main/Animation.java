@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 // (renders) that show one cluster each for a number of ticks. Which sheet an animation is cut
 // from is not in a.bin: sheetFor() binds it (hero 0-4, 19-20, 36-39; enemy type t 4+t; boss 10;
 // NPC sheet s 10+s; door 18).
-final class AnimFrame {
+final class Animation {
 
     int id;
     /** 4 bytes an image rect: x, y, w, h on the sheet. */
@@ -23,16 +23,16 @@ final class AnimFrame {
     byte[] renderFlags;
     short[] renderParams;
     /** The sheet the image rects are cut from; released with the level's images. */
-    Image frames;
+    Image sheetImage;
 
     /** Forgets the sheet, so the next draw binds the one loaded now. */
     void reset() {
-        frames = null;
+        sheetImage = null;
     }
 
     /** Binds the sheet loaded now (after the weapon's sheets changed). */
     void reload() {
-        frames = sheetFor(id);
+        sheetImage = sheetFor(id);
     }
 
     private static Image sheetFor(int id) {
@@ -63,10 +63,10 @@ final class AnimFrame {
 
     /** Draws frame with its feet at (x, y) on the screen, mirrored when flip. */
     void draw(Graphics g, int frame, int x, int y, boolean flip) {
-        if (frames == null) {
+        if (sheetImage == null) {
             reload();
         }
-        if (frames == null || frame >= renders.length) {
+        if (sheetImage == null || frame >= renders.length) {
             return;
         }
         byte[] parts = clusters[renders[frame][0] & 0xff];
@@ -76,7 +76,7 @@ final class AnimFrame {
             int h = images[img + 3] & 0xff;
             int dx = flip ? -parts[p + 1] - w : parts[p + 1];
             g.setClip(0, 0, 240, 320);
-            g.drawRegion(frames, images[img] & 0xff, images[img + 1] & 0xff, w, h,
+            g.drawRegion(sheetImage, images[img] & 0xff, images[img + 1] & 0xff, w, h,
                     flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + dx, y + parts[p + 2],
                     Graphics.TOP | Graphics.LEFT);
         }

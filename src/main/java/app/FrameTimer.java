@@ -4,7 +4,7 @@ import java.util.Random;
 
 // Frame timers: each test counts the frames it is asked on and answers true once its count passes
 // n, then starts again; n = 0 restarts a timer. Also the game's random numbers.
-public final class KeyState {
+public final class FrameTimer {
 
     private static final Random RANDOM = new Random();
     private static boolean tick(int[] timer, int n) {

@@ -1,14 +1,14 @@
 package main;
 
 // Holds the actors of a level while it loads and fades in. prepare() builds GameState.sprites
-// from the rows ScreenFx.setScript read out of /script<id>.bin, one actor a row
+// from the rows LevelRunner.setScript read out of /script<id>.bin, one actor a row
 // "kind x y a b c ..." (pixels, y at the feet): kind 0 the hero's start, 2 an enemy "type hp
 // power exp gold drop", 3 a boss "type level power exp gold drop" (health getExpCost(level)), 4 an
 // NPC "npc sheet", 5 a door "target" (0: the world map), 6 a story trigger "w story quest status
 // cleared", 7 a figure "anim", 8 a stone tablet "note" (GameScreen.openDialogue(note, 0) while quest
 // 13 runs; it draws GameScreen.stoneTabletImage, its box is the door's). sprites[0] is the hero,
 // sprites[1] his weapon layer, then the other rows in their order.
-final class ResourceBank {
+final class LevelActors {
 
     /** 0 until prepare() has built the actors of the level being loaded. */
     private static int mode;
@@ -19,15 +19,15 @@ final class ResourceBank {
 
     /** Releases every animation's sheet. */
     static void clear() {
-        for (int i = 0; GameState.spriteList != null && i < GameState.spriteList.length; i++) {
-            GameState.spriteList[i].frames = null;
+        for (int i = 0; GameState.animations != null && i < GameState.animations.length; i++) {
+            GameState.animations[i].sheetImage = null;
         }
     }
 
     void prepare() {
-        int[][] rows = ScreenFx.rows;
+        int[][] rows = LevelRunner.rows;
         int x = 32;
-        int y = (app.Background.height - 3) << 4;
+        int y = (app.TileMap.height - 3) << 4;
         int n = 2;
         for (int i = 0; i < rows.length; i++) {
             if (rows[i].length >= 3 && rows[i][0] == Actor.HERO) {
@@ -70,7 +70,7 @@ final class ResourceBank {
             sprites[n++] = a;
         }
         GameState.sprites = sprites;
-        ScreenFx.start();
+        LevelRunner.start();
         mode = 1;
     }
 
@@ -82,7 +82,7 @@ final class ResourceBank {
         Actor[] sprites = GameState.sprites;
         for (int i = 0; i < sprites.length; i++) {
             if (moving) {
-                ScreenFx.act(sprites[i]);
+                LevelRunner.act(sprites[i]);
             }
             if (sprites[i].flags[3]) {
                 sprites[i].animate();

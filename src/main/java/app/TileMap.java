@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 // the first row is "width height" in cells; every further row "x y w h tile" fills that
 // rectangle of cells. Tile 0 is empty; t >= 1 is solid, drawn from column t-1 of the level's
 // "_tile" sheet; t <= -1 is a background cell, not solid, drawn from column -t-1 of "_0_tile".
-public final class Background {
+public final class TileMap {
 
     /** True while a menu covers the level, so the level is not drawn. */
-    public static boolean showMap;
+    public static boolean levelHidden;
 
     /** The map's size in cells. */
     public static int width;
@@ -22,11 +22,11 @@ public final class Background {
 
     public static void load(String tiles, String tiles0, Object unused) {
         try {
-            Background.tiles = Image.createImage(tiles);
+            TileMap.tiles = Image.createImage(tiles);
         } catch (Exception e) {
         }
         try {
-            Background.tiles0 = Image.createImage(tiles0);
+            TileMap.tiles0 = Image.createImage(tiles0);
         } catch (Exception e) {
         }
     }
@@ -76,7 +76,7 @@ public final class Background {
 
     /** Draws the part of the map whose top left corner is at (x, y). */
     public static void draw(int x, int y, Graphics g) {
-        if (showMap) {
+        if (levelHidden) {
             return;
         }
         g.setClip(0, 0, 240, 320);
