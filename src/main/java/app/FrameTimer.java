@@ -15,17 +15,13 @@ public final class FrameTimer {
         return false;
     }
 
-    private static final int[] press = new int[1];
+    private static final int[] main = new int[1];
     private static final int[] step = new int[1];
     private static final int[] alt = new int[1];
-    private static final int[] hold = new int[1];
+    private static final int[] page = new int[1];
 
-    public static boolean isPressed(int n) {
-        return tick(press, n);
-    }
-
-    public static boolean consume(int n) {
-        return tick(press, n);
+    public static boolean mainTimerElapsed(int n) {
+        return tick(main, n);
     }
 
     public static boolean timerElapsed(int n) {
@@ -36,20 +32,8 @@ public final class FrameTimer {
         return tick(alt, n);
     }
 
-    public static boolean isHeld(int n) {
-        return tick(hold, n);
-    }
-
-    public static boolean afterFrames(int n) {
-        return tick(hold, n);
-    }
-
-    public static boolean elapsed(int n) {
-        return tick(hold, n);
-    }
-
-    public static boolean everyFrames(int n) {
-        return tick(step, n);
+    public static boolean pageTimerElapsed(int n) {
+        return tick(page, n);
     }
 
     /** A number from 0 to n - 1. */

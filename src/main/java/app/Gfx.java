@@ -22,15 +22,11 @@ public final class Gfx {
         resetClipRegion(g, 0, 0, 240, 320);
     }
 
-    public static final void drawImageClippedDirect(Graphics g, Image image, int x, int y, int width, int height, int xOffset, int yOffset) {
-        int drawX;
-        int drawY;
+    public static final void drawImageClippedMirrored(Graphics g, Image image, int x, int y, int width, int height, int xOffset, int yOffset) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        drawX = x - xOffset;
-        drawY = y - yOffset;
         g.setClip(x, y, width, height);
         // The last argument is the DirectGraphics transform applied to the image.
-        dg.drawImage(image, drawX, drawY, 20, 8192);
+        dg.drawImage(image, x - xOffset, y - yOffset, 20, DirectGraphics.FLIP_HORIZONTAL);
         resetClipRegion(g, 0, 0, 240, 320);
     }
 
@@ -51,14 +47,11 @@ public final class Gfx {
      */
     public static final void drawNumber(Graphics g, Image image, int number, int x, int y, int digitSpacing, int digitHeight, int alignment) {
         int digits[];
-        int originalX;
-        int originalY;
         int numDigits;
         int i;
         if (number > 99999999 || number < 0) {
             number = 0;
         }
-        originalY = y;
         digits = new int[8];
         digits[7] = number / 10000000 % 10;
         digits[6] = number / 1000000 % 10;
@@ -80,10 +73,9 @@ public final class Gfx {
         } else if (alignment == 2) {
             x -= numDigits * digitSpacing / alignment;
         }
-        originalX = x;
         for (i = 0; i < numDigits; i++) {
             g.setClip(x + i * digitSpacing, y, digitSpacing, digitHeight);
-            g.drawImage(image, originalX + (i - digits[numDigits - 1 - i]) * digitSpacing, originalY, 20);
+            g.drawImage(image, x + (i - digits[numDigits - 1 - i]) * digitSpacing, y, 20);
         }
         resetClipRegion(g, 0, 0, 240, 320);
     }
@@ -118,33 +110,33 @@ public final class Gfx {
 
     /**
      * Per-frame state machine: 0 draws black over the screen with alpha falling from 0xF toward 0,
-     * 1 waits, 2 draws with rising alpha, 3 draws once more and ends. speedIncrement shifts which
-     * phase runs and maxValue is the alpha step. Returns true when the sequence ends.
+     * 1 waits, 2 draws with rising alpha, 3 draws once more and ends. startPhase shifts which
+     * phase runs and alphaStep is the alpha step. Returns true when the sequence ends.
      */
-    public static final boolean runFade(Graphics g, boolean skipSecondPhase, int speedIncrement, int maxValue) {
-        switch (fadeState + speedIncrement) {
+    public static final boolean runFade(Graphics g, boolean continueAfterWait, int startPhase, int alphaStep) {
+        switch (fadeState + startPhase) {
             case 0:
-                // The top nibble of the alpha byte and of the red byte are both set, so the
-                // overlay is dark red at full strength.
+                // Both nibbles of the alpha byte take the same value, so the overlay is black at
+                // that strength.
                 fillTranslucentRect(g, 0, 0, 240, 320,
                         ((0xF - fadeStep) << 28)
                                 | ((0xF - fadeStep) << 24)
                 );
-                // The step stops at 0xF, so the last frame is at full strength whatever maxValue is.
+                // The step stops at 0xF, so the last frame is at full strength whatever alphaStep is.
                 if (fadeStep >= 0xF) {
                     fadeStep = 0;
                     fadeState++;
                 } else {
-                    fadeStep = Math.min(fadeStep + maxValue, 0xF);
+                    fadeStep = Math.min(fadeStep + alphaStep, 0xF);
                 }
                 break;
             case 1:
-                if (!FrameTimer.isPressed(6)) {
+                if (!FrameTimer.mainTimerElapsed(6)) {
                     break;
                 }
-                // Without skipSecondPhase the fade ends after the wait; with it the fade continues
+                // Without continueAfterWait the fade ends after the wait; with it the fade continues
                 // to phases 2 and 3.
-                if (!skipSecondPhase) {
+                if (!continueAfterWait) {
                     fadeState = 0;
                     return true;
                 }
@@ -159,7 +151,7 @@ public final class Gfx {
                     fadeStep = 0;
                     fadeState++;
                 } else {
-                    fadeStep = Math.min(fadeStep + maxValue, 0xF);
+                    fadeStep = Math.min(fadeStep + alphaStep, 0xF);
                 }
                 break;
             case 3:
@@ -191,17 +183,17 @@ public final class Gfx {
     }
 
     /**
-     * Two fills: color1 is a one-pixel border around a color2 body. An x of -1 centres the box
+     * Two fills: borderColor is a one-pixel border around a fillColor body. An x of -1 centres the box
      * horizontally.
      */
-    public static final void drawFramedRect(Graphics g, int x, int y, int width, int height, int color1, int color2) {
+    public static final void drawFramedRect(Graphics g, int x, int y, int width, int height, int borderColor, int fillColor) {
         if (x == -1) {
             x = (240 - width) >> 1;
         }
         resetClip(g);
-        g.setColor(color1);
+        g.setColor(borderColor);
         g.fillRect(x, y, width, height);
-        g.setColor(color2);
+        g.setColor(fillColor);
         g.fillRect(x + 1, y + 1, width - 2, height - 2);
     }
 }

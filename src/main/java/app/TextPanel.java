@@ -117,12 +117,12 @@ public final class TextPanel {
                 while (str.length() > pos) {
                     switch (str.charAt(pos)) {
                         case '\b':
-                            StringBuffer buffer = new StringBuffer((String) str);
+                            StringBuffer buffer = new StringBuffer(str);
                             buffer.deleteCharAt(pos);
                             str = buffer.toString();
                             break;
                         case '\t':
-                            StringBuffer buffer2 = new StringBuffer((String) str);
+                            StringBuffer buffer2 = new StringBuffer(str);
                             buffer2.deleteCharAt(pos);
                             // A tab becomes two ideographic spaces, which are measured as normal
                             // characters.
@@ -151,7 +151,7 @@ public final class TextPanel {
                             vector.addElement("下一页");
                             break;
                         case '\r':
-                            StringBuffer buffer4 = new StringBuffer((String) str);
+                            StringBuffer buffer4 = new StringBuffer(str);
                             buffer4.deleteCharAt(pos);
                             str = buffer4.toString();
                             break;
@@ -455,76 +455,75 @@ public final class TextPanel {
     private static int scrollTop = 0;
 
     /**
-     * Parameter names do not match use: x is the vertical top and y is the frame width.
-     * selectedRow is the highlighted visible row and scrollTop is the first visible item, so the
+     * The frame always starts at x 12, so left is not read. selectedRow is the highlighted visible row and scrollTop is the first visible item, so the
      * chosen item is scrollTop + selectedRow.
      */
-    public static void drawMenu(Graphics g, String[] items, int xPictures[], String xSems[], int curIndex, int x, int y, int defRow) {
+    public static void drawMenu(Graphics g, String[] items, int icons[], String values[], int left, int top, int width, int visibleRows) {
         if (items != null) {
-            int valueX;
+            int labelWidth;
             int longestText = 0;
             // The visible row count is capped to the item count so item lookups stay in range.
-            if (items.length < defRow) {
-                defRow = items.length;
+            if (items.length < visibleRows) {
+                visibleRows = items.length;
             }
             // A list rebuilt shorter (an item sold or used up) keeps the selection on a row that
             // is still there.
-            if (scrollTop + defRow > items.length) {
-                scrollTop = items.length - defRow;
+            if (scrollTop + visibleRows > items.length) {
+                scrollTop = items.length - visibleRows;
             }
             if (scrollTop + selectedRow >= items.length) {
                 selectedRow = items.length - 1 - scrollTop;
             }
-            Gfx.drawFramedRect(g, 12, x, y, defRow * (Metrics.lineHeight + 4) + 4, 0xffffff, 0x634324);
-            Gfx.drawFramedRect(g, 14, x + 1, y - 4, defRow * (Metrics.lineHeight + 4) + 2, 0xf7d43d, 0x8c8000);
-            Gfx.drawFramedRect(g, 14, x + 2 + selectedRow * (Metrics.lineHeight + 4), y - 9, Metrics.lineHeight + 4, 0xf7d43d, 0x8c8000);
+            Gfx.drawFramedRect(g, 12, top, width, visibleRows * (Metrics.lineHeight + 4) + 4, 0xffffff, 0x634324);
+            Gfx.drawFramedRect(g, 14, top + 1, width - 4, visibleRows * (Metrics.lineHeight + 4) + 2, 0xf7d43d, 0x8c8000);
+            Gfx.drawFramedRect(g, 14, top + 2 + selectedRow * (Metrics.lineHeight + 4), width - 9, Metrics.lineHeight + 4, 0xf7d43d, 0x8c8000);
             int i = 0;
-            valueX = y;
+            labelWidth = width;
             // Finds the widest label, which decides whether labels scroll sideways, and narrows
             // the label area so it does not overlap the widest right-hand value.
-            for (i = 0; i < defRow; i++) {
+            for (i = 0; i < visibleRows; i++) {
                 if (Metrics.font.stringWidth(items[i + scrollTop]) > longestText) {
                     longestText = Metrics.font.stringWidth(items[i + scrollTop]);
                 }
-                if (xSems == null) {
-                    valueX = y;
-                } else if (valueX > y - (10 + Metrics.font.stringWidth(xSems[i + scrollTop])) - 15) {
-                    valueX = y - (10 + Metrics.font.stringWidth(xSems[i + scrollTop])) - 15;
+                if (values == null) {
+                    labelWidth = width;
+                } else if (labelWidth > width - (10 + Metrics.font.stringWidth(values[i + scrollTop])) - 15) {
+                    labelWidth = width - (10 + Metrics.font.stringWidth(values[i + scrollTop])) - 15;
                 }
             }
-            for (i = 0; i < defRow; i++) {
+            for (i = 0; i < visibleRows; i++) {
                 g.setColor(0x634324);
-                g.fillRect(16, x + 4 + i * (Metrics.lineHeight + 4), y - 12, Metrics.lineHeight);
+                g.fillRect(16, top + 4 + i * (Metrics.lineHeight + 4), width - 12, Metrics.lineHeight);
                 if (items != null) {
                     if (i == selectedRow) {
-                        drawScrollingText(g, items[i + scrollTop], 17, x + 4 + i * (Metrics.lineHeight + 4), valueX, 0xedffa4, 20, longestText);
+                        drawScrollingText(g, items[i + scrollTop], 17, top + 4 + i * (Metrics.lineHeight + 4), labelWidth, 0xedffa4, 20, longestText);
                     } else {
-                        drawScrollingText(g, items[i + scrollTop], 17, x + 4 + i * (Metrics.lineHeight + 4), valueX, 0xcbbe00, 20, longestText);
+                        drawScrollingText(g, items[i + scrollTop], 17, top + 4 + i * (Metrics.lineHeight + 4), labelWidth, 0xcbbe00, 20, longestText);
                     }
                 }
-                if (xSems != null) {
+                if (values != null) {
                     if (i == selectedRow) {
-                        drawOutlinedText(g, xSems[i + scrollTop], y + 12 - 10 - Metrics.font.stringWidth(xSems[i + scrollTop]), x + 4 + i * (Metrics.lineHeight + 4), 0xedffa4, 0x611700, 20);
+                        drawOutlinedText(g, values[i + scrollTop], width + 12 - 10 - Metrics.font.stringWidth(values[i + scrollTop]), top + 4 + i * (Metrics.lineHeight + 4), 0xedffa4, 0x611700, 20);
                     } else {
-                        drawOutlinedText(g, xSems[i + scrollTop], y + 12 - 10 - Metrics.font.stringWidth(xSems[i + scrollTop]), x + 4 + i * (Metrics.lineHeight + 4), 0xcbbe00, 0x611700, 20);
+                        drawOutlinedText(g, values[i + scrollTop], width + 12 - 10 - Metrics.font.stringWidth(values[i + scrollTop]), top + 4 + i * (Metrics.lineHeight + 4), 0xcbbe00, 0x611700, 20);
                     }
                 }
             }
-            Gfx.drawFramedRect(g, y + 12 - 6, x + 2, 4, defRow * (Metrics.lineHeight + 4), 0x2e1e0d, 0x6c1c4b);
+            Gfx.drawFramedRect(g, width + 12 - 6, top + 2, 4, visibleRows * (Metrics.lineHeight + 4), 0x2e1e0d, 0x6c1c4b);
             // Scroll thumb position and size are proportional to the selected index over
             // items.length.
-            Gfx.drawFramedRect(g, y + 12 - 7, x + 2 + (scrollTop + selectedRow) * defRow * (Metrics.lineHeight + 4) / items.length, 6, defRow * (Metrics.lineHeight + 4) / items.length, 0x2e1e0d, 0xe3a229);
-            int frontPointX = 0;
-            if (xSems == null) {
-                frontPointX = y + 12 - 10 - 10;
+            Gfx.drawFramedRect(g, width + 12 - 7, top + 2 + (scrollTop + selectedRow) * visibleRows * (Metrics.lineHeight + 4) / items.length, 6, visibleRows * (Metrics.lineHeight + 4) / items.length, 0x2e1e0d, 0xe3a229);
+            int markerX = 0;
+            if (values == null) {
+                markerX = width + 12 - 10 - 10;
             } else {
-                frontPointX = y + 12 - 10 - Metrics.font.stringWidth(xSems[selectedRow + scrollTop]) - 10;
+                markerX = width + 12 - 10 - Metrics.font.stringWidth(values[selectedRow + scrollTop]) - 10;
             }
 
             g.setColor(0x6c1c4b);
-            g.fillArc(frontPointX, x + 4 + selectedRow * (Metrics.lineHeight + 4) + (Metrics.lineHeight - 10 >> 1), 10, 10, 0, 360);
+            g.fillArc(markerX, top + 4 + selectedRow * (Metrics.lineHeight + 4) + (Metrics.lineHeight - 10 >> 1), 10, 10, 0, 360);
             g.setColor(0x40bfeb);
-            g.fillArc(frontPointX + 1, x + 5 + selectedRow * (Metrics.lineHeight + 4) + (Metrics.lineHeight - 9 >> 1), 8, 8, 0, 360);
+            g.fillArc(markerX + 1, top + 5 + selectedRow * (Metrics.lineHeight + 4) + (Metrics.lineHeight - 9 >> 1), 8, 8, 0, 360);
             // Key presses are latched by pressUp/pressDown and applied while the menu draws, so
             // the movement is seen on the next frame. Moving past the edge of the visible rows
             // scrolls the list instead.
@@ -537,9 +536,9 @@ public final class TextPanel {
                 upPressed = false;
             }
             if (downPressed) {
-                if (selectedRow < defRow - 1) {
+                if (selectedRow < visibleRows - 1) {
                     selectedRow++;
-                } else if ((selectedRow == defRow - 1) && (scrollTop + selectedRow < items.length - 1)) {
+                } else if ((selectedRow == visibleRows - 1) && (scrollTop + selectedRow < items.length - 1)) {
                     scrollTop++;
                 }
                 downPressed = false;
@@ -575,15 +574,15 @@ public final class TextPanel {
      * One shared scroll offset serves all rows; it bounces between -20 and 20 past the overflow of
      * the widest text, moving one pixel every fourth call.
      */
-    private static void drawScrollingText(Graphics g, String itemText, int x, int y, int frameWidth, int color, int anchor, int longestTexLenght) {
+    private static void drawScrollingText(Graphics g, String itemText, int x, int y, int frameWidth, int color, int anchor, int longestTextWidth) {
         if (itemText != null) {
             if (x == -1) {
                 x = (240 - Metrics.font.stringWidth(itemText)) / 2;
             }
             g.setFont(Metrics.font);
             g.setClip(x, y, frameWidth, 320);
-            if (longestTexLenght > frameWidth) {
-                if (scrollReverse ? scrollX >= ((longestTexLenght - frameWidth) + 20) : scrollX <= (-20)) {
+            if (longestTextWidth > frameWidth) {
+                if (scrollReverse ? scrollX >= ((longestTextWidth - frameWidth) + 20) : scrollX <= (-20)) {
                     scrollReverse = !scrollReverse;
                 } else {
                     if (scrollTicks > 2) {
@@ -619,7 +618,7 @@ public final class TextPanel {
                     pages = null;
                     needsRelayout = true;
                     drawPagedText(g, lines[i + scrollTop], 0xcbbe00, 17, 75 + i * (Metrics.lineHeight + 4), 214 - Metrics.screenScale, Metrics.lineHeight);
-                    if (isPageDone() && (FrameTimer.isPressed(10))) {
+                    if (isPageDone() && (FrameTimer.mainTimerElapsed(10))) {
                         nextPage();
                     }
                 }

@@ -18,15 +18,15 @@ public final class TileMap {
 
     private static int[] cells = new int[0];
     private static Image tiles;
-    private static Image tiles0;
+    private static Image backTiles;
 
-    public static void load(String tiles, String tiles0, Object unused) {
+    public static void load(String tiles, String backTiles, Object unused) {
         try {
             TileMap.tiles = Image.createImage(tiles);
         } catch (Exception e) {
         }
         try {
-            TileMap.tiles0 = Image.createImage(tiles0);
+            TileMap.backTiles = Image.createImage(backTiles);
         } catch (Exception e) {
         }
     }
@@ -57,7 +57,7 @@ public final class TileMap {
     /** Drops the tile sheets; the map itself stays for the return from a menu. */
     public static void clear() {
         tiles = null;
-        tiles0 = null;
+        backTiles = null;
     }
 
     /**
@@ -88,7 +88,7 @@ public final class TileMap {
                     continue;
                 }
                 int t = cells[row * width + col];
-                Image sheet = t > 0 ? tiles : tiles0;
+                Image sheet = t > 0 ? tiles : backTiles;
                 int n = t > 0 ? t - 1 : -t - 1;
                 if (t == 0 || sheet == null || (n + 1) << 4 > sheet.getWidth()) {
                     continue;

@@ -31,7 +31,7 @@ final class Actor {
     int position;
     /** The story row that waits for this actor's move, and the x it moves to (-1: none). */
     int scriptRow = -1;
-    int targetCell = -1;
+    int targetX = -1;
 
     static final int STAND = 0, WALK = 1, JUMP = 2, ATTACK = 3, HURT = 4, DEAD = 5;
 
@@ -42,7 +42,7 @@ final class Actor {
     int baseAnim;
     int timer;
     /** Frames it cannot be hurt; vertical speed in pixels a frame. */
-    int guard;
+    int invulnFrames;
     int speedY;
     private int tick;
 
@@ -99,14 +99,14 @@ final class Actor {
 
     /**
      * Plays the animation on by one tick and takes a story move on: command 6 is done when its
-     * animation has played, command 7 when the actor stands at targetCell.
+     * animation has played, command 7 when the actor stands at targetX.
      */
     void animate() {
         Animation a = GameState.animations[animId];
-        if (scriptRow >= 0 && targetCell >= 0) {
-            int dx = targetCell - x();
+        if (scriptRow >= 0 && targetX >= 0) {
+            int dx = targetX - x();
             posX += (dx > 2 ? 2 : dx < -2 ? -2 : dx) << 8;
-            if (x() == targetCell) {
+            if (x() == targetX) {
                 finishStory();
             }
         }
@@ -127,7 +127,7 @@ final class Actor {
         }
         animFrame = 0;
         if (loops > 0 && --loops == 0) {
-            if (scriptRow >= 0 && targetCell < 0) {
+            if (scriptRow >= 0 && targetX < 0) {
                 finishStory();
             }
             if (kind == HERO) {
@@ -147,7 +147,7 @@ final class Actor {
             GameState.storyScript[scriptRow][3] = 2;
         }
         scriptRow = -1;
-        targetCell = -1;
+        targetX = -1;
         if (kind != HERO) {
             setAnim(baseAnim, 0);
         }
@@ -190,7 +190,7 @@ final class Actor {
     }
 
     void draw(Graphics g) {
-        if (!flags[3] || (guard > 0 && (guard & 2) != 0)) {
+        if (!flags[3] || (invulnFrames > 0 && (invulnFrames & 2) != 0)) {
             return;
         }
         if (kind == TABLET) {

@@ -307,7 +307,7 @@ public final class GameScreen extends GameState implements Metrics {
         musicPlayer.load("menu", true, 1);
         // These two files fill static fields on TextStore, so each new GameScreen reads them again
         // and overwrites whatever an earlier instance stored.
-        TextStore.ROM = ResourceLoader.read("/about.bin");
+        TextStore.ABOUT = ResourceLoader.read("/about.bin");
         TextStore.TIPS = ResourceLoader.read("/help.bin");
     }
 
@@ -1003,7 +1003,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
     // Runs only after screenMode becomes 0. The dialog is closed before destroyApp ends the
     // application.
-    StoryScript.closeDialog();
+    StoryScript.stopMusic();
     cMIDlet.instance.destroyApp(true);
   }
     private static byte optionsPage;
@@ -1114,7 +1114,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     if (sceneStep <= 50) {
                                         Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 16,
                                                 this.animStep);
-                                        if (FrameTimer.isPressed(5) && this.animStep < 11) {
+                                        if (FrameTimer.mainTimerElapsed(5) && this.animStep < 11) {
                                             ++this.animStep;
                                         }
 
@@ -1131,7 +1131,7 @@ public final class GameScreen extends GameState implements Metrics {
                                         Gfx.drawImageClipped(GameState.graphics, storyImage, 53 + this.animStep, 100,
                                                 154, 73, 176, 90
                                         );
-                                        if (FrameTimer.isPressed(5) && this.animStep < 23) {
+                                        if (FrameTimer.mainTimerElapsed(5) && this.animStep < 23) {
                                             ++this.animStep;
                                         }
 
@@ -1240,7 +1240,7 @@ public final class GameScreen extends GameState implements Metrics {
                             GameState.graphics.fillRect(208, 0, 32, 320);
                             // The step counter advances only on isPressed(3). animStep starts
                             // cycling only once the text stage is reached.
-                            if (FrameTimer.isPressed(3)) {
+                            if (FrameTimer.mainTimerElapsed(3)) {
                                 if (sceneStep >= 10) {
                                     ++this.animStep;
                                     this.animStep %= 4;
@@ -1264,7 +1264,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     );
                                     GameState.graphics.setColor(0);
                                     GameState.graphics.fillRect(32, 83, 240, 17);
-                                    if (FrameTimer.isPressed(3)) {
+                                    if (FrameTimer.mainTimerElapsed(3)) {
                                         ++this.animStep;
                                         // animStep runs 0-17 to slide the pieces. The slide ends
                                         // after 18 advances, and animStep is reset for the next
@@ -1291,7 +1291,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 176, 73, 192, 0);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 64, 111, 32, 22, 358, 441);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 98, 100, 16, 19, 374, 362);
-                                    if (FrameTimer.isPressed(3)) {
+                                    if (FrameTimer.mainTimerElapsed(3)) {
                                         sceneStep = 3;
                                     }
                                     break;
@@ -1349,7 +1349,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     Gfx.drawImageClipped(GameState.graphics, storyImage,
                                             32 + this.animStep + 16 + 28, 129, 53, 13, 0, 452
                                     );
-                                    if (FrameTimer.isPressed(3)) {
+                                    if (FrameTimer.mainTimerElapsed(3)) {
                                         ++this.animStep;
                                         if (this.animStep > 41) {
                                             sceneStep = 8;
@@ -1362,7 +1362,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     GameState.graphics.drawLine(32, 136, 208, 136);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 165, 109, 23, 25, 368, 65);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 89, 100, 87, 73, 176, 236);
-                                    if (FrameTimer.isPressed(8)) {
+                                    if (FrameTimer.mainTimerElapsed(8)) {
                                         sceneStep = 9;
                                     }
                                     break;
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     GameState.graphics.fillRect(0, 100, 240, 73);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 79, 114, 81, 59, 307, 382);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 89, 100, 87, 73, 176, 236);
-                                    if (FrameTimer.isPressed(3)) {
+                                    if (FrameTimer.mainTimerElapsed(3)) {
                                         sceneStep = 10;
                                     }
                                     break;
@@ -1394,7 +1394,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     if (isKeyDown(49184) && TextPanel.advancePage()) {
                                         sceneStep = 11;
                                         TextPanel.reset(false);
-                                        FrameTimer.consume(0);
+                                        FrameTimer.mainTimerElapsed(0);
                                     }
                                     break;
                                 case 11:
@@ -1421,7 +1421,7 @@ public final class GameScreen extends GameState implements Metrics {
                                             );
                                         }
 
-                                        if (FrameTimer.isPressed(3)) {
+                                        if (FrameTimer.mainTimerElapsed(3)) {
                                             ++this.animStep;
                                         }
                                     }
@@ -1468,7 +1468,7 @@ public final class GameScreen extends GameState implements Metrics {
                                             );
                                         }
 
-                                        if (FrameTimer.isPressed(3)) {
+                                        if (FrameTimer.mainTimerElapsed(3)) {
                                             ++this.animStep;
                                         }
                                     }
@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameState implements Metrics {
                                 case 1:
                                     GameState.graphics.setColor(5177344);
                                     GameState.graphics.fillRect(0, 100, 240, 73);
-                                    Gfx.drawImageClippedDirect(GameState.graphics, storyImage, -65 + this.animStep,
+                                    Gfx.drawImageClippedMirrored(GameState.graphics, storyImage, -65 + this.animStep,
                                             100, 152, 73, 63, 163
                                     );
                                     TextPanel.drawPagedText(GameState.graphics,
@@ -1562,7 +1562,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     TextPanel.nextPage();
                                     // consume(3) is used here, so each step waits for a fresh
                                     // input rather than one that is still held.
-                                    if (FrameTimer.consume(3)) {
+                                    if (FrameTimer.mainTimerElapsed(3)) {
                                         sceneStep = 4;
                                     }
                                     break;
@@ -1575,7 +1575,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 111, 100, 97, 73, 276, 309);
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 32, 100, 131, 73, 176, 382);
                                     TextPanel.drawPagedText(GameState.graphics, "Kaka…", 16777215, 32, 184, 176, 80);
-                                    if (FrameTimer.consume(3)) {
+                                    if (FrameTimer.mainTimerElapsed(3)) {
                                         sceneStep = 5;
                                         TextPanel.reset(false);
                                     }
@@ -1612,7 +1612,7 @@ public final class GameScreen extends GameState implements Metrics {
                                                     (176 - Metrics.font.stringWidth("10 Ngày sau…") >> 1),
                                             100 + (73 - Metrics.fontHeight >> 1), 176, 80
                                     );
-                                    if (FrameTimer.consume(20)) {
+                                    if (FrameTimer.mainTimerElapsed(20)) {
                                         sceneStep = 0;
                                         TextPanel.reset(false);
                                         StoryScript.runScript();
@@ -1667,7 +1667,7 @@ public final class GameScreen extends GameState implements Metrics {
                     // arrowTick cycles 0-11, and (index / 3) % 3 gives offsets
                     // 0,0,0,1,1,1,2,2,2,0,0,0. The two arrows move in opposite directions.
                     Gfx.drawImageAt(GameState.graphics, splashImages[4], 180 - this.arrowTick / 3 % 3, 271);
-                    Gfx.drawImageClippedDirect(GameState.graphics, splashImages[4], 48 + this.arrowTick / 3 % 3,
+                    Gfx.drawImageClippedMirrored(GameState.graphics, splashImages[4], 48 + this.arrowTick / 3 % 3,
                             271, 12, 17, 0, 0
                     );
                     ++this.arrowTick;
@@ -2453,7 +2453,7 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     public static void pauseOnHide() {
-        StoryScript.closeDialog();
+        StoryScript.stopMusic();
         canvasHidden = true;
         paused = true;
     }
@@ -2466,9 +2466,9 @@ public final class GameScreen extends GameState implements Metrics {
             resetCounters(2);
         } else if(screenMode == 17 && GameState.soundEnabled) {
             if(mapId == 101) {
-                StoryScript.showDialog("menu", true, 1);
+                StoryScript.playMusic("menu", true, 1);
             } else {
-                StoryScript.showDialog("gate", true, 1);
+                StoryScript.playMusic("gate", true, 1);
             }
         }
     }
@@ -3437,7 +3437,7 @@ public final class GameScreen extends GameState implements Metrics {
             case 7:
                 Gfx.fillScreen(GameState.graphics, 0);
                 Gfx.drawImageClipped(GameState.graphics, cutsceneImages[6], 0, 51, 121, 221, 0, 0);
-                Gfx.drawImageClippedDirect(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
+                Gfx.drawImageClippedMirrored(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
                 Gfx.drawImageAt(GameState.graphics, cutsceneImages[7], 31, 113);
                 if (Gfx.runFade(GameState.graphics, true, 2, 5)) {
                     sceneStep = 8;
@@ -3446,7 +3446,7 @@ public final class GameScreen extends GameState implements Metrics {
             case 8:
                 Gfx.fillScreen(GameState.graphics, 0);
                 Gfx.drawImageClipped(GameState.graphics, cutsceneImages[6], 0, 51, 121, 221, 0, 0);
-                Gfx.drawImageClippedDirect(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
+                Gfx.drawImageClippedMirrored(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
                 // From state 8 through 10 the state number doubles as the image index, so
                 // cutsceneImages must have at least 11 entries here. State 11 also uses index 11, so
                 // it needs 12.
@@ -3458,7 +3458,7 @@ public final class GameScreen extends GameState implements Metrics {
             case 9:
                 Gfx.fillScreen(GameState.graphics, 0);
                 Gfx.drawImageClipped(GameState.graphics, cutsceneImages[6], 0, 51, 121, 221, 0, 0);
-                Gfx.drawImageClippedDirect(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
+                Gfx.drawImageClippedMirrored(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
                 Gfx.drawImageAt(GameState.graphics, cutsceneImages[sceneStep], 0, 65);
                 if (Gfx.runFade(GameState.graphics, true, 0, 5)) {
                     ++sceneStep;
@@ -3467,7 +3467,7 @@ public final class GameScreen extends GameState implements Metrics {
             case 10:
                 Gfx.fillScreen(GameState.graphics, 0);
                 Gfx.drawImageClipped(GameState.graphics, cutsceneImages[6], 0, 51, 121, 221, 0, 0);
-                Gfx.drawImageClippedDirect(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
+                Gfx.drawImageClippedMirrored(GameState.graphics, cutsceneImages[6], 121, 51, 121, 221, 0, 0);
                 Gfx.drawImageAt(GameState.graphics, cutsceneImages[sceneStep], 0, 54);
                 if (Gfx.runFade(GameState.graphics, true, 0, 5)) {
                     ++sceneStep;
@@ -3922,7 +3922,7 @@ public final class GameScreen extends GameState implements Metrics {
 
         // blinkTick advances only while this key is held, and the modulo below keeps it at 0 or 1.
         // Holding the key therefore alternates the two cursor frames every frame.
-        if (FrameTimer.isPressed(5)) {
+        if (FrameTimer.mainTimerElapsed(5)) {
             ++blinkTick;
         }
 
@@ -4228,7 +4228,7 @@ public final class GameScreen extends GameState implements Metrics {
                 Gfx.drawFramedRect(graphics, 12, 212, 214, 68, 6907220, 14593146);
                 Gfx.drawFramedRect(graphics, 14, 214, 210, 64, 9600109, 8020827);
                 TextPanel.drawPagedText(graphics, GameData.describeItem(GameData.menuIds[TextPanel.getSelectedIndex()], false), 15597476, 16, 215, 206, 62);
-                if (TextPanel.isPageDone() && FrameTimer.isPressed(20)) {
+                if (TextPanel.isPageDone() && FrameTimer.mainTimerElapsed(20)) {
                     TextPanel.nextPage();
                 }
 
@@ -4395,7 +4395,7 @@ public final class GameScreen extends GameState implements Metrics {
                     Gfx.drawFramedRect(graphics, 12, 212, 214, 68, 6907220, 14593146);
                     Gfx.drawFramedRect(graphics, 14, 214, 210, 64, 9600109, 8020827);
                     TextPanel.drawPagedText(graphics, GameData.describeItem(GameData.menuIds[TextPanel.getSelectedIndex()], false), 15597476, 16, 215, 206, 62);
-                    if (TextPanel.isPageDone() && FrameTimer.isHeld(20)) {
+                    if (TextPanel.isPageDone() && FrameTimer.pageTimerElapsed(20)) {
                         TextPanel.nextPage();
                     }
                     // Going back clears the trade lists and the selection, so the next list starts
@@ -4447,7 +4447,7 @@ public final class GameScreen extends GameState implements Metrics {
                         break;
                     }
                     TextPanel.drawPagedText(graphics, GameData.describeItem(GameData.menuIds[TextPanel.getSelectedIndex()], false), 15597476, 16, 225, 206, 62);
-                    if (TextPanel.isPageDone() && FrameTimer.isHeld(20)) {
+                    if (TextPanel.isPageDone() && FrameTimer.pageTimerElapsed(20)) {
                         TextPanel.nextPage();
                     }
                     if (isKeyDown(65536)) {
@@ -4873,7 +4873,7 @@ public final class GameScreen extends GameState implements Metrics {
                     Gfx.drawImageClipped(GameState.graphics, this.attributeIcon, 169 + ((this.gridCursor % 2) << 4), 85 + (this.gridCursor / 2) * 25, 15, 15, 22 + this.blinkFrame * 15, 13);
                     // The highlight cycles through three 15-pixel-wide frames, advancing once
                     // every third tick.
-                    if (FrameTimer.everyFrames(3)) {
+                    if (FrameTimer.timerElapsed(3)) {
                         this.blinkFrame += 1;
                         this.blinkFrame %= 3;
                     }
@@ -4947,7 +4947,7 @@ public final class GameScreen extends GameState implements Metrics {
                 }
                 // Long text advances by itself: once a page is fully shown and 20 frames pass, the
                 // next page opens.
-                if (TextPanel.isPageDone() && FrameTimer.afterFrames(20)) {
+                if (TextPanel.isPageDone() && FrameTimer.pageTimerElapsed(20)) {
                     TextPanel.nextPage();
                 }
                 if (isKeyDown(65536)) {
@@ -5085,7 +5085,7 @@ public final class GameScreen extends GameState implements Metrics {
                     drawTextBox(200, 2);
                 } else {
                     TextPanel.drawPagedText(GameState.graphics, GameData.describeItem(GameData.menuIds[TextPanel.getSelectedIndex()], false), 15597476, 16, 225, 208, 62);
-                    if (TextPanel.isPageDone() && FrameTimer.afterFrames(20)) {
+                    if (TextPanel.isPageDone() && FrameTimer.pageTimerElapsed(20)) {
                         TextPanel.nextPage();
                     }
 
@@ -5619,8 +5619,8 @@ public final class GameScreen extends GameState implements Metrics {
     } else
     {
       TextPanel.drawPagedText(graphics, GameData.describeItem(GameData.menuIds[TextPanel.getSelectedIndex()], false), 15597476, 16, 225, 208, 62);
-      // A long description moves on to its next page once FrameTimer.elapsed(20) reports true.
-      if (TextPanel.hasNextPage() && FrameTimer.elapsed(20))
+      // A long description moves on to its next page once FrameTimer.pageTimerElapsed(20) reports true.
+      if (TextPanel.hasNextPage() && FrameTimer.pageTimerElapsed(20))
       {
         TextPanel.nextPage();
       }
@@ -6046,7 +6046,7 @@ public final class GameScreen extends GameState implements Metrics {
     } else
 	if (optionsPage == 4)
 	{
-      TextPanel.drawPagedList(graphics, TextStore.ROM, 10, 50, splashImages[2], splashImages[9]);
+      TextPanel.drawPagedList(graphics, TextStore.ABOUT, 10, 50, splashImages[2], splashImages[9]);
       TextPanel.drawOutlinedText(graphics, "Mô tả Game ", -1, 30 - Metrics.fontHeight >> 1, 15597476, 6895442, 20);
       if (isKeyDown(5140))
       {
@@ -6672,7 +6672,7 @@ public final class GameScreen extends GameState implements Metrics {
 		// Both labels are centred using the width of the same fixed string, not their own widths.
 		TextPanel.drawShadowText(graphics, leftLabel, 28 + (74 - Metrics.font.stringWidth("Đã khóa") >> 1), 159 + (25 - lineHeight >> 1), 16777215, 0, 20);
 		TextPanel.drawShadowText(graphics, rightLabel, 159 + (74 - Metrics.font.stringWidth("Đã khóa") >> 1), 159 + (25 - lineHeight >> 1), 16777215, 0, 20);
-		if (TextPanel.isPageDone() && FrameTimer.isHeld(10)) {
+		if (TextPanel.isPageDone() && FrameTimer.pageTimerElapsed(10)) {
 			TextPanel.nextPage();
 		}
 		if (isKeyDown(49184)) {

@@ -110,8 +110,8 @@ final class LevelRunner {
             hero.walk(dx);
         }
         boolean ground = hero.fall();
-        if (hero.guard > 0) {
-            hero.guard--;
+        if (hero.invulnFrames > 0) {
+            hero.invulnFrames--;
         }
         if (hero.status == Actor.ATTACK && !weapon.flags[3]) {
             hero.status = Actor.STAND;
@@ -294,8 +294,8 @@ final class LevelRunner {
             a.status = Actor.STAND;
         }
         a.fall();
-        if (!GameState.scriptRunning && GameData.health > 0 && hero.guard == 0 && a.touches(hero)) {
-            hero.guard = 30;
+        if (!GameState.scriptRunning && GameData.health > 0 && hero.invulnFrames == 0 && a.touches(hero)) {
+            hero.invulnFrames = 30;
             if (FrameTimer.random(100) < GameData.getDodge()) {
                 GameScreen.addFloatingText("N\u00e9 tr\u00e1nh");
                 return;

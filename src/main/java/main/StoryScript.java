@@ -18,8 +18,7 @@ public final class StoryScript {
 	 * @param baseStory bo so truyen vao
 	 */
 	public static void loadStory(int baseStory) {
-		String binName = "/story" + baseStory + ".bin";
-		GameState.storyScript = ResourceLoader.loadTable(binName);
+		GameState.storyScript = ResourceLoader.loadTable("/story" + baseStory + ".bin");
 		GameState.storyIndex = 0;
 		GameState.scriptRunning = true;
 	}
@@ -49,7 +48,7 @@ public final class StoryScript {
 		}
 		// Column 4 of the first row gives how many rows from here run together as one group.
 		int count = GameState.storyScript[GameState.storyIndex][4];
-		boolean flag_done = true;
+		boolean groupDone = true;
 		for (int idx = GameState.storyIndex; idx < GameState.storyIndex + count; ++idx) {
 			// Status 0 means not started, 1 means running and 2 means done. Only rows still at 0
 			// are started here.
@@ -69,13 +68,13 @@ public final class StoryScript {
 					break;
 				}
 				case 3: {
-					//hien hop thoai
-					StoryScript.showDialog(GameData.musicTracks[GameState.storyScript[idx][1]], GameState.storyScript[idx][2] == 0, 1);
+					// play a music track
+					StoryScript.playMusic(GameData.musicTracks[GameState.storyScript[idx][1]], GameState.storyScript[idx][2] == 0, 1);
 					GameState.storyScript[idx][3] = 2;
 					break;
 				}
 				case 4: {
-					//dong hop thoai
+					// stop the music
 					StoryScript.musicPlayer.close();
 					GameState.storyScript[idx][3] = 2;
 					break;
@@ -87,8 +86,8 @@ public final class StoryScript {
 					break;
 				}
 				case 6: {
-					//di chuyen 1 actor theo toa do
-					StoryScript.moveActor(GameState.storyScript[idx][1], GameState.storyScript[idx][2], idx);
+					// play an actor's animation once
+					StoryScript.playActorAnim(GameState.storyScript[idx][1], GameState.storyScript[idx][2], idx);
 					// Movement rows stay at status 1, so the group waits until the move is
 					// finished elsewhere.
 					GameState.storyScript[idx][3] = 1;
@@ -98,20 +97,17 @@ public final class StoryScript {
 					//tu run 1 actor theo toa do
 					int actorId = GameState.storyScript[idx][1];
 					int targetX = GameState.storyScript[idx][2];
-					int rowIndex = idx;
-					int target = targetX;
-					int id = actorId;
-					if (GameState.sprites[id] != null && GameState.sprites[id].flags[3]) {
+					if (GameState.sprites[actorId] != null && GameState.sprites[actorId].flags[3]) {
 						GameState.scriptRunning = true;
-						GameState.sprites[id].targetCell = target;
-						GameState.sprites[id].scriptRow = rowIndex;
-						if ((GameState.sprites[id].position >> 8) < target) {
-							StoryScript.setActorDirection(id, false);
-							StoryScript.moveActor(id, 1, rowIndex);
+						GameState.sprites[actorId].targetX = targetX;
+						GameState.sprites[actorId].scriptRow = idx;
+						if ((GameState.sprites[actorId].position >> 8) < targetX) {
+							StoryScript.setActorDirection(actorId, false);
+							StoryScript.playActorAnim(actorId, 1, idx);
 						}
-						else if ((GameState.sprites[id].position >> 8) > target) {
-							StoryScript.setActorDirection(id, true);
-							StoryScript.moveActor(id, 1, rowIndex);
+						else if ((GameState.sprites[actorId].position >> 8) > targetX) {
+							StoryScript.setActorDirection(actorId, true);
+							StoryScript.playActorAnim(actorId, 1, idx);
 						}
 					}
 					GameState.storyScript[idx][3] = 1;
@@ -183,10 +179,10 @@ public final class StoryScript {
 			}
 			// The group only counts as done when every row in it has reached status 2.
 			if (GameState.storyScript[idx][3] < 2) {
-				flag_done = false;
+				groupDone = false;
 			}
 		}
-		if (flag_done) {
+		if (groupDone) {
 			GameState.storyIndex += count;
 			// Stops the script once the index runs past the last row. Runs that finish early are
 			// not checked here.
@@ -215,12 +211,12 @@ public final class StoryScript {
 		GameState.screenMode = 2;
 	}
 
-	public static void showDialog(String title, boolean showNumeric, int cursorIdx) {
-		// cursorIdx is ignored, and 1 is always passed.
-		musicPlayer.show(title, showNumeric, 1);
+	public static void playMusic(String track, boolean loop, int count) {
+		// count is ignored, and 1 is always passed.
+		musicPlayer.show(track, loop, 1);
 	}
 
-	public static void closeDialog() {
+	public static void stopMusic() {
 		musicPlayer.close();
 	}
 
@@ -235,21 +231,21 @@ public final class StoryScript {
 		}
 	}
 
-	private static void moveActor(int index, int targetIndex, int scriptIndex) {
-		if (GameState.sprites[index] != null && GameState.sprites[index].flags[3]) {
-			GameState.sprites[index].setAnim(targetIndex, 1);
-			GameState.sprites[index].scriptRow = scriptIndex;
+	private static void playActorAnim(int actorId, int animId, int scriptRow) {
+		if (GameState.sprites[actorId] != null && GameState.sprites[actorId].flags[3]) {
+			GameState.sprites[actorId].setAnim(animId, 1);
+			GameState.sprites[actorId].scriptRow = scriptRow;
 		}
 	}
 
-	private static void setActorDirection(int actorId, boolean reversedDirection) {
+	private static void setActorDirection(int actorId, boolean faceLeft) {
 		if (GameState.sprites[actorId] != null && GameState.sprites[actorId].flags[3]) {
 			// Actors below id 5 face the way requested; all other ids are flipped the other way.
 			if (actorId < 5) {
-				GameState.sprites[actorId].setFacing(reversedDirection);
+				GameState.sprites[actorId].setFacing(faceLeft);
 			}
 			else {
-				GameState.sprites[actorId].setFacing(!reversedDirection);
+				GameState.sprites[actorId].setFacing(!faceLeft);
 			}
 		}
 	}

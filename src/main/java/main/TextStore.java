@@ -1,8 +1,8 @@
 package main;
 
-// The about text (ROM) and the help text (TIPS), read once by each GameScreen.
+// The about text (ABOUT) and the help text (TIPS), read once by each GameScreen.
 final class TextStore {
 
-    static String[] ROM;
+    static String[] ABOUT;
     static String[] TIPS;
 }

@@ -48,7 +48,7 @@ public class LevelTest {
     static void standBefore(Actor a) {
         hero().posX = a.posX - (30 << 8);
         hero().posY = a.posY;
-        hero().guard = 1000;
+        hero().invulnFrames = 1000;
         hero().setFacing(false);
     }
 
@@ -96,7 +96,7 @@ public class LevelTest {
         int full = ((Integer) Phone.field("bossHealth")).intValue();
         assertEquals(GameData.getExpCost(boss.arg(1)), full);
         standBefore(boss);
-        hero().guard = 0;
+        hero().invulnFrames = 0;
         GameData.statAllocations[2] = -1000;
         int health = GameData.health;
         Phone.frames(2);
@@ -162,7 +162,7 @@ public class LevelTest {
         Actor enemy = GameState.sprites[2];
         GameData.health = 1;
         standBefore(enemy);
-        hero().guard = 0;
+        hero().invulnFrames = 0;
         GameData.statAllocations[2] = -1000;
         for (int i = 0; i < 60 && !PurchaseManager.active; i++) {
             Phone.frame();

@@ -110,7 +110,7 @@ public class MainMenuTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.SELECT);
         assertEquals(11, GameState.screenMode);
-        assertTrue(TextStore.ROM.length > 0);
+        assertTrue(TextStore.ABOUT.length > 0);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(5, GameState.screenMode);
     }

@@ -91,7 +91,7 @@ public class QuestTest {
         GameData.activeQuest = 13;
         GameData.setQuestStatus(13, 2);
         LevelTest.play(401);
-        LevelTest.hero().guard = 10000;
+        LevelTest.hero().invulnFrames = 10000;
         for (int k = 0; k < 5; k++) {
             Actor tablet = GameState.sprites[7 + k];
             assertEquals(Actor.TABLET, tablet.kind);
