@@ -19,16 +19,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cMIDlet.gameInput.runLoop();
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         // While the key lock counts down, presses and repeats are ignored, but releases are still handled.
         if (GameState.keyLockFrames > 0) {
             return;
         }
-        GameState.keysDown = GameScreen.keyMask(n);
+        GameState.keysDown = GameScreen.keyMask(keyCode);
     }
 
-    public final void keyReleased(final int n) {
-        final int keyMask = GameScreen.keyMask(n);
+    public final void keyReleased(final int keyCode) {
+        final int keyMask = GameScreen.keyMask(keyCode);
         // A key already seen last frame is just cleared from keysDown. A key released before it
         // was seen is kept in keysPressed, so quick taps still count.
         if ((GameState.keysLast & keyMask) != 0x0) {
@@ -40,11 +40,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void keyRepeated(final int n) {
+    public final void keyRepeated(final int keyCode) {
         if (GameState.keyLockFrames > 0) {
             return;
         }
-        GameState.keysDown = GameScreen.keyMask(n);
+        GameState.keysDown = GameScreen.keyMask(keyCode);
     }
 
     protected final void hideNotify() {

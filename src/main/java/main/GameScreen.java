@@ -119,7 +119,7 @@ public final class GameScreen extends GameState implements Metrics {
     private int menuTop;
     private String[] textLines;
     private String[] dialogText;
-    private String[] infoLines;
+    private String[] npcItemMenuRows;
     static int scrollOffset = 0;
     static int scrollLimit = 0;
     private int[] stats;
@@ -2856,53 +2856,54 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     // read animation from bin stream
-    private int readAnimation(java.io.InputStream f, Animation eff) {
-        eff.id = ResourceLoader.readShort(f);
-        int total2 = 0;
+    private int readAnimation(java.io.InputStream f, Animation anim) {
+        anim.id = ResourceLoader.readShort(f);
+        int byteCount = 0;
         int nImg = ResourceLoader.readShort(f);
-        total2 += 4;
-        eff.images = new byte[nImg * 4];
-        total2 += ResourceLoader.readBytes(f, eff.images, 0, nImg * 4);
+        byteCount += 4;
+        anim.images = new byte[nImg * 4];
+        byteCount += ResourceLoader.readBytes(f, anim.images, 0, nImg * 4);
         int nCluster = ResourceLoader.readShort(f);
-        total2 += 2;
-        eff.clusterBounds = new byte[nCluster * 8];
-        eff.clusters = new byte[nCluster][];
+        byteCount += 2;
+        anim.clusterBounds = new byte[nCluster * 8];
+        anim.clusters = new byte[nCluster][];
         for (int i = 0; i < nCluster; i++) {
             // The first byte of each cluster header is skipped, and only the part count that
             // follows is used.
             readByte(f);
-            int size = readByte(f);
-            total2 += 2;
-            eff.clusters[i] = new byte[size * 4];
-            total2 += ResourceLoader.readBytes(f, eff.clusters[i], 0, size * 4);
-            total2 += ResourceLoader.readBytes(f, eff.clusterBounds, i * 8, 8);
+            int partCount = readByte(f);
+            byteCount += 2;
+            anim.clusters[i] = new byte[partCount * 4];
+            byteCount += ResourceLoader.readBytes(f, anim.clusters[i], 0, partCount * 4);
+            byteCount += ResourceLoader.readBytes(f, anim.clusterBounds, i * 8, 8);
         }
         int nRender = ResourceLoader.readShort(f);
-        total2 += 2;
-        eff.renderLengths = new byte[nRender];
-        eff.renders = new byte[nRender][];
-        eff.renderFlags = new byte[nRender];
+        byteCount += 2;
+        anim.renderLengths = new byte[nRender];
+        anim.renders = new byte[nRender][];
+        anim.renderFlags = new byte[nRender];
         // renderParams reserves 4 shorts per render, so paramCount must not exceed 4.
-        eff.renderParams = new short[nRender * 4];
+        anim.renderParams = new short[nRender * 4];
         for (int i = 0; i < nRender; i++) {
-            int size = readByte(f);
-            int size2 = readByte(f);
-            total2 += 2;
-            eff.renderLengths[i] = (byte)size2;
-            eff.renders[i] = new byte[size2 * 2];
-            total2 += ResourceLoader.readBytes(f, eff.renders[i], 0, size2 * 2);
-            eff.renderFlags[i] = (byte)readByte(f);
-            total2 += 1;
-            // size appears to be the byte length of the render block. Taking away the size2 byte,
-            // the size2 * 2 entry bytes and the flag byte leaves the parameter bytes, read as
-            // shorts. For example, size 9 and size2 2 give (9 - 1 - 4 - 1) / 2 = 1 parameter.
-            int paramCount = (size - 1 - size2 * 2 - 1) / 2;
+            int blockSize = readByte(f);
+            int entryCount = readByte(f);
+            byteCount += 2;
+            anim.renderLengths[i] = (byte)entryCount;
+            anim.renders[i] = new byte[entryCount * 2];
+            byteCount += ResourceLoader.readBytes(f, anim.renders[i], 0, entryCount * 2);
+            anim.renderFlags[i] = (byte)readByte(f);
+            byteCount += 1;
+            // blockSize appears to be the byte length of the render block. Taking away the
+            // entryCount byte, the entryCount * 2 entry bytes and the flag byte leaves the parameter
+            // bytes, read as shorts. For example, blockSize 9 and entryCount 2 give
+            // (9 - 1 - 4 - 1) / 2 = 1 parameter.
+            int paramCount = (blockSize - 1 - entryCount * 2 - 1) / 2;
             for (int j = 0; j < paramCount; j++) {
-                eff.renderParams[i * 4 + j] = (short)ResourceLoader.readShort(f);
-                total2 += 2;
+                anim.renderParams[i * 4 + j] = (short)ResourceLoader.readShort(f);
+                byteCount += 2;
             }
         }
-        return total2;
+        return byteCount;
     }
 
     /**
@@ -3088,7 +3089,7 @@ public final class GameScreen extends GameState implements Metrics {
                     // instead of the upgrade list. subState is reset to 0 so the list is shown
                     // again on return.
                     if (this.skillMenuRows.length == 3 && this.listCursor == 0) {
-                        this.infoLines = null;
+                        this.npcItemMenuRows = null;
                         this.listCursor = 0;
                         this.subState = 0;
                         TextPanel.reset(false);
@@ -3793,16 +3794,16 @@ public final class GameScreen extends GameState implements Metrics {
         // draw each item's status icon next to its name
         for (int item = 1; item < GameData.menuLabels.length; ++item) {
             // Centres the label on the 240-pixel width; the icon goes 28 pixels left of it.
-            int staffX = (240 - font.stringWidth(GameData.menuLabels[item])) >> 1;
+            int labelX = (240 - font.stringWidth(GameData.menuLabels[item])) >> 1;
             // The icon column is chosen by quest status, 12 pixels per status starting at status
             // 1. Status 1 uses source x 0 and status 3 uses source x 24. A status of 0 would give
             // a negative source x.
-            Gfx.drawImageClipped(graphics, questStatusImage, staffX - 28, menuY + 4 + (item - 1) * 26, 12, 17,
+            Gfx.drawImageClipped(graphics, questStatusImage, labelX - 28, menuY + 4 + (item - 1) * 26, 12, 17,
                     12 * (GameData.getQuestStatus(GameData.menuIds[item]) - 1), 0);
         }
 
         if (isKeyDown(49184)) {
-            // The cursor is offset by one because index 0 of systemMenuItems and menuIds is the title
+            // The cursor is offset by one because index 0 of menuLabels and menuIds is the title
             // row.
             if (GameData.getQuestStatus(GameData.menuIds[listCursor + 1]) == 1) {
                 chosenQuestId = GameData.menuIds[listCursor + 1];
@@ -4267,21 +4268,21 @@ public final class GameScreen extends GameState implements Metrics {
     public final void openItemMenu(boolean hasQuest) {
         if (hasQuest) {
             // With a quest, the quest entry takes index 1 and shifts the other entries down by
-            // one. Code reading infoLines by position must account for both layouts.
-            infoLines = new String[6];
-            infoLines[0] = "V\u1eadt ph\u1ea9m NPC";
-            infoLines[1] = "   Nhi\u1ec7m v\u1ee5   ";
-            infoLines[2] = "V\u1eadt d\u1ee5ng c\u1ea7n thi\u1ebft ";
-            infoLines[3] = "Mua ";
-            infoLines[4] = "B\u00e1n";
-            infoLines[5] = "T\u1ed5ng h\u1ee3p ";
+            // one. Code reading npcItemMenuRows by position must account for both layouts.
+            npcItemMenuRows = new String[6];
+            npcItemMenuRows[0] = "V\u1eadt ph\u1ea9m NPC";
+            npcItemMenuRows[1] = "   Nhi\u1ec7m v\u1ee5   ";
+            npcItemMenuRows[2] = "V\u1eadt d\u1ee5ng c\u1ea7n thi\u1ebft ";
+            npcItemMenuRows[3] = "Mua ";
+            npcItemMenuRows[4] = "B\u00e1n";
+            npcItemMenuRows[5] = "T\u1ed5ng h\u1ee3p ";
         } else {
-            infoLines = new String[5];
-            infoLines[0] = "V\u1eadt ph\u1ea9m NPC";
-            infoLines[1] = "V\u1eadt d\u1ee5ng c\u1ea7n thi\u1ebft ";
-            infoLines[2] = "Mua ";
-            infoLines[3] = "B\u00e1n";
-            infoLines[4] = "T\u1ed5ng h\u1ee3p ";
+            npcItemMenuRows = new String[5];
+            npcItemMenuRows[0] = "V\u1eadt ph\u1ea9m NPC";
+            npcItemMenuRows[1] = "V\u1eadt d\u1ee5ng c\u1ea7n thi\u1ebft ";
+            npcItemMenuRows[2] = "Mua ";
+            npcItemMenuRows[3] = "B\u00e1n";
+            npcItemMenuRows[4] = "T\u1ed5ng h\u1ee3p ";
         }
 
         TextPanel.reset(false);
@@ -4301,9 +4302,9 @@ public final class GameScreen extends GameState implements Metrics {
         switch (state) {
             case 0:
                 {
-                    drawChoiceDialog(infoLines, menuIndex, true, true);
+                    drawChoiceDialog(npcItemMenuRows, menuIndex, true, true);
                     if (isKeyDown(49184)) {
-                        if (infoLines.length == 5) {
+                        if (npcItemMenuRows.length == 5) {
                             // With five entries the chosen index maps to 101..104 (index 0 gives
                             // 101). 104 does not use the list-building states; it builds list 15
                             // and goes straight to state 4.
@@ -4317,7 +4318,7 @@ public final class GameScreen extends GameState implements Metrics {
                             // With any other length, index 0 leaves this screen, indexes 1..3 map
                             // to 101..103, and index 4 goes to state 4.
                             if (menuIndex == 0) {
-                                infoLines = null;
+                                npcItemMenuRows = null;
                                 menuIndex = 0;
                                 state = 0;
                                 TextPanel.reset(false);
@@ -4347,7 +4348,7 @@ public final class GameScreen extends GameState implements Metrics {
                         // world before switching to screenMode 7. Menu fields are cleared so the
                         // next entry starts from index 0.
                         if (isKeyDown(65536)) {
-                            infoLines = null;
+                            npcItemMenuRows = null;
                             menuIndex = 0;
                             TextPanel.reset(false);
                             releaseImages(false);
@@ -4360,18 +4361,18 @@ public final class GameScreen extends GameState implements Metrics {
                             screenMode = 7;
                             break;
                         }
-                        // Selection wraps within 0..length-2. infoLines[menuIndex + 1] is read as
+                        // Selection wraps within 0..length-2. npcItemMenuRows[menuIndex + 1] is read as
                         // the title in states 1..3 and 12..13, so the index must stay one below
                         // the array's end.
                         if (isKeyDown(5140)) {
                             menuIndex--;
                             if (menuIndex < 0) {
-                                menuIndex = infoLines.length - 2;
+                                menuIndex = npcItemMenuRows.length - 2;
                                 break;
                             }
                         } else if (isKeyDown(10560)) {
                             menuIndex++;
-                            if (menuIndex > infoLines.length - 2) {
+                            if (menuIndex > npcItemMenuRows.length - 2) {
                                 menuIndex = 0;
                             }
                         }
@@ -4386,7 +4387,7 @@ public final class GameScreen extends GameState implements Metrics {
                     // Shift binds looser than minus, so this is (30 - FONT_HEIGHT) >> 1. For
                     // example, a font height of 16 gives y = 7, centring the text in a 30-pixel
                     // band.
-                    TextPanel.drawOutlinedText(graphics, infoLines[menuIndex + 1], -1, 30 - Metrics.FONT_HEIGHT >> 1, 15597476, 6764371, 20);
+                    TextPanel.drawOutlinedText(graphics, npcItemMenuRows[menuIndex + 1], -1, 30 - Metrics.FONT_HEIGHT >> 1, 15597476, 6764371, 20);
                     Gfx.drawFramedRect(graphics, 80, 290, 78, 21, 7299920, 14658680);
                     Gfx.drawFramedRect(graphics, 82, 291, 74, 19, 14658680, 16708041);
                     Gfx.drawImageAt(graphics, moneyIcon, 82, 292);
@@ -4596,7 +4597,7 @@ public final class GameScreen extends GameState implements Metrics {
             case 12:
                 {
                     TextPanel.drawSoftKeys(graphics, "Ch\u1ea5p nh\u1eadn", "Quay l\u1ea1i");
-                    TextPanel.drawOutlinedText(graphics, infoLines[menuIndex + 1], -1, 30 - Metrics.FONT_HEIGHT >> 1, 15597476, 6764371, 20);
+                    TextPanel.drawOutlinedText(graphics, npcItemMenuRows[menuIndex + 1], -1, 30 - Metrics.FONT_HEIGHT >> 1, 15597476, 6764371, 20);
                     Gfx.drawFramedRect(graphics, 80, 290, 78, 21, 7299920, 14658680);
                     Gfx.drawFramedRect(graphics, 82, 291, 74, 19, 14658680, 16708041);
                     Gfx.drawImageAt(graphics, moneyIcon, 82, 292);
@@ -4638,7 +4639,7 @@ public final class GameScreen extends GameState implements Metrics {
             case 13:
                 {
                     TextPanel.drawSoftKeys(graphics, "Ch\u1ea5p nh\u1eadn", "Quay l\u1ea1i");
-                    TextPanel.drawOutlinedText(graphics, infoLines[menuIndex + 1], -1, 30 - Metrics.FONT_HEIGHT >> 1, 15597476, 6764371, 20);
+                    TextPanel.drawOutlinedText(graphics, npcItemMenuRows[menuIndex + 1], -1, 30 - Metrics.FONT_HEIGHT >> 1, 15597476, 6764371, 20);
                     Gfx.drawFramedRect(graphics, 80, 290, 78, 21, 7299920, 14658680);
                     Gfx.drawFramedRect(graphics, 82, 291, 74, 19, 14658680, 16708041);
                     Gfx.drawImageAt(graphics, moneyIcon, 82, 292);
@@ -4696,7 +4697,7 @@ public final class GameScreen extends GameState implements Metrics {
             case 103:
                 {
                     // builds the item list for the chosen entry, then moves to state 1..3
-                    if (infoLines.length == 5) {
+                    if (npcItemMenuRows.length == 5) {
                         if (menuIndex == 1) {
                             GameData.buildCategoryMenu(12);
                             state -= 100;
@@ -5282,7 +5283,7 @@ public final class GameScreen extends GameState implements Metrics {
             }
         }
     }
-  private static int[] menuIds = {
+  private static int[] defaultSystemMenuIds = {
     39, 1, 2, 3, 4, 35, 36
   };
   private static int[] systemMenuIds;
@@ -5414,9 +5415,9 @@ public final class GameScreen extends GameState implements Metrics {
 
         case 0: // '\0'
         {
-          String s = "Rơi";
-          String s1 = "Phím tắt";
-          String s2 = "Sử dụng";
+          String dropLabel = "Rơi";
+          String shortcutLabel = "Phím tắt";
+          String useLabel = "Sử dụng";
           Gfx.drawFramedRect(graphics, 38, 139, 164, 42, 6907220, 16635556);
           Gfx.drawFramedRect(graphics, 41, 142, 158, 36, 16568212, 16707534);
           if (this.buttonCursor == 0)
@@ -5433,11 +5434,11 @@ public final class GameScreen extends GameState implements Metrics {
           }
           // Each label is centred in its 46x25 button: (46 - width) / 2 across and (25 -
           // fontHeight) / 2 down.
-          TextPanel.drawShadowText(graphics, s2, 46 + (46 - Metrics.font.stringWidth(s2) >> 1), 149 + (25 - Metrics.fontHeight >> 1),
+          TextPanel.drawShadowText(graphics, useLabel, 46 + (46 - Metrics.font.stringWidth(useLabel) >> 1), 149 + (25 - Metrics.fontHeight >> 1),
                   15597476, 6764371, 20);
-          TextPanel.drawShadowText(graphics, s1, 92 + (46 - Metrics.font.stringWidth(s1) >> 1), 149 + (25 - Metrics.fontHeight >> 1),
+          TextPanel.drawShadowText(graphics, shortcutLabel, 92 + (46 - Metrics.font.stringWidth(shortcutLabel) >> 1), 149 + (25 - Metrics.fontHeight >> 1),
                   15597476, 6764371, 20);
-          TextPanel.drawShadowText(graphics, s, 138 + (46 - Metrics.font.stringWidth(s) >> 1), 149 + (25 - Metrics.fontHeight >> 1),
+          TextPanel.drawShadowText(graphics, dropLabel, 138 + (46 - Metrics.font.stringWidth(dropLabel) >> 1), 149 + (25 - Metrics.fontHeight >> 1),
                   15597476, 6764371, 20);
           int j;
           // j holds the chosen action for this frame: 0 for none, 1 for use, 2 for shortcut, 3 for
@@ -5804,7 +5805,7 @@ public final class GameScreen extends GameState implements Metrics {
           // The record store is named recordName followed by the 0-based slot index.
           RecordStore.deleteRecordStore(recordName + saveSlot);
         }
-        catch (RecordStoreException recordstoreexception1) { }
+        catch (RecordStoreException ignored) { }
         // If the delete throws, the exception is swallowed and the slot is still marked empty.
         slotHasSave[saveSlot] = false;
         TextPanel.reset(false);
@@ -6027,8 +6028,8 @@ public final class GameScreen extends GameState implements Metrics {
       Gfx.drawImageAt(graphics, splashImages[2], 0, 0);
       Gfx.drawImageAt(graphics, splashImages[9], 0, 0);
       TextPanel.drawOutlinedText(graphics, "Lựa chọn", -1, 30 - Metrics.fontHeight >> 1, 15597476, 6895442, 20);
-      String s2 = GameState.soundEnabled ? "Âm thanh của game: Bật" : "Âm thanh của game: Tắt";
-      TextPanel.drawOutlinedText(graphics, s2, 240 - Metrics.font.stringWidth(s2) >> 1, 160, 0, 16777215, 20);
+      String soundLabel = GameState.soundEnabled ? "Âm thanh của game: Bật" : "Âm thanh của game: Tắt";
+      TextPanel.drawOutlinedText(graphics, soundLabel, 240 - Metrics.font.stringWidth(soundLabel) >> 1, 160, 0, 16777215, 20);
       TextPanel.drawSoftKeys(graphics, "Thay đổi", "Quay lại");
       if (isKeyDown(49184))
       {
@@ -6076,10 +6077,10 @@ public final class GameScreen extends GameState implements Metrics {
   {
     GameState.screenMode = 9;
     GameState.menuChoice = 1;
-    systemMenuIds = menuIds;
+    systemMenuIds = defaultSystemMenuIds;
     selectableCount = 0;
     // selectableCount counts the selectable entries among indexes 1 to length - 3. An entry is selectable
-    // when bit 0x20000 is clear. With the seven menuIds, indexes 1 to 4 are checked.
+    // when bit 0x20000 is clear. With the seven defaultSystemMenuIds, indexes 1 to 4 are checked.
     for (int i = 1; i <= systemMenuIds.length - 3; i++)
     {
       if ((systemMenuIds[i] & 0x20000) == 0)

@@ -29,7 +29,7 @@ public class cMIDlet extends MIDlet {
         }
     }
 
-    public void destroyApp(final boolean b) {
+    public void destroyApp(final boolean unconditional) {
         Display.getDisplay(cMIDlet.instance).setCurrent(null);
         this.notifyDestroyed();
     }
@@ -53,8 +53,8 @@ public class cMIDlet extends MIDlet {
         this.pauseApp();
     }
 
-    public void destroyGame(final boolean b) {
-        this.destroyApp(b);
+    public void destroyGame(final boolean unconditional) {
+        this.destroyApp(unconditional);
     }
 
 }

@@ -62,7 +62,7 @@ public class NpcTest {
         int y = smith.y() + smith.box[1] - 10 - GameState.mapY;
         assertEquals(0xadbe73, Phone.pixel(x, y));
         Phone.press(Phone.SELECT);
-        assertEquals(6, ((String[]) Phone.field("infoLines")).length);
+        assertEquals(6, ((String[]) Phone.field("npcItemMenuRows")).length);
         Phone.press(Phone.RIGHT_SOFT);
         GameData.setQuestStatus(9, 0);
         Phone.frame();
