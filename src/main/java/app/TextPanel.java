@@ -455,8 +455,8 @@ public final class TextPanel {
     private static int scrollTop = 0;
 
     /**
-     * The frame always starts at x 12, so left is not read. selectedRow is the highlighted visible row and scrollTop is the first visible item, so the
-     * chosen item is scrollTop + selectedRow.
+     * The frame always starts at x 12, so left is not read. selectedRow is the highlighted visible
+     * row and scrollTop is the first visible item, so the chosen item is scrollTop + selectedRow.
      */
     public static void drawMenu(Graphics g, String[] items, int icons[], String values[], int left, int top, int width, int visibleRows) {
         if (items != null) {

@@ -213,7 +213,7 @@ public final class GameScreen extends GameState implements Metrics {
         systemMenuItems = new String[]{"H\u1ec7 th\u1ed1ng Menu", "Quay l\u1ea1i Game", "Quay l\u1ea1i Menu ch\u00ednh",
                 "\u00c2m thanh", "Tr\u1ee3 gi\u00fap", "Tho\u00e1t"};
         gamePaused = false;
-        // This sets the starting delay between frames; nothing reads frameDelay yet.
+        // This sets the starting delay between frames; nothing reads frameDelay.
         frameDelay = 30;
         // Has four slots, so it can hold at most four buffered key codes, counted by keyCount.
         keyBuffer = new int[]{0, 0, 0, 0};
@@ -2550,9 +2550,9 @@ public final class GameScreen extends GameState implements Metrics {
     }
 
     /**
-     * Returns false while health is negative, while options are open or while controlsBlocked is set. A
-     * false argument tests keysLast, a true argument tests keysPressed. The mask 0x4020 matches both
-     * the key -5 bit and '5'.
+     * Returns false while health is negative, while a popup is open or while controlsBlocked is set.
+     * A false argument tests keysLast, a true argument tests keysPressed. The mask 0x4020 matches
+     * both the key -5 bit and '5'.
      */
     static boolean isActionPressed(boolean newPressOnly) {
         if(GameData.health >= 0 && !popupOpen && !controlsBlocked) {
@@ -6545,7 +6545,7 @@ public final class GameScreen extends GameState implements Metrics {
 
 	public static void openDialogue(final int id, final int kind) {
 		// Asking again for the page that was last opened, with the same kind, does nothing. A
-		// request made while the options page is open is ignored.
+		// request made while a popup is open is ignored.
 		if (id == GameScreen.pageId && GameScreen.pageKind == kind) {
 			return;
 		}

@@ -221,7 +221,7 @@ public final class StoryScript {
 	}
 
 	public static void setOptions(String[] dialogLines) {
-		// Does nothing while options are already open, so the line index is not reset in the
+		// Does nothing while a popup is already open, so the line index is not reset in the
 		// middle of a dialog.
 		if (!GameState.popupOpen) {
 			GameScreen.lineIndex = 0;
