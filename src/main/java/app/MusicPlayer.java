@@ -33,14 +33,6 @@ public final class MusicPlayer {
         }
     }
 
-    public void open(String name, boolean loop, int count) {
-        play(name, loop, count);
-    }
-
-    public void show(String name, boolean loop, int count) {
-        play(name, loop, count);
-    }
-
     public void stop() {
         if (player != null) {
             try {
@@ -49,17 +41,5 @@ public final class MusicPlayer {
             }
             player = null;
         }
-    }
-
-    public void close() {
-        stop();
-    }
-
-    public void reset() {
-        stop();
-    }
-
-    public void init() {
-        stop();
     }
 }

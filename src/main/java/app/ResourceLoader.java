@@ -78,18 +78,6 @@ public final class ResourceLoader {
         return sb.toString();
     }
 
-    public static String[] loadDialogTable(String path) {
-        return loadStringTable(path);
-    }
-
-    public static String[] loadTextTable(String path) {
-        return loadStringTable(path);
-    }
-
-    public static String[] read(String path) {
-        return loadStringTable(path);
-    }
-
     /** Every number of a number table, row after row. */
     public static int[] loadIntTable(String path) {
         int[][] rows = loadTable(path);

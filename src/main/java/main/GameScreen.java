@@ -307,8 +307,8 @@ public final class GameScreen extends GameState implements Metrics {
         musicPlayer.load("menu", true, 1);
         // These two files fill static fields on TextStore, so each new GameScreen reads them again
         // and overwrites whatever an earlier instance stored.
-        TextStore.ABOUT = ResourceLoader.read("/about.bin");
-        TextStore.TIPS = ResourceLoader.read("/help.bin");
+        TextStore.ABOUT = ResourceLoader.loadStringTable("/about.bin");
+        TextStore.TIPS = ResourceLoader.loadStringTable("/help.bin");
     }
 
     /** 加载菜单界面用到的图片, 已加载的不再重复加载 */
@@ -1743,7 +1743,7 @@ public final class GameScreen extends GameState implements Metrics {
                             loadSlot(6, "/splash6.png");
                             loadSlot(9, "/splash9.png");
                             if (GameState.soundEnabled) {
-                                this.musicPlayer.open("menu", true, 1);
+                                this.musicPlayer.play("menu", true, 1);
                             }
 
                             StoryScript.showText(GameData.storyText[1]);
@@ -2213,7 +2213,7 @@ public final class GameScreen extends GameState implements Metrics {
                             // once. Both answers go on to mode 6.
                             if ((GameState.keysPressed & 0x8000) != 0) {
                                 GameState.screenMode = 6;
-                                this.musicPlayer.open("cg", false, 1);
+                                this.musicPlayer.play("cg", false, 1);
                                 GameState.soundEnabled = true;
                                 this.soundPromptStep = 0;
                             } else if ((GameState.keysPressed & 0x10000) != 0) {
@@ -2345,7 +2345,7 @@ public final class GameScreen extends GameState implements Metrics {
     private void updateLevelLoad() {
         switch(loadState) {
             case 0:
-                musicPlayer.reset();
+                musicPlayer.stop();
                 frameCount = 0;
                 controlsBlocked = false;
                 storyScript = null;
@@ -2418,9 +2418,9 @@ public final class GameScreen extends GameState implements Metrics {
                 modeFrames = 0;
                 if(GameState.soundEnabled) {
                     if(mapId == 101) {
-                        musicPlayer.show("menu", true, 1);
+                        musicPlayer.play("menu", true, 1);
                     } else {
-                        musicPlayer.show("gate", true, 1);
+                        musicPlayer.play("gate", true, 1);
                     }
                 }
                 tipCursor++;
@@ -3860,7 +3860,7 @@ public final class GameScreen extends GameState implements Metrics {
         // Images are released first so the two map images below replace them rather than adding to
         // them.
         releaseImages(true);
-        musicPlayer.init();
+        musicPlayer.stop();
         try {
             worldMapImage = Image.createImage("/mapworld.png"); // world-map background
             mapMarkerImage = Image.createImage("/selectmap.png"); // map marker frames
@@ -6407,8 +6407,8 @@ public final class GameScreen extends GameState implements Metrics {
 		GameData.questDefaults = ResourceLoader.loadIntTable("/TaskDate.bin");
 		GameData.itemNames = ResourceLoader.loadStringTable("/resName.bin");
 		GameData.itemDescriptions = ResourceLoader.loadStringTable("/resabout.bin");
-		GameData.stageNotes = ResourceLoader.loadDialogTable("/dalog.bin");
-		GameData.questText = ResourceLoader.loadTextTable("/TaskText.bin");
+		GameData.stageNotes = ResourceLoader.loadStringTable("/dalog.bin");
+		GameData.questText = ResourceLoader.loadStringTable("/TaskText.bin");
 		GameData.questData = new int[GameData.questDefaults.length];
 		// questData is a separate copy, so progress written to it leaves the loaded counters
 		// unchanged.

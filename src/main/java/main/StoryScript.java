@@ -75,7 +75,7 @@ public final class StoryScript {
 				}
 				case 4: {
 					// stop the music
-					StoryScript.musicPlayer.close();
+					StoryScript.musicPlayer.stop();
 					GameState.storyScript[idx][3] = 2;
 					break;
 				}
@@ -213,11 +213,11 @@ public final class StoryScript {
 
 	public static void playMusic(String track, boolean loop, int count) {
 		// count is ignored, and 1 is always passed.
-		musicPlayer.show(track, loop, 1);
+		musicPlayer.play(track, loop, 1);
 	}
 
 	public static void stopMusic() {
-		musicPlayer.close();
+		musicPlayer.stop();
 	}
 
 	public static void setOptions(String[] dialogLines) {
