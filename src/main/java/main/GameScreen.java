@@ -1238,7 +1238,7 @@ public final class GameScreen extends GameState implements Metrics {
                             GameState.graphics.fillRect(0, 264, 240, 56);
                             GameState.graphics.fillRect(0, 0, 32, 320);
                             GameState.graphics.fillRect(208, 0, 32, 320);
-                            // The step counter advances only on isPressed(3). animStep starts
+                            // The step counter advances only on mainTimerElapsed(3). animStep starts
                             // cycling only once the text stage is reached.
                             if (FrameTimer.mainTimerElapsed(3)) {
                                 if (sceneStep >= 10) {
@@ -1560,8 +1560,7 @@ public final class GameScreen extends GameState implements Metrics {
                                     Gfx.drawImageClipped(GameState.graphics, storyImage, 86, 106, 55, 67, 328, 166);
                                     TextPanel.drawPagedText(GameState.graphics, "Kaka…", 16777215, 32, 184, 176, 80);
                                     TextPanel.nextPage();
-                                    // consume(3) is used here, so each step waits for a fresh
-                                    // input rather than one that is still held.
+                                    // Each step waits for the main frame timer to pass 3 frames.
                                     if (FrameTimer.mainTimerElapsed(3)) {
                                         sceneStep = 4;
                                     }
